@@ -22,7 +22,7 @@ import in.wellenix.sellqwik.Wellenix;
 import in.wellenix.sellqwik.gcm.CommonUtilities;
 import in.wellenix.sellqwik.gcm.ServerUtilities;
 import in.wellenix.sellqwik.screens.NotificationTextActivity;
-import in.wellenix.sellqwik.screens.ProductDetailsActivity;
+import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 import in.wellenix.sellqwik.screens.utils.Constant;
 import in.wellenix.sellqwik.util.Log;
 
@@ -150,7 +150,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				displayMessage = message.substring(0, message.indexOf("#"));
 				Log.i(TAG, "Received generateNotification displayMessage "+displayMessage);
 				Log.i(TAG, "Received generateNotification contain # ");
-				notificationIntent = new Intent(context, ProductDetailsActivity.class);
+				notificationIntent = new Intent(context, ProductDetailsActivityWithPager.class);
 				// The product id is everything after the first "=" anywhere in the message. For
 				// example, "Offer #id=42" shows "Offer " and opens product "42". With no "=",
 				// indexOf gives -1 and the whole message becomes the id.

@@ -15,6 +15,6 @@ public class GCMReceiver extends GCMBroadcastReceiver {
 	@Override
 	protected String getGCMIntentServiceClassName(Context context) {
 		// The GCM library starts whichever service class this name returns.
-		return "com.dexxtr.gcm.GCMService";
+		return "in.wellenix.sellqwik.luxus.GCMIntentService";
 	}    
 }

@@ -464,7 +464,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		if (requestCode == 100) {
 			if (resultCode == RESULT_OK) {
 				if (i != null) {
-					ProductItem item = (ProductItem) getIntent().getSerializableExtra("item");
+					ProductItem item = (ProductItem) i.getSerializableExtra("item");
 					if (item != null) {
 						placeOrder(item);
 					}

@@ -41,6 +41,7 @@ import in.wellenix.sellqwik.DTO.ProductItem;
 import in.wellenix.sellqwik.Praser.Parser;
 import in.wellenix.sellqwik.Wellenix;
 import in.wellenix.sellqwik.luxus.R;
+import in.wellenix.sellqwik.screens.HomeActivity.MyAlertDialogFragment;
 import in.wellenix.sellqwik.screens.utils.Constant;
 import in.wellenix.sellqwik.util.Log;
 

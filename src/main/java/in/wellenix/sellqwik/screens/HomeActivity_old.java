@@ -204,7 +204,7 @@ public class HomeActivity_old extends BaseActivity implements
 				public void onClick(View v) {
 					ProductItem itm = (ProductItem) v.getTag();
 					Intent i = new Intent(HomeActivity_old.this,
-							ProductDetailsActivity.class);
+							ProductDetailsActivityWithPager.class);
 					i.putExtra("item", itm);
 					startActivity(i);
 				}
@@ -596,7 +596,7 @@ public class HomeActivity_old extends BaseActivity implements
 				}
 			} else {
 				Intent i = new Intent(HomeActivity_old.this,
-						ProductDetailsActivity.class);
+						ProductDetailsActivityWithPager.class);
 				i.putExtra("item", itm);
 				startActivity(i);
 			}

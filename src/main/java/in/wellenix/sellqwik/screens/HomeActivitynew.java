@@ -542,7 +542,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 					final ProductItem itm = (ProductItem) v.getTag();
 					Toast.makeText(HomeActivitynew.this, itm.name, Toast.LENGTH_LONG).show();
 
-					Intent i = new Intent(HomeActivitynew.this, ProductDetailsActivity.class);
+					Intent i = new Intent(HomeActivitynew.this, ProductDetailsActivityWithPager.class);
 					i.putExtra("item", itm);
 					startActivity(i);
 				}
@@ -981,7 +981,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			} else {
 
 				Toast.makeText(HomeActivitynew.this, itm.name, Toast.LENGTH_LONG).show();
-				Intent i = new Intent(HomeActivitynew.this, ProductDetailsActivity.class);
+				Intent i = new Intent(HomeActivitynew.this, ProductDetailsActivityWithPager.class);
 				i.putExtra("item", itm);
 				startActivity(i);
 			}

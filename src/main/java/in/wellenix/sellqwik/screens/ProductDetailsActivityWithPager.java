@@ -339,6 +339,7 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 	
 	public void onCheckVideo(View v) { 
 	    Intent myIntent = new Intent(this, VideoViewActivity.class); 
+	    myIntent.putExtra("url", getVisibleFragment().productItem.videourl);
 	    startActivity(myIntent); 
 	}
 

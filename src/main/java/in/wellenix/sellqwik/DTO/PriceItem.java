@@ -1,0 +1,5 @@
+package in.wellenix.sellqwik.DTO;
+
+public class PriceItem {
+
+}

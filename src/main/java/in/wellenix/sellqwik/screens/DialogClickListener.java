@@ -1,0 +1,5 @@
+package in.wellenix.sellqwik.screens;
+
+public interface DialogClickListener {
+	void okClicked();
+}
