@@ -140,7 +140,7 @@ public class StoreServer implements AutoCloseable {
 	private long nextOrder = 100000001;
 	private long nextEnquiry = 1;
 
-	/** Starts the server on this machine's loopback address; stop it with stop() or close(). */
+	/** Starts the server at the address that shop.example names (stubs/hosts); stop it with stop() or close(). */
 	public static synchronized StoreServer start(int port, Path data) throws IOException {
 		StoreServer s = new StoreServer(port, data);
 		current = s;
@@ -157,7 +157,7 @@ public class StoreServer implements AutoCloseable {
 		Path data = Paths.get(args.length > 1 ? args[1] : "stubs/catalog.properties");
 		StoreServer s = start(port, data);
 		s.log = true;
-		System.out.println("StoreServer: http://127.0.0.1:" + s.port() + SOAP_PATH + " data " + data);
+		System.out.println("StoreServer: http://shop.example:" + s.port() + SOAP_PATH + " data " + data);
 	}
 
 	private StoreServer(int port, Path data) throws IOException {
@@ -165,7 +165,7 @@ public class StoreServer implements AutoCloseable {
 		if (System.getProperty("java.awt.headless") == null) {
 			System.setProperty("java.awt.headless", "true");
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("shop.example"), port), 0);
 		server.createContext("/", this::handle);
 		server.start();
 	}
