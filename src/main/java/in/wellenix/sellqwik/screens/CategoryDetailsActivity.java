@@ -815,6 +815,8 @@ public class CategoryDetailsActivity extends BaseActivity implements
 										.getColumnIndex(ProductItem.KEY_UPDATED_AT));
 						item.type = cursor.getString(cursor
 								.getColumnIndex(ProductItem.KEY_TYPE));
+						item.sku = cursor.getString(cursor
+								.getColumnIndex(ProductItem.KEY_SKU));
 						item.isFav = cursor.getString(cursor
 								.getColumnIndex(ProductItem.KEY_ISFAV));
 						item.ins_time = cursor.getString(cursor

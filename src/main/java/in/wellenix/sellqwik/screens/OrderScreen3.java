@@ -75,7 +75,7 @@ public class OrderScreen3 extends BaseActivity {
 				order.setSku(c.getString(c.getColumnIndex(ProductItem.KEY_SKU)));
 				order.setImageId(c.getString(c.getColumnIndex(ProductItem.KEY_IMAGE)));
 				order.setAssociatedProductid(c.getString(c.getColumnIndex(OrderItem.KEY_ASSOCIATED_PROD_ID)));
-				order.setPrice(c.getString(c.getColumnIndex(OrderItem.KEY_PRICE)));
+				order.setPrice(String.valueOf(c.getDouble(c.getColumnIndex(OrderItem.KEY_PRICE))));
 				order.setQty(c.getString(c.getColumnIndex(OrderItem.KEY_QTY)));
 				order.setAttr1_code(c.getString(c.getColumnIndex(OrderItem.KEY_ATTRIBUTE_CODE)));
 				order.setAttr1_id(c.getString(c.getColumnIndex(OrderItem.KEY_ATTRIBUTE_ID)));
