@@ -202,6 +202,12 @@ public class Wellenix extends Application {
 				Intent intent = new Intent(this,
 						UserList.class);
 
+				// UserList hands this on to FCategoryDetailsActivity as its category.
+				ProductItem catItem = new ProductItem();
+				catItem.productId = CategoryItem.KEY_FAV;
+				catItem.name = CategoryItem.KEY_FAV;
+				intent.putExtra("data", catItem);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 				startActivity(intent);
 			} else {
@@ -434,6 +440,8 @@ public class Wellenix extends Application {
 						.getColumnIndex(ProductItem.KEY_TIME));
 				product.user = cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_USER));
+				product.email = cc.getString(cc
+						.getColumnIndex(ProductItem.KEY_EMAIL));
 				product.catId = cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_CATID));
 				products.add(product);

@@ -287,8 +287,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         }
         Cursor crows = getContentResolver().query(Constant.NOTIFICATION_CONTENT_URI,
                 new String[]{NotificationItem.KEY_TYPE_MSG},
-                null,
-                null, null);
+                NotificationItem.KEY_ISREAD_NOTIFY + "=?",
+                new String[]{String.valueOf(0)}, null);
         Log.d(TAG, " Notification crows count " + crows.getColumnCount());
         if (crows != null && crows.getCount() > 0) {
             Wellenix.notifycount = crows.getCount();
@@ -309,7 +309,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     catIds.add(c.getString(c.getColumnIndex(CategoryItem.KEY_CATEGORY_ID)));
                     catNames.add(c.getString(c.getColumnIndex(CategoryItem.KEY_NAME)));
                 }
-                // Works on copies so that an index found in catNames can be used to pull the
+                // Works on copies so that an index found in dummyCatNames can be used to pull the
                 // matching entry from the dummy lists. "New Products" and "Banner Categories" are
                 // children of Home that feed the top slider, so they are taken out of the bottom
                 // sections.
@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     dummyCatIds.remove(index);
                     dummyCatNames.remove(index);
                 }
-                index = catNames.indexOf(new String("Banner Categories"));
+                index = dummyCatNames.indexOf(new String("Banner Categories"));
                 if (index != -1) {
                     bannerCatId = dummyCatIds.get(index);
                     dummyCatIds.remove(index);
@@ -501,7 +501,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                    dummyCatIds.remove(index);
                    dummyCatNames.remove(index);
                }
-               index = catNames.indexOf(new String("Banner Categories"));
+               index = dummyCatNames.indexOf(new String("Banner Categories"));
                Log.d(TAG, "initBottom cat index " + index);
                if (index != -1) {
                    bannerCatId = dummyCatIds.get(index);
@@ -1651,6 +1651,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         @Override
         protected void onPostExecute(Void data) {
             view1.setDisplayedChild(1);
+            bannerCatId = null;
             initTop();
         }
     }

@@ -1,0 +1,230 @@
+package in.wellenix.sellqwik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import in.wellenix.sellqwik.DTO.Product;
+import in.wellenix.sellqwik.DTO.ProductItem;
+import in.wellenix.sellqwik.luxus.R;
+import in.wellenix.sellqwik.screens.CategoryDetailsActivity;
+import in.wellenix.sellqwik.screens.CategoryListingActivity;
+import in.wellenix.sellqwik.screens.HomeActivity;
+import in.wellenix.sellqwik.screens.HomeActivityList;
+import in.wellenix.sellqwik.screens.HomeActivity_old;
+import in.wellenix.sellqwik.screens.HomeActivitynew;
+import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
+import in.wellenix.sellqwik.screens.SearchActivity;
+import in.wellenix.sellqwik.screens.SplashScreen;
+import in.wellenix.sellqwik.screens.SubCategoryListingActivity;
+import in.wellenix.sellqwik.screens.TourActivity;
+import in.wellenix.sellqwik.screens.adapters.CustomArrayAdapter;
+import in.wellenix.sellqwik.screens.utils.Constant;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+public class OtherScreensTest extends AppTestBase {
+
+	ShadowApplication app;
+
+	@Before
+	public void shadowApp() {
+		app = shadowOf(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void categoryListingShowsSubcategoriesAndNewProductsSliderAndOpensThem() {
+		ListView homeList = homeList();
+		homeList.performItemClick(null, 3, 3);
+		CategoryListingActivity women = Robolectric.buildActivity(CategoryListingActivity.class,
+				next(CategoryListingActivity.class)).setup().get();
+		assertEquals("Women", ((TextView) women.findViewById(R.id.txt_brand_name)).getText().toString());
+		assertEquals(View.GONE, women.findViewById(R.id.switcherContainer).getVisibility());
+		ListView rows = (ListView) women.findViewById(R.id.product_details);
+		assertEquals(Arrays.asList("Dresses", "Tops"), texts(rows, R.id.text1));
+		rows.getAdapter().getView(0, null, rows).performClick();
+		assertEquals("10", ((ProductItem) next(CategoryDetailsActivity.class).getSerializableExtra("cat")).productId);
+
+		// Home's children, as the home list builds them, hold New Products: they fill the slider.
+		ArrayList<ProductItem> children = new ArrayList<ProductItem>();
+		for (int i = 0; i < homeList.getAdapter().getCount(); i++)
+			children.add((ProductItem) homeList.getAdapter().getItem(i));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryListingActivity.class)
+				.putExtra("subcats", children).putExtra("id", "3").putExtra("name", "Home");
+		CategoryListingActivity home = Robolectric.buildActivity(CategoryListingActivity.class, intent).setup().get();
+		ViewPager pager = (ViewPager) home.findViewById(R.id.jazzy_pager);
+		waitFor(() -> pager.getAdapter() != null);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.switcherContainer).getVisibility());
+		assertEquals(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Floral Maxi Dress", "Leather Watch"), slides(pager));
+		assertEquals(4, stored("4"));
+		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
+		assertEquals("102", ((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId);
+		rows = (ListView) home.findViewById(R.id.product_details);
+		assertEquals(Arrays.asList("Banner Categories", "Men", "Women", "Accessories"), texts(rows, R.id.text1));
+		rows.getAdapter().getView(0, null, rows).performClick();
+		Intent banners = next(CategoryListingActivity.class);
+		assertEquals("5", banners.getStringExtra("id"));
+		assertEquals(Arrays.asList("Summer Sale", "Festive Picks"), names(banners.getSerializableExtra("subcats")));
+	}
+
+	@Test
+	public void olderHomeScreensShowSliderAndSections() {
+		HashSet<String> newProducts = new HashSet<String>(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Floral Maxi Dress", "Leather Watch"));
+		Map<String, HashSet<String>> sections = new HashMap<String, HashSet<String>>();
+		sections.put("Banner Categories", new HashSet<String>(Arrays.asList("Summer Sale", "Festive Picks")));
+		sections.put("Women", new HashSet<String>(Arrays.asList("Dresses", "Tops")));
+		// The newer one fetches with the session it is given. Its leaf sections are read as soon as the
+		// New Products arrive, whether or not their own products are stored yet, so only the sections
+		// of subcategories are sure to be full.
+		HomeActivitynew fetching = Robolectric.buildActivity(HomeActivitynew.class, start()).setup().get();
+		ViewPager pager = (ViewPager) fetching.findViewById(R.id.jazzy_pager);
+		ListView list = (ListView) fetching.findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> pager.getAdapter().getCount() == 4 && stored("8") == 3 && stored("12") == 3 && list.getAdapter() != null
+				&& sections(list).entrySet().containsAll(sections.entrySet()));
+		assertEquals(newProducts, new HashSet<String>(slides(pager)));
+		// The old one builds from what is stored.
+		sections.put("Men", new HashSet<String>(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Linen Kurta")));
+		sections.put("Accessories", new HashSet<String>(Arrays.asList("Leather Watch", "Canvas Backpack", "Aviator Sunglasses")));
+		HomeActivity_old old = Robolectric.buildActivity(HomeActivity_old.class).setup().get();
+		ViewPager oldPager = (ViewPager) old.findViewById(R.id.jazzy_pager);
+		ListView oldList = (ListView) old.findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> oldPager.getAdapter().getCount() == 4 && oldList.getAdapter() != null);
+		assertEquals(newProducts, new HashSet<String>(slides(oldPager)));
+		assertEquals(sections, sections(oldList));
+	}
+
+	private static int stored(String category) {
+		return RuntimeEnvironment.getApplication().getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,
+				ProductItem.KEY_CATID + "=?", new String[] { category }, null).getCount();
+	}
+
+	@Test
+	public void searchSubCategoryListingAndProductRows() {
+		Application context = RuntimeEnvironment.getApplication();
+		HomeActivity bare = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		bare.findViewById(R.id.btnSearch).performClick();
+		Intent search = next(SearchActivity.class);
+		Bundle appData = new Bundle();
+		appData.putString("hello", "world");
+		SearchActivity searching = Robolectric.buildActivity(SearchActivity.class, search.putExtra("app_data", appData)).setup().get();
+		ViewGroup content = (ViewGroup) ((ViewGroup) searching.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(context.getString(R.string.searching), ((TextView) content.getChildAt(1)).getText().toString());
+		app.clearNextStartedActivities();
+
+		homeList().performItemClick(null, 3, 3);
+		Intent intent = new Intent(context, SubCategoryListingActivity.class).putExtras(next(CategoryListingActivity.class));
+		SubCategoryListingActivity women = Robolectric.buildActivity(SubCategoryListingActivity.class, intent).setup().get();
+		ListView list = (ListView) women.findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> list.getAdapter() != null);
+		Map<String, List<String>> sections = new HashMap<String, List<String>>();
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			View v = list.getAdapter().getView(row, null, list);
+			sections.put(((TextView) v.findViewById(R.id.bookRow_header)).getText().toString(), cells(v));
+		}
+		assertEquals(Arrays.asList("Floral Maxi Dress", "Wrap Dress"), sections.get("Dresses"));
+		assertEquals(Arrays.asList("Silk Blouse", "Striped Tee"), sections.get("Tops"));
+		assertEquals(2, sections.size());
+		((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.bookRow_itemHolder)).getChildAt(1).performClick();
+		assertTrue(Arrays.asList("202", "204").contains(
+				((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId));
+
+		Product shirt = new Product(), tee = new Product();
+		shirt.setProductName("Classic Oxford Shirt");
+		shirt.setProductDesc("Button-down oxford shirt in soft cotton.");
+		tee.setProductName("Striped Tee");
+		tee.setProductDesc("Breton striped cotton tee.");
+		ListView rows = new ListView(context);
+		rows.setAdapter(new CustomArrayAdapter(context, new ArrayList<Product>(Arrays.asList(shirt, tee))));
+		assertEquals(Arrays.asList("Classic Oxford Shirt", "Striped Tee"), texts(rows, R.id.product_name));
+		assertEquals(Arrays.asList("Button-down oxford shirt in soft cotton.", "Breton striped cotton tee."), texts(rows, R.id.product_desc));
+		View recycled = rows.getAdapter().getView(0, null, rows);
+		assertEquals(recycled, rows.getAdapter().getView(1, recycled, rows));
+		assertEquals("Striped Tee", ((TextView) recycled.findViewById(R.id.product_name)).getText().toString());
+	}
+
+	/** The home list of a logged-in start. */
+	private ListView homeList() {
+		int shipped = Constant.HOME_SCREEN;
+		Constant.HOME_SCREEN = 0;
+		try {
+			return (ListView) Robolectric.buildActivity(HomeActivityList.class, start()).setup().get().findViewById(R.id.sectionedGrid_list);
+		} finally {
+			Constant.HOME_SCREEN = shipped;
+		}
+	}
+
+	private Intent start() {
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		waitFor(() -> app.peekNextStartedActivity() != null);
+		Intent next = app.getNextStartedActivity();
+		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
+			next = app.getNextStartedActivity();
+		return next;
+	}
+
+	private Intent next(Class<?> screen) {
+		Intent next = app.getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	private static List<String> slides(ViewPager pager) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++)
+			names.add(((TextView) ((View) pager.getAdapter().instantiateItem(pager, i)).findViewById(R.id.text1)).getText().toString());
+		return names;
+	}
+
+	private static Map<String, HashSet<String>> sections(ListView list) {
+		Map<String, HashSet<String>> sections = new HashMap<String, HashSet<String>>();
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			View v = list.getAdapter().getView(row, null, list);
+			sections.put(((TextView) v.findViewById(R.id.bookRow_header)).getText().toString(), new HashSet<String>(cells(v)));
+		}
+		return sections;
+	}
+
+	private static List<String> cells(View row) {
+		List<String> names = new ArrayList<String>();
+		ViewGroup cells = (ViewGroup) row.findViewById(R.id.bookRow_itemHolder);
+		for (int i = 0; i < cells.getChildCount(); i++)
+			if (cells.getChildAt(i).getVisibility() == View.VISIBLE)
+				names.add(((TextView) cells.getChildAt(i).findViewById(R.id.text1)).getText().toString());
+		return names;
+	}
+
+	private static List<String> texts(ListView list, int id) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
+		return texts;
+	}
+
+	private static List<String> names(Object items) {
+		List<String> names = new ArrayList<String>();
+		for (Object item : (List<?>) items)
+			names.add(((ProductItem) item).name);
+		return names;
+	}
+}
