@@ -99,7 +99,7 @@ public class OtherScreensTest extends AppTestBase {
 		HomeActivitynew fetching = Robolectric.buildActivity(HomeActivitynew.class, start()).setup().get();
 		ViewPager pager = (ViewPager) fetching.findViewById(R.id.jazzy_pager);
 		ListView list = (ListView) fetching.findViewById(R.id.sectionedGrid_list);
-		waitFor(() -> pager.getAdapter().getCount() == 4 && stored("8") == 3 && stored("12") == 3 && list.getAdapter() != null
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4 && stored("8") == 3 && stored("12") == 3 && list.getAdapter() != null
 				&& sections(list).entrySet().containsAll(sections.entrySet()));
 		assertEquals(newProducts, new HashSet<String>(slides(pager)));
 		// The old one builds from what is stored.
@@ -108,7 +108,7 @@ public class OtherScreensTest extends AppTestBase {
 		HomeActivity_old old = Robolectric.buildActivity(HomeActivity_old.class).setup().get();
 		ViewPager oldPager = (ViewPager) old.findViewById(R.id.jazzy_pager);
 		ListView oldList = (ListView) old.findViewById(R.id.sectionedGrid_list);
-		waitFor(() -> oldPager.getAdapter().getCount() == 4 && oldList.getAdapter() != null);
+		waitFor(() -> oldPager.getAdapter() != null && oldPager.getAdapter().getCount() == 4 && oldList.getAdapter() != null);
 		assertEquals(newProducts, new HashSet<String>(slides(oldPager)));
 		assertEquals(sections, sections(oldList));
 	}

@@ -7,15 +7,14 @@ import com.google.android.gcm.GCMRegistrar;
 import in.wellenix.sellqwik.Wellenix;
 import in.wellenix.sellqwik.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 /**
  * Tells the app's server about the device's push registration id.
@@ -30,15 +29,11 @@ public final class ServerUtilities {
 	 */
 	public static void register(final Context context, final String regId) {
 		Log.i(TAG, "registering device (regId = " + regId + ")");
-		String serverUrl = CommonUtilities.SERVER_URL + "/register";
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("regId", regId);
-		try {
-			post(serverUrl, params);
+		StringBuilder body = new StringBuilder();
+		append(body, "regId", regId);
+		if (post(CommonUtilities.SERVER_URL + "/register", body.toString()) != null) {
 			Wellenix.getInstance().setRegId(regId);
 			GCMRegistrar.setRegisteredOnServer(context, true);
-		} catch (IOException e) {
-			Log.e(TAG, "Failed to register on server", e);
 		}
 	}
 
@@ -47,37 +42,38 @@ public final class ServerUtilities {
 	 */
 	public static void unregister(final Context context, final String regId) {
 		Log.i(TAG, "unregistering device (regId = " + regId + ")");
-		String serverUrl = CommonUtilities.SERVER_URL + "/unregister";
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("regId", regId);
-		try {
-			post(serverUrl, params);
+		StringBuilder body = new StringBuilder();
+		append(body, "regId", regId);
+		if (post(CommonUtilities.SERVER_URL + "/unregister", body.toString()) != null) {
 			Wellenix.getInstance().setRegId(null);
 			GCMRegistrar.setRegisteredOnServer(context, false);
-		} catch (IOException e) {
-			Log.e(TAG, "Failed to unregister on server", e);
 		}
 	}
 
-	private static void post(String endpoint, Map<String, String> params)
-			throws IOException {
-		URL url = new URL(endpoint);
-		StringBuilder bodyBuilder = new StringBuilder();
-		Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
-		while (iterator.hasNext()) {
-			Map.Entry<String, String> param = iterator.next();
-			bodyBuilder.append(param.getKey()).append('=')
-					.append(encode(param.getValue()));
-			if (iterator.hasNext()) {
-				bodyBuilder.append('&');
-			}
+	/**
+	 * Adds one form field to a url-encoded body; a null value is sent empty.
+	 */
+	public static void append(StringBuilder b, String key, String value) {
+		if (b.length() > 0) {
+			b.append('&');
 		}
-		String body = bodyBuilder.toString();
-		Log.d(TAG, "Posting '" + body + "' to " + url);
-		byte[] bytes = body.getBytes("UTF-8");
+		try {
+			b.append(key).append('=')
+					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
+		} catch (UnsupportedEncodingException e) {
+			b.append(key).append('=');
+		}
+	}
+
+	/**
+	 * Posts the form body; the answer's text on HTTP 200, else null.
+	 */
+	public static String post(String endpoint, String body) {
+		Log.d(TAG, "post '" + body + "' to " + endpoint);
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) url.openConnection();
+			byte[] bytes = body.getBytes("UTF-8");
+			conn = (HttpURLConnection) new URL(endpoint).openConnection();
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setFixedLengthStreamingMode(bytes.length);
@@ -87,18 +83,29 @@ public final class ServerUtilities {
 			OutputStream out = conn.getOutputStream();
 			out.write(bytes);
 			out.close();
+
 			int status = conn.getResponseCode();
-			if (status != 200) {
-				throw new IOException("Post failed with error code " + status);
+			Log.d(TAG, "post status " + status);
+			if (status != HttpURLConnection.HTTP_OK) {
+				return null;
 			}
+			InputStream is = conn.getInputStream();
+			ByteArrayOutputStream content = new ByteArrayOutputStream();
+			int readBytes;
+			while ((readBytes = is.read()) != -1) {
+				content.write(readBytes);
+			}
+			is.close();
+			String message = new String(content.toByteArray(), "UTF-8").trim();
+			Log.d(TAG, "post answer " + message);
+			return message;
+		} catch (IOException e) {
+			Log.e(TAG, "post failed", e);
+			return null;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
-	}
-
-	private static String encode(String value) throws UnsupportedEncodingException {
-		return value == null ? "" : URLEncoder.encode(value, "UTF-8");
 	}
 }

@@ -1,5 +1,7 @@
 package in.wellenix.sellqwik.screens;
 
+import static in.wellenix.sellqwik.gcm.ServerUtilities.append;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -17,16 +19,11 @@ import com.mobsandgeeks.saripaar.annotation.Required;
 
 import in.wellenix.sellqwik.DTO.UserLoginDTO;
 import in.wellenix.sellqwik.Wellenix;
+import in.wellenix.sellqwik.gcm.ServerUtilities;
 import in.wellenix.sellqwik.luxus.R;
 import in.wellenix.sellqwik.screens.utils.Constant;
 import in.wellenix.sellqwik.util.Log;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 
 public class EnquiryInputActivity extends BaseActivity implements
 		Validator.ValidationListener {
@@ -108,18 +105,6 @@ public class EnquiryInputActivity extends BaseActivity implements
 		}
 	}
 
-	private static void append(StringBuilder b, String key, String value) {
-		if (b.length() > 0) {
-			b.append('&');
-		}
-		try {
-			b.append(key).append('=')
-					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			b.append(key).append('=');
-		}
-	}
-
 	class EnquiryTask extends AsyncTask<String, Void, Boolean> {
 
 		@Override
@@ -133,33 +118,7 @@ public class EnquiryInputActivity extends BaseActivity implements
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			String body = params[0];
-			Log.d(TAG, "post '" + body + "' to " + Constant.ENQUIRY_URL);
-			HttpURLConnection conn = null;
-			try {
-				byte[] bytes = body.getBytes("UTF-8");
-				conn = (HttpURLConnection) new URL(Constant.ENQUIRY_URL).openConnection();
-				conn.setDoOutput(true);
-				conn.setUseCaches(false);
-				conn.setFixedLengthStreamingMode(bytes.length);
-				conn.setRequestMethod("POST");
-				conn.setRequestProperty("Content-Type",
-						"application/x-www-form-urlencoded;charset=UTF-8");
-				OutputStream out = conn.getOutputStream();
-				out.write(bytes);
-				out.close();
-
-				int status = conn.getResponseCode();
-				Log.d(TAG, "post status " + status);
-				return status == HttpURLConnection.HTTP_OK;
-			} catch (IOException e) {
-				Log.e(TAG, "post failed", e);
-				return false;
-			} finally {
-				if (conn != null) {
-					conn.disconnect();
-				}
-			}
+			return ServerUtilities.post(Constant.ENQUIRY_URL, params[0]) != null;
 		}
 
 		@Override

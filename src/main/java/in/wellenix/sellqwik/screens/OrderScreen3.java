@@ -1,5 +1,7 @@
 package in.wellenix.sellqwik.screens;
 
+import static in.wellenix.sellqwik.gcm.ServerUtilities.append;
+
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -18,18 +20,11 @@ import in.wellenix.sellqwik.DTO.OrderItem;
 import in.wellenix.sellqwik.DTO.ProductItem;
 import in.wellenix.sellqwik.DTO.UserLoginDTO;
 import in.wellenix.sellqwik.Wellenix;
+import in.wellenix.sellqwik.gcm.ServerUtilities;
 import in.wellenix.sellqwik.luxus.R;
 import in.wellenix.sellqwik.screens.utils.Constant;
 import in.wellenix.sellqwik.util.Log;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 public class OrderScreen3 extends BaseActivity {
@@ -221,7 +216,7 @@ public class OrderScreen3 extends BaseActivity {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			return post(Constant.ORDER_URL, body);
+			return ServerUtilities.post(Constant.ORDER_URL, body);
 		}
 
 		@Override
@@ -239,63 +234,6 @@ public class OrderScreen3 extends BaseActivity {
 			}
 		}
 	}
-
-	private static void append(StringBuilder b, String key, String value) {
-		if (b.length() > 0) {
-			b.append('&');
-		}
-		try {
-			b.append(key).append('=')
-					.append(URLEncoder.encode(value == null ? "" : value, "UTF-8"));
-		} catch (UnsupportedEncodingException e) {
-			b.append(key).append('=');
-		}
-	}
-
-	/*
-	 * Posts the form body; the answer's text on HTTP 200, else null.
-	 */
-	private String post(String endpoint, String body) {
-		Log.d(TAG, "post '" + body + "' to " + endpoint);
-		HttpURLConnection conn = null;
-		try {
-			byte[] bytes = body.getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(endpoint).openConnection();
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setFixedLengthStreamingMode(bytes.length);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type",
-					"application/x-www-form-urlencoded;charset=UTF-8");
-			OutputStream out = conn.getOutputStream();
-			out.write(bytes);
-			out.close();
-
-			int status = conn.getResponseCode();
-			Log.d(TAG, "post status " + status);
-			if (status != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream is = conn.getInputStream();
-			ByteArrayOutputStream content = new ByteArrayOutputStream();
-			int readBytes;
-			while ((readBytes = is.read()) != -1) {
-				content.write(readBytes);
-			}
-			is.close();
-			String message = new String(content.toByteArray(), "UTF-8").trim();
-			Log.d(TAG, "post answer " + message);
-			return message;
-		} catch (IOException e) {
-			Log.e(TAG, "post failed", e);
-			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
-		}
-	}
-
 	public void showMyDialog(String message, final boolean close) {
 		isDialogDisplayed = true;
 		AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(
