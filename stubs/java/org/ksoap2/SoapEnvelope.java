@@ -1,4 +1,4 @@
-// Stands in for ksoap2's org.ksoap2.SoapEnvelope (not served): the SOAP version and the namespaces of an envelope.
+// Stands in for ksoap2's org.ksoap2.SoapEnvelope (not served): the namespaces of an envelope.
 package org.ksoap2;
 
 public class SoapEnvelope {
@@ -10,13 +10,11 @@ public class SoapEnvelope {
 	public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 	public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
-	public int version;
 	public String env = ENV;
 	public String xsd = XSD;
 	public String xsi = XSI;
 	public String enc = ENC;
 
 	public SoapEnvelope(int version) {
-		this.version = version;
 	}
 }

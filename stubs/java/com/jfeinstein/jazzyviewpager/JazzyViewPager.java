@@ -12,14 +12,10 @@ import java.util.HashMap;
 public class JazzyViewPager extends ViewPager {
 
 	public enum TransitionEffect {
-		Standard, Accordion, CubeOut
+		Accordion, CubeOut
 	}
 
 	private HashMap<Integer, Object> mObjs = new HashMap<Integer, Object>();
-
-	public JazzyViewPager(Context context) {
-		this(context, null);
-	}
 
 	public JazzyViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -32,9 +28,6 @@ public class JazzyViewPager extends ViewPager {
 			break;
 		case CubeOut:
 			setPageTransformer(false, new CubeOutTransformer());
-			break;
-		default:
-			setPageTransformer(false, null);
 			break;
 		}
 	}

@@ -17,8 +17,6 @@ public class HttpTransportSE {
 	private String url;
 
 	public boolean debug;
-	public String requestDump;
-	public String responseDump;
 
 	public HttpTransportSE(String url) {
 		this.url = url;
@@ -28,8 +26,6 @@ public class HttpTransportSE {
 		StringWriter writer = new StringWriter();
 		envelope.write(writer);
 		byte[] request = writer.toString().getBytes("UTF-8");
-		requestDump = debug ? writer.toString() : null;
-		responseDump = null;
 
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -55,9 +51,6 @@ public class HttpTransportSE {
 				answer.write(buf, 0, n);
 			}
 			in.close();
-			if (debug) {
-				responseDump = answer.toString("UTF-8");
-			}
 			envelope.parse(new ByteArrayInputStream(answer.toByteArray()));
 			if (status != 200) {
 				throw new IOException("HTTP request failed, HTTP status: " + status);

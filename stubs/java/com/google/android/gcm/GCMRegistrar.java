@@ -26,12 +26,6 @@ public final class GCMRegistrar {
 	private GCMRegistrar() {
 	}
 
-	public static void checkDevice(Context context) {
-	}
-
-	public static void checkManifest(Context context) {
-	}
-
 	public static void register(Context context, String... senderIds) {
 		Intent intent = new Intent(INTENT_FROM_GCM_REGISTRATION_CALLBACK);
 		intent.setPackage(context.getPackageName());
@@ -44,17 +38,6 @@ public final class GCMRegistrar {
 		intent.setPackage(context.getPackageName());
 		intent.putExtra(EXTRA_UNREGISTERED, context.getPackageName());
 		context.sendBroadcast(intent);
-	}
-
-	public static void onDestroy(Context context) {
-	}
-
-	public static String getRegistrationId(Context context) {
-		return getPreferences(context).getString(PROPERTY_REG_ID, "");
-	}
-
-	public static boolean isRegistered(Context context) {
-		return getRegistrationId(context).length() > 0;
 	}
 
 	public static boolean isRegisteredOnServer(Context context) {
@@ -70,7 +53,7 @@ public final class GCMRegistrar {
 	}
 
 	static String clearRegistrationId(Context context) {
-		String oldRegId = getRegistrationId(context);
+		String oldRegId = getPreferences(context).getString(PROPERTY_REG_ID, "");
 		getPreferences(context).edit().remove(PROPERTY_REG_ID).commit();
 		return oldRegId;
 	}

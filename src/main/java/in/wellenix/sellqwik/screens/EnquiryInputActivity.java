@@ -22,13 +22,10 @@ import in.wellenix.sellqwik.Wellenix;
 import in.wellenix.sellqwik.gcm.ServerUtilities;
 import in.wellenix.sellqwik.luxus.R;
 import in.wellenix.sellqwik.screens.utils.Constant;
-import in.wellenix.sellqwik.util.Log;
 
 
 public class EnquiryInputActivity extends BaseActivity implements
 		Validator.ValidationListener {
-
-	private static final String TAG = "EnquiryInputActivity";
 
 	@Required(message = "Enter person details", order = 1)
 	EditText edtPerson;

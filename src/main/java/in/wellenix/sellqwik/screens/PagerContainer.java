@@ -12,16 +12,8 @@ public class PagerContainer extends FrameLayout {
 
 	private ViewPager mPager;
 
-	public PagerContainer(Context context) {
-		super(context);
-	}
-
 	public PagerContainer(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public PagerContainer(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -32,14 +32,4 @@ public class FileCache {
 		String filename = String.valueOf(url.hashCode());
 		return new File(getCacheDir(), filename);
 	}
-
-	public void clear() {
-		File[] files = getCacheDir().listFiles();
-		if (files == null) {
-			return;
-		}
-		for (File f : files) {
-			f.delete();
-		}
-	}
 }
