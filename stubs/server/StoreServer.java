@@ -1,6 +1,7 @@
 // Stands in for the shop's store server, which can't be had here: the Magento SOAP API v2 (urn:Magento) the app
 // calls, its login, enquiry, order and push-registration endpoints, and the category and product images.
-// JDK only. Run: java stubs/server/StoreServer.java [port] [datafile]   (defaults 80, stubs/catalog.properties)
+// JDK only. Run: java -Djdk.net.hosts.file=stubs/hosts stubs/server/StoreServer.java [port] [datafile]
+// (defaults 80, stubs/catalog.properties); it listens at the address shop.example resolves to.
 package stubs.server;
 
 import java.awt.Color;
@@ -42,14 +43,14 @@ import com.sun.net.httpserver.HttpServer;
 
 public class StoreServer implements AutoCloseable {
 
-	public static final String SOAP_PATH = "/magento/index.php/api/v2_soap/";
-	public static final String MEDIA_PATH = "/magento/media/";
-	public static final String LOGIN_PATH = "/store/login.php";
-	public static final String ENQUIRY_PATH = "/store/enquiry.php";
-	public static final String ORDER_PATH = "/store/order.php";
-	public static final String GCM_REGISTER_PATH = "/store/gcm/register";
-	public static final String GCM_UNREGISTER_PATH = "/store/gcm/unregister";
-	public static final String UPDATE_PATH = "/store/update.php";
+	private static final String SOAP_PATH = "/magento/index.php/api/v2_soap/";
+	private static final String MEDIA_PATH = "/magento/media/";
+	private static final String LOGIN_PATH = "/store/login.php";
+	private static final String ENQUIRY_PATH = "/store/enquiry.php";
+	private static final String ORDER_PATH = "/store/order.php";
+	private static final String GCM_REGISTER_PATH = "/store/gcm/register";
+	private static final String GCM_UNREGISTER_PATH = "/store/gcm/unregister";
+	private static final String UPDATE_PATH = "/store/update.php";
 
 	private static final String ENV_NS = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String XSI_NS = "http://www.w3.org/2001/XMLSchema-instance";
@@ -77,11 +78,6 @@ public class StoreServer implements AutoCloseable {
 		public String get(String name) {
 			List<String> values = fields.get(name);
 			return values == null || values.isEmpty() ? null : values.get(0);
-		}
-
-		@Override
-		public String toString() {
-			return number + " " + fields;
 		}
 	}
 
@@ -344,12 +340,8 @@ public class StoreServer implements AutoCloseable {
 			if (log) {
 				System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI());
 			}
-			if (path.equals(SOAP_PATH) || (path + "/").equals(SOAP_PATH)) {
-				if (!ex.getRequestMethod().equals("POST")) {
-					send(ex, 405, "text/plain", "POST a SOAP 1.1 envelope");
-				} else {
-					soap(ex, body);
-				}
+			if (path.equals(SOAP_PATH)) {
+				soap(ex, body);
 			} else if (path.startsWith(MEDIA_PATH)) {
 				image(ex, path);
 			} else if (path.equals(LOGIN_PATH)) {
@@ -503,7 +495,7 @@ public class StoreServer implements AutoCloseable {
 	private void soap(HttpExchange ex, byte[] body) throws IOException {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		if (host == null) {
-			host = "127.0.0.1:" + port();
+			host = "shop.example:" + port();
 		}
 		StringBuilder sb = new StringBuilder();
 		String op = null;
@@ -661,27 +653,25 @@ public class StoreServer implements AutoCloseable {
 		String categoryId = arg(args, "categoryId");
 		String search = arg(args, "searchText");
 		List<Product> found = new ArrayList<>();
-		Map<Product, Category> categoryOf = new HashMap<>();
+		Category c = null;
 		if (categoryId != null) {
 			Integer id = intArg(args, "categoryId");
-			Category c = id == null ? null : categories.get(id);
+			c = id == null ? null : categories.get(id);
 			if (c == null) {
 				throw new Fault("102", "Category not exists.");
 			}
 			for (Product p : products.values()) {
-				if (p.categories.containsKey(c.id)) {
+				if (p.categories.containsKey(id)) {
 					found.add(p);
-					categoryOf.put(p, c);
 				}
 			}
-			found.sort(Comparator.comparingInt((Product p) -> p.categories.get(c.id)).thenComparingInt(p -> p.id));
+			found.sort(Comparator.comparingInt((Product p) -> p.categories.get(id)).thenComparingInt(p -> p.id));
 		} else if (search != null) {
 			String q = search.toLowerCase();
 			for (Product p : products.values()) {
 				if (!p.categories.isEmpty() && (contains(p.name, q) || contains(p.sku, q)
 						|| contains(p.shortDescription, q) || contains(p.description, q))) {
 					found.add(p);
-					categoryOf.put(p, categories.get(p.categories.keySet().iterator().next()));
 				}
 			}
 		} else {
@@ -689,7 +679,7 @@ public class StoreServer implements AutoCloseable {
 		}
 		array(sb, "result", "ns1:catalogProductEntity", found.size());
 		for (Product p : found) {
-			product(sb, "item", p, categoryOf.get(p), group, host);
+			product(sb, "item", p, c != null ? c : firstCategory(p), group, host);
 		}
 		sb.append("</result>");
 	}
@@ -705,8 +695,12 @@ public class StoreServer implements AutoCloseable {
 		if (p == null) {
 			throw new Fault("101", "Product not exists.");
 		}
-		Category c = p.categories.isEmpty() ? null : categories.get(p.categories.keySet().iterator().next());
-		product(sb, "result", p, c, arg(args, "customergroupId"), host);
+		product(sb, "result", p, firstCategory(p), arg(args, "customergroupId"), host);
+	}
+
+	/** The product's own category (the first of its categories), null when it has none. */
+	private Category firstCategory(Product p) {
+		return p.categories.isEmpty() ? null : categories.get(p.categories.keySet().iterator().next());
 	}
 
 	private void product(StringBuilder sb, String tag, Product p, Category c, String group, String host) {
@@ -714,7 +708,7 @@ public class StoreServer implements AutoCloseable {
 		value(sb, "product_id", "xsd:int", p.id);
 		value(sb, "type", "xsd:string", p.type);
 		value(sb, "sku", "xsd:string", p.sku);
-		value(sb, "position", "xsd:int", c == null || p.categories.get(c.id) == null ? 0 : p.categories.get(c.id));
+		value(sb, "position", "xsd:int", c == null ? 0 : p.categories.get(c.id));
 		value(sb, "name", "xsd:string", p.name);
 		value(sb, "short_description", "xsd:string", p.shortDescription);
 		value(sb, "description", "xsd:string", p.description);

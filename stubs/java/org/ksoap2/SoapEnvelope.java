@@ -10,9 +10,7 @@ public class SoapEnvelope {
 	public static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
 	public static final String ENC = "http://schemas.xmlsoap.org/soap/encoding/";
 
-	public String env = ENV;
 	public String xsd = XSD;
-	public String xsi = XSI;
 	public String enc = ENC;
 
 	public SoapEnvelope(int version) {

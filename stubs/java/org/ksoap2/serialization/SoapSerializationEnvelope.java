@@ -39,28 +39,21 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	}
 
 	/**
-	 * Writes the request envelope around the output object; the previous answer is dropped.
+	 * Writes the request envelope around the output object, .NET style (the app always sets dotNet):
+	 * untyped values in the request's namespace. The previous answer is dropped.
 	 */
 	public void write(Writer w) throws IOException {
 		bodyIn = null;
 		SoapObject request = (SoapObject) bodyOut;
 		w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
-		w.write("<v:Envelope xmlns:v=\"" + env + "\" xmlns:i=\"" + xsi + "\" xmlns:d=\"" + xsd
-				+ "\" xmlns:c=\"" + enc + "\"><v:Header /><v:Body>");
-		if (dotNet) {
-			w.write("<" + request.getName() + " xmlns=\"" + request.namespace + "\">");
-			writeProperties(w, request);
-			w.write("</" + request.getName() + ">");
-		} else {
-			w.write("<n0:" + request.getName() + " xmlns:n0=\"" + request.namespace
-					+ "\" v:encodingStyle=\"" + enc + "\">");
-			writeProperties(w, request);
-			w.write("</n0:" + request.getName() + ">");
-		}
+		w.write("<v:Envelope xmlns:v=\"" + ENV + "\" xmlns:i=\"" + XSI + "\"><v:Header /><v:Body>");
+		w.write("<" + request.getName() + " xmlns=\"" + request.namespace + "\">");
+		writeProperties(w, request);
+		w.write("</" + request.getName() + ">");
 		w.write("</v:Body></v:Envelope>");
 	}
 
-	private void writeProperties(Writer w, SoapObject object) throws IOException {
+	private static void writeProperties(Writer w, SoapObject object) throws IOException {
 		for (int i = 0; i < object.getPropertyCount(); i++) {
 			String name = object.names.get(i);
 			Object value = object.getProperty(i);
@@ -71,26 +64,9 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 				writeProperties(w, (SoapObject) value);
 				w.write("</" + name + ">");
 			} else {
-				w.write("<" + name);
-				if (!dotNet) {
-					w.write(" i:type=\"d:" + typeOf(value) + "\"");
-				}
-				w.write(">" + escape(value.toString()) + "</" + name + ">");
+				w.write("<" + name + ">" + escape(value.toString()) + "</" + name + ">");
 			}
 		}
-	}
-
-	private static String typeOf(Object value) {
-		if (value instanceof Integer) {
-			return "int";
-		} else if (value instanceof Long) {
-			return "long";
-		} else if (value instanceof Boolean) {
-			return "boolean";
-		} else if (value instanceof Double) {
-			return "double";
-		}
-		return "string";
 	}
 
 	private static String escape(String s) {
@@ -126,10 +102,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 	}
 
 	private Object read(Element e) {
-		if ("true".equals(e.getAttributeNS(xsi, "nil"))) {
+		if ("true".equals(e.getAttributeNS(XSI, "nil"))) {
 			return null;
 		}
-		String type = e.getAttributeNS(xsi, "type");
+		String type = e.getAttributeNS(XSI, "type");
 		String typeNamespace = null;
 		String typeName = type;
 		int colon = type.indexOf(':');

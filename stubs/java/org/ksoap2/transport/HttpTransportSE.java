@@ -1,8 +1,6 @@
 // Stands in for ksoap2's org.ksoap2.transport.HttpTransportSE (not served): posts a SOAP 1.1 envelope over HttpURLConnection and hands the answer to the envelope.
 package org.ksoap2.transport;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,14 +42,11 @@ public class HttpTransportSE {
 			if (in == null || (status >= 400 && status != 500)) {
 				throw new IOException("HTTP request failed, HTTP status: " + status);
 			}
-			ByteArrayOutputStream answer = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				answer.write(buf, 0, n);
+			try {
+				envelope.parse(in);
+			} finally {
+				in.close();
 			}
-			in.close();
-			envelope.parse(new ByteArrayInputStream(answer.toByteArray()));
 			if (status != 200) {
 				throw new IOException("HTTP request failed, HTTP status: " + status);
 			}

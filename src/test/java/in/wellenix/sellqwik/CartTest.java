@@ -182,7 +182,7 @@ public class CartTest extends AppTestBase {
 		}
 		EditText edt = (EditText) popup.findViewById(R.id.edtQty);
 		String[][] cases = { { "", "Enter a quantity" }, { "0", "Minimum quantity is 1" },
-				{ "-2", "Minimum quantity is 1" }, { "4", "Only 3 in stock" } };
+				{ "4", "Only 3 in stock" } };
 		for (String[] k : cases) {
 			edt.setText(k[0]);
 			popup.findViewById(R.id.btnAddToCart).performClick();

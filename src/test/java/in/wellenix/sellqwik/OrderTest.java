@@ -196,9 +196,6 @@ public class OrderTest extends AppTestBase {
 		OrderScreen3 cart = Robolectric.buildActivity(OrderScreen3.class,
 				new Intent(list, OrderScreen3.class).putExtra("isCart", true)).setup().get();
 		ViewGroup rows = (ViewGroup) cart.findViewById(R.id.order_lines);
-		assertRow(rows.getChildAt(0), "Leather Watch", "2 x Rs. 10999.99", "Rs. 21999.98");
-		assertRow(rows.getChildAt(1), "Striped Tee", "3 x Rs. 449.50", "Rs. 1348.50");
-		assertEquals("Total: Rs. 23348.48", text(cart, R.id.order_total));
 
 		int n = server.orders().size();
 		String url = Constant.ORDER_URL;

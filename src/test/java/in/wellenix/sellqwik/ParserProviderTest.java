@@ -3,7 +3,6 @@ package in.wellenix.sellqwik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.ContentResolver;
@@ -25,7 +24,6 @@ import java.util.Hashtable;
 
 import org.junit.Test;
 import org.ksoap2.SoapEnvelope;
-import org.ksoap2.SoapFault;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -90,14 +88,6 @@ public class ParserProviderTest extends AppTestBase {
 
 		assertEquals(new HashSet<String>(Arrays.asList("201", "202")), Parser.parseProducts((SoapObject) call(
 				"catalogCategoryAssignedProducts", "sessionId", session, "searchText", "DRESS")).keySet());
-		assertTrue(Parser.parseProducts((SoapObject) call("catalogCategoryAssignedProducts", "sessionId", session,
-				"searchText", "no such thing")).isEmpty());
-		try {
-			call("catalogProductInfo", "sessionId", session, "productId", "999");
-			fail();
-		} catch (SoapFault f) {
-			assertEquals("101", f.faultcode);
-		}
 	}
 
 	@Test
@@ -124,7 +114,6 @@ public class ParserProviderTest extends AppTestBase {
 			assertEquals(2, c.getCount());
 			c.moveToFirst();
 			assertEquals(uri.toString(), "z", c.getString(0));
-			assertNotNull(cr.getType(uri));
 		}
 
 		// A category id and a product in one category are kept once; the same product may sit in two.

@@ -148,7 +148,7 @@ public class ProductPagerTest extends AppTestBase {
 		i.putExtra("cat", category);
 		CategoryDetailsActivity list = Robolectric.buildActivity(CategoryDetailsActivity.class, i).setup().get();
 		ListView lv = (ListView) list.findViewById(R.id.product_details);
-		waitFor(() -> lv.getAdapter().getCount() > 2);
+		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 2);
 		// The stored shirt (New Products) is made stale for the page's refresh.
 		ContentValues stale = new ContentValues();
 		stale.put(ProductItem.KEY_PRICE, 1.0);

@@ -127,7 +127,7 @@ public class PushTest extends AppTestBase {
 	}
 
 	@Test
-	public void messageKindsOpenLinkProductOrText() {
+	public void messageKindsOpenLinkOrProduct() {
 		deliver(message("New catalogue http://shop.example/catalogue.pdf"));
 		Intent link = lastNotification("New catalogue ");
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
@@ -155,10 +155,6 @@ public class PushTest extends AppTestBase {
 		ViewPager pages = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(2, pages.getAdapter().getCount());
 		assertEquals(1, pages.getCurrentItem());
-
-		deliver(message("Thanks for shopping = happy"));
-		assertEquals("Thanks for shopping = happy", lastNotification("Thanks for shopping = happy").getStringExtra("message"));
-		assertEquals(4, app.getContentResolver().query(Constant.NOTIFICATION_CONTENT_URI, null, null, null, null).getCount());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ package com.google.android.gcm;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 
 public abstract class GCMBaseIntentService extends IntentService {
 
@@ -39,9 +38,8 @@ public abstract class GCMBaseIntentService extends IntentService {
 		} else if (GCMRegistrar.INTENT_FROM_GCM_MESSAGE.equals(action)) {
 			String messageType = intent.getStringExtra(GCMRegistrar.EXTRA_SPECIAL_MESSAGE);
 			if (GCMRegistrar.VALUE_DELETED_MESSAGES.equals(messageType)) {
-				Bundle extras = intent.getExtras();
-				Object total = extras.get(GCMRegistrar.EXTRA_TOTAL_DELETED);
-				onDeletedMessages(context, total == null ? 0 : Integer.parseInt(total.toString()));
+				String total = intent.getStringExtra(GCMRegistrar.EXTRA_TOTAL_DELETED);
+				onDeletedMessages(context, total == null ? 0 : Integer.parseInt(total));
 			} else {
 				onMessage(context, intent);
 			}

@@ -41,8 +41,7 @@ public class Parser {
 		if (image != null && image.length() > 0) {
 			item.imageId = Constant.CAT_IMG_URL + Constant.CAT_IMG_PATH + image;
 		}
-		SoapObject children = category.hasProperty("children") ? (SoapObject) category
-				.getProperty("children") : null;
+		SoapObject children = getObject(category, "children");
 		int count = children == null ? 0 : children.getPropertyCount();
 		item.childrenCount = String.valueOf(count);
 		categoryList.put(item.id, item);

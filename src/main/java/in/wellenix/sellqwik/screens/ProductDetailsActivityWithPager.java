@@ -204,6 +204,10 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 						.getColumnIndex(ProductItem.KEY_UPDATED_AT));
 				item.type = cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_TYPE));
+				item.sku = cc.getString(cc
+						.getColumnIndex(ProductItem.KEY_SKU));
+				item.videourl = cc.getString(cc
+						.getColumnIndex(ProductItem.KEY_VIDEOURL));
 				item.isFav = cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_ISFAV));
 				item.ins_time = cc.getString(cc

@@ -88,29 +88,8 @@ public class ScreenSlidePageFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.fragment_screen_slide_page,
 				container, false);
 		imageLoader = new ImageLoader(getActivity());
-		readProductRow();
 		populateData();
 		return rootView;
-	}
-
-	/**
-	 * The pager builds its items without the video url and sku, so they are read from the stored
-	 * product row.
-	 */
-	private void readProductRow() {
-		Cursor c = getActivity().getContentResolver().query(
-				Constant.PRODUCT_CONTENT_URI, null,
-				ProductItem.KEY_PRODUCT_ID + "=?",
-				new String[] { productItem.productId }, null);
-		if (c != null) {
-			if (c.moveToFirst()) {
-				productItem.videourl = c.getString(c
-						.getColumnIndex(ProductItem.KEY_VIDEOURL));
-				productItem.sku = c.getString(c
-						.getColumnIndex(ProductItem.KEY_SKU));
-			}
-			c.close();
-		}
 	}
 
 	public void populateData() {

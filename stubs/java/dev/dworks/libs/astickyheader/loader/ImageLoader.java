@@ -79,7 +79,6 @@ public class ImageLoader {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(30000);
 			conn.setReadTimeout(30000);
-			conn.setInstanceFollowRedirects(true);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				Log.e(TAG, "download " + url + " answered " + conn.getResponseCode());
 				return;

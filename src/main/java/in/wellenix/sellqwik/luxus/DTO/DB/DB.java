@@ -15,6 +15,7 @@ import in.wellenix.sellqwik.DTO.CategoryItem;
 import in.wellenix.sellqwik.DTO.NotificationItem;
 import in.wellenix.sellqwik.DTO.OrderItem;
 import in.wellenix.sellqwik.DTO.ProductItem;
+import in.wellenix.sellqwik.screens.OrderScreen1;
 import in.wellenix.sellqwik.screens.utils.Constant;
 
 /**
@@ -167,11 +168,11 @@ public class DB extends ContentProvider {
 					+ OrderItem.KEY_ATTRIBUTE_VALUE + " TEXT, "
 					+ OrderItem.KEY_ATTRIBUTE_VALUE_LABEL + " TEXT, "
 					+ OrderItem.KEY_ATTRIBUTE_CODE_LABEL + " TEXT, "
-					+ OrderItem.KEY_ATTRIBUTE_CODE + "2 TEXT, "
-					+ OrderItem.KEY_ATTRIBUTE_ID + "2 TEXT, "
-					+ OrderItem.KEY_ATTRIBUTE_VALUE + "2 TEXT, "
-					+ OrderItem.KEY_ATTRIBUTE_VALUE_LABEL + "2 TEXT, "
-					+ OrderItem.KEY_ATTRIBUTE_CODE_LABEL + "2 TEXT)");
+					+ OrderScreen1.KEY_ATTRIBUTE_CODE2 + " TEXT, "
+					+ OrderScreen1.KEY_ATTRIBUTE_ID2 + " TEXT, "
+					+ OrderScreen1.KEY_ATTRIBUTE_VALUE2 + " TEXT, "
+					+ OrderScreen1.KEY_ATTRIBUTE_VALUE_LABEL2 + " TEXT, "
+					+ OrderScreen1.KEY_ATTRIBUTE_CODE_LABEL2 + " TEXT)");
 			db.execSQL("CREATE TABLE " + Constant.TABLE_ORDER_SELECTED + " ("
 					+ "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
 					+ "pid TEXT, "
