@@ -1,9 +1,14 @@
 package in.wellenix.sellqwik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import in.wellenix.sellqwik.screens.SplashScreen;
+import in.wellenix.sellqwik.screens.TourActivity;
 
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
@@ -11,7 +16,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubs.server.StoreServer;
 
@@ -32,6 +40,24 @@ public abstract class AppTestBase {
 	@AfterClass
 	public static void stopServer() {
 		server.stop();
+	}
+
+	/** Runs the launcher and gives the screen it opens, past the tour. */
+	protected static Intent startApp() {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		Robolectric.buildActivity(SplashScreen.class).setup();
+		waitFor(() -> app.peekNextStartedActivity() != null);
+		Intent next = app.getNextStartedActivity();
+		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
+			next = app.getNextStartedActivity();
+		return next;
+	}
+
+	/** The screen started last, which must be the given one. */
+	protected static Intent next(Class<?> screen) {
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** Runs the main looper until the condition holds: AsyncTasks work on real threads. */

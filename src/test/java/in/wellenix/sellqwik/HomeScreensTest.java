@@ -218,24 +218,6 @@ public class HomeScreensTest extends AppTestBase {
 		screen.findViewById(R.id.btn_tour_close).performClick();
 		assertTrue(screen.isFinishing());
 	}
-
-	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
-	private Intent start() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
-		Robolectric.buildActivity(SplashScreen.class).setup();
-		waitFor(() -> app.peekNextStartedActivity() != null);
-		Intent next = app.getNextStartedActivity();
-		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
-			next = app.getNextStartedActivity();
-		return next;
-	}
-
-	private Intent next(Class<?> screen) {
-		Intent next = app.getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static void click(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
@@ -256,5 +238,11 @@ public class HomeScreensTest extends AppTestBase {
 		for (Object item : (List<?>) items)
 			names.add(((ProductItem) item).name);
 		return names;
+	}
+
+	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
+	private static Intent start() {
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		return startApp();
 	}
 }

@@ -71,15 +71,15 @@ public class LaunchTest extends AppTestBase {
 	@Test
 	public void loggedInStartOpensTheHomeScreenSettingPicks() {
 		Wellenix.getInstance().getPrefs().setIsLogin(true);
-		Intent home = start();
+		Intent home = startApp();
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals(Wellenix.getInstance().getSessionId(), home.getStringExtra("session"));
 		int shipped = Constant.HOME_SCREEN;
 		try {
 			Constant.HOME_SCREEN = 0;
-			assertEquals(HomeActivityList.class.getName(), start().getComponent().getClassName());
+			assertEquals(HomeActivityList.class.getName(), startApp().getComponent().getClassName());
 			Constant.HOME_SCREEN = 2;
-			assertEquals(HomeActivityCircle.class.getName(), start().getComponent().getClassName());
+			assertEquals(HomeActivityCircle.class.getName(), startApp().getComponent().getClassName());
 		} finally {
 			Constant.HOME_SCREEN = shipped;
 		}
@@ -88,13 +88,13 @@ public class LaunchTest extends AppTestBase {
 	@Test
 	public void sessionIsReusedWithinExpiryAndRenewedAfter() {
 		Wellenix w = Wellenix.getInstance();
-		String first = start().getStringExtra("session");
+		String first = startApp().getStringExtra("session");
 		int open = server.sessions().size();
 		w.setLastLogin(System.currentTimeMillis() - Constant.SESSION_EXPIRY + 60000);
-		assertEquals(first, start().getStringExtra("session"));
+		assertEquals(first, startApp().getStringExtra("session"));
 		assertEquals(open, server.sessions().size());
 		w.setLastLogin(System.currentTimeMillis() - Constant.SESSION_EXPIRY - 60000);
-		String renewed = start().getStringExtra("session");
+		String renewed = startApp().getStringExtra("session");
 		assertNotEquals(first, renewed);
 		assertTrue(server.sessions().contains(renewed));
 		assertEquals(renewed, w.getSessionId());
@@ -135,16 +135,5 @@ public class LaunchTest extends AppTestBase {
 		assertTrue(error.isShowing());
 		assertFalse(splash.isFinishing());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	/** Runs the launcher and gives the screen it opens, past the tour. */
-	private Intent start() {
-		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
-		Robolectric.buildActivity(SplashScreen.class).setup();
-		waitFor(() -> app.peekNextStartedActivity() != null);
-		Intent next = app.getNextStartedActivity();
-		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
-			next = app.getNextStartedActivity();
-		return next;
 	}
 }

@@ -24,9 +24,7 @@ import in.wellenix.sellqwik.screens.HomeActivity_old;
 import in.wellenix.sellqwik.screens.HomeActivitynew;
 import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 import in.wellenix.sellqwik.screens.SearchActivity;
-import in.wellenix.sellqwik.screens.SplashScreen;
 import in.wellenix.sellqwik.screens.SubCategoryListingActivity;
-import in.wellenix.sellqwik.screens.TourActivity;
 import in.wellenix.sellqwik.screens.adapters.CustomArrayAdapter;
 import in.wellenix.sellqwik.screens.utils.Constant;
 
@@ -173,22 +171,6 @@ public class OtherScreensTest extends AppTestBase {
 		}
 	}
 
-	private Intent start() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
-		Robolectric.buildActivity(SplashScreen.class).setup();
-		waitFor(() -> app.peekNextStartedActivity() != null);
-		Intent next = app.getNextStartedActivity();
-		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
-			next = app.getNextStartedActivity();
-		return next;
-	}
-
-	private Intent next(Class<?> screen) {
-		Intent next = app.getNextStartedActivity();
-		assertEquals(screen.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	private static List<String> slides(ViewPager pager) {
 		List<String> names = new ArrayList<String>();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++)
@@ -226,5 +208,11 @@ public class OtherScreensTest extends AppTestBase {
 		for (Object item : (List<?>) items)
 			names.add(((ProductItem) item).name);
 		return names;
+	}
+
+	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
+	private static Intent start() {
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		return startApp();
 	}
 }
