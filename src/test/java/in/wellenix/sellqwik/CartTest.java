@@ -27,13 +27,12 @@ import in.wellenix.sellqwik.DTO.OrderItem;
 import in.wellenix.sellqwik.DTO.ProductItem;
 import in.wellenix.sellqwik.luxus.R;
 import in.wellenix.sellqwik.screens.CategoryDetailsActivity;
+import in.wellenix.sellqwik.screens.HomeActivity;
 import in.wellenix.sellqwik.screens.Order2Popup;
 import in.wellenix.sellqwik.screens.OrderScreen1;
 import in.wellenix.sellqwik.screens.OrderScreen3;
 import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 import in.wellenix.sellqwik.screens.utils.Constant;
-
-import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,7 +48,6 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void simpleProductGoesToCartWithTypedQuantity() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
 		CategoryDetailsActivity list = openMen();
 		row(list, "102").findViewById(R.id.btnOrder).performClick();
 		Intent next = shadowOf(list).getNextStartedActivity();
@@ -78,7 +76,6 @@ public class CartTest extends AppTestBase {
 
 	@Test
 	public void configurableProductGetsAQuantityPerOption() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
 		CategoryDetailsActivity list = openMen();
 		row(list, "101").performClick();
 		Intent pagerIntent = shadowOf(list).getNextStartedActivity();
@@ -251,15 +248,14 @@ public class CartTest extends AppTestBase {
 		assertEquals("null|null|null|null|null", attrs(c, "2"));
 	}
 
+	/** Opens Men from its section header on the shipped home screen, with the products home stored. */
 	private CategoryDetailsActivity openMen() {
-		ProductItem cat = new ProductItem();
-		cat.productId = "8";
-		cat.name = "Men";
-		Intent i = new Intent().putExtra("products", new ArrayList<ProductItem>()).putExtra("cat", cat);
-		CategoryDetailsActivity list = Robolectric.buildActivity(CategoryDetailsActivity.class, i).setup().get();
-		ListView lv = (ListView) list.findViewById(R.id.product_details);
-		waitFor(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 3);
-		return list;
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, startApp()).setup().get();
+		ListView sections = (ListView) home.findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> sections.getAdapter() != null);
+		sections.getAdapter().getView(1, null, sections).findViewById(R.id.bookRow_header).performClick();
+		return Robolectric.buildActivity(CategoryDetailsActivity.class, next(CategoryDetailsActivity.class)).setup().get();
 	}
 
 	private static View row(CategoryDetailsActivity list, String productId) {

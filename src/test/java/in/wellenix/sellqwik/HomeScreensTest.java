@@ -120,7 +120,11 @@ public class HomeScreensTest extends AppTestBase {
 		((CirclePageIndicator) home.findViewById(R.id.indicator)).setCurrentItem(3);
 		assertEquals(3, pager.getCurrentItem());
 		((View) slides.instantiateItem(pager, 3)).performClick();
-		assertEquals("301", ((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId);
+		Intent slide = next(ProductDetailsActivityWithPager.class);
+		assertEquals("301", ((ProductItem) slide.getSerializableExtra("item")).productId);
+		View page = Robolectric.buildActivity(ProductDetailsActivityWithPager.class, slide).setup().get()
+				.getVisibleFragment().getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.btn_video).getVisibility());
 
 		// One section per child of Home below the slider, sorted by name.
 		List<String> headers = new ArrayList<String>();
@@ -161,6 +165,8 @@ public class HomeScreensTest extends AppTestBase {
 					walk.add(((TextView) cells.getChildAt(i).findViewById(R.id.text1)).getText().toString());
 		}
 		assertEquals(8, walk.size());
+		// Men, the first products-only section, in position order.
+		assertEquals(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Linen Kurta"), walk.subList(3, 6));
 		assertEquals(Arrays.asList("Dresses", "Tops"), walk.subList(6, 8));
 		for (int p = 0; p < walk.size(); p++)
 			assertEquals(walk.get(p), ((ProductItem) adapter.getItem(p)).name);
@@ -170,7 +176,7 @@ public class HomeScreensTest extends AppTestBase {
 	@Test
 	public void refreshReloadsTheTreeAndRestartsHome() {
 		Application context = RuntimeEnvironment.getApplication();
-		HomeActivityList home = Robolectric.buildActivity(HomeActivityList.class, start()).setup().get();
+		HomeActivityList home = Robolectric.buildActivity(HomeActivityCircle.class, start()).setup().get();
 		ContentValues stale = new ContentValues();
 		stale.put(ProductItem.KEY_PRODUCT_ID, "999");
 		stale.put(ProductItem.KEY_CATID, "8");
@@ -178,7 +184,7 @@ public class HomeScreensTest extends AppTestBase {
 		shadowOf(home).clickMenuItem(R.id.action_refresh);
 		assertEquals(0, context.getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null, null, null, null).getCount());
 		waitFor(() -> app.peekNextStartedActivity() != null);
-		assertEquals(HomeActivityList.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
+		assertEquals(HomeActivityCircle.class.getName(), app.getNextStartedActivity().getComponent().getClassName());
 		assertTrue(home.isFinishing());
 		assertEquals(12, context.getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null, null, null, null).getCount());
 

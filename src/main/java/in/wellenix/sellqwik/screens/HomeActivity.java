@@ -877,7 +877,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         null,                     // Projection
                         ProductItem.KEY_CATID + "=?",                     // Selection
                         new String[]{dummyCatIds.get(0)},                     // Selection Args
-                        null                          // Sort
+                        Constant.getProductSortingOrder()                          // Sort
                 );
                 break;
 
@@ -914,6 +914,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         item.type = c.getString(c.getColumnIndex(ProductItem.KEY_TYPE));
                         item.isFav = c.getString(c.getColumnIndex(ProductItem.KEY_ISFAV));
                         item.sku = c.getString(c.getColumnIndex(ProductItem.KEY_SKU));
+                        item.qty = c.getInt(c.getColumnIndex(ProductItem.KEY_QTY));
                         item.ins_time = c.getString(c.getColumnIndex(ProductItem.KEY_TIME));
                         item.catName = "New Products";
                         item.user = c.getString(c.getColumnIndex(ProductItem.KEY_USER));
@@ -979,6 +980,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         item.productId = c.getString(c.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
                         item.updatedAt = c.getString(c.getColumnIndex(ProductItem.KEY_UPDATED_AT));
                         item.type = c.getString(c.getColumnIndex(ProductItem.KEY_TYPE));
+                        item.sku = c.getString(c.getColumnIndex(ProductItem.KEY_SKU));
+                        item.qty = c.getInt(c.getColumnIndex(ProductItem.KEY_QTY));
                         item.isFav = c.getString(c.getColumnIndex(ProductItem.KEY_ISFAV));
                         item.ins_time = c.getString(c.getColumnIndex(ProductItem.KEY_TIME));
                         item.user = c.getString(c.getColumnIndex(ProductItem.KEY_USER));
@@ -1037,6 +1040,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                             item.productId = cc.getString(cc.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
                             item.updatedAt = cc.getString(cc.getColumnIndex(ProductItem.KEY_UPDATED_AT));
                             item.type = cc.getString(cc.getColumnIndex(ProductItem.KEY_TYPE));
+                            item.sku = cc.getString(cc.getColumnIndex(ProductItem.KEY_SKU));
+                            item.qty = cc.getInt(cc.getColumnIndex(ProductItem.KEY_QTY));
                             item.isFav = cc.getString(cc.getColumnIndex(ProductItem.KEY_ISFAV));
                             item.ins_time = cc.getString(cc.getColumnIndex(ProductItem.KEY_TIME));
                             item.user = cc.getString(cc.getColumnIndex(ProductItem.KEY_USER));
@@ -1318,6 +1323,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // Every row is stamped with its insertion time in milliseconds.
                     values.put(ProductItem.KEY_TIME, System.currentTimeMillis());
                     values.put(ProductItem.KEY_POSITION, product.position);
+                    values.put(ProductItem.KEY_VIDEOURL, product.videourl);
+                    ScreenSlidePageFragment.saveAssociatedProductOptions(this, product.productId, product.associatedItemList);
                 }
                 data.add(values);
                 getContentResolver().insert(Constant.PRODUCT_CONTENT_URI, values);
@@ -1400,6 +1407,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     values.put(ProductItem.KEY_IMAGE, product.imageId);
                     values.put(ProductItem.KEY_TIME, System.currentTimeMillis());
                     values.put(ProductItem.KEY_POSITION, product.position);
+                    values.put(ProductItem.KEY_VIDEOURL, product.videourl);
+                    ScreenSlidePageFragment.saveAssociatedProductOptions(this, product.productId, product.associatedItemList);
                 }
                 data.add(values);
                 getContentResolver().insert(Constant.PRODUCT_CONTENT_URI, values);
@@ -2023,6 +2032,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                                 item.productId = cc.getString(cc.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
                                 item.updatedAt = cc.getString(cc.getColumnIndex(ProductItem.KEY_UPDATED_AT));
                                 item.type = cc.getString(cc.getColumnIndex(ProductItem.KEY_TYPE));
+                                item.sku = cc.getString(cc.getColumnIndex(ProductItem.KEY_SKU));
+                                item.qty = cc.getInt(cc.getColumnIndex(ProductItem.KEY_QTY));
                                 item.isFav = cc.getString(cc.getColumnIndex(ProductItem.KEY_ISFAV));
                                 item.ins_time = cc.getString(cc.getColumnIndex(ProductItem.KEY_TIME));
                                 item.user = cc.getString(cc.getColumnIndex(ProductItem.KEY_USER));
@@ -2225,6 +2236,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                             item.productId = cc.getString(cc.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
                             item.updatedAt = cc.getString(cc.getColumnIndex(ProductItem.KEY_UPDATED_AT));
                             item.type = cc.getString(cc.getColumnIndex(ProductItem.KEY_TYPE));
+                            item.sku = cc.getString(cc.getColumnIndex(ProductItem.KEY_SKU));
+                            item.qty = cc.getInt(cc.getColumnIndex(ProductItem.KEY_QTY));
                             item.isFav = cc.getString(cc.getColumnIndex(ProductItem.KEY_ISFAV));
                             item.ins_time = cc.getString(cc.getColumnIndex(ProductItem.KEY_TIME));
                             item.user = cc.getString(cc.getColumnIndex(ProductItem.KEY_USER));
@@ -2312,6 +2325,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                             item.productId = cc.getString(cc.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
                             item.updatedAt = cc.getString(cc.getColumnIndex(ProductItem.KEY_UPDATED_AT));
                             item.type = cc.getString(cc.getColumnIndex(ProductItem.KEY_TYPE));
+                            item.sku = cc.getString(cc.getColumnIndex(ProductItem.KEY_SKU));
+                            item.qty = cc.getInt(cc.getColumnIndex(ProductItem.KEY_QTY));
                             item.isFav = cc.getString(cc.getColumnIndex(ProductItem.KEY_ISFAV));
                             item.user = cc.getString(cc.getColumnIndex(ProductItem.KEY_USER));
                             item.email = cc.getString(cc.getColumnIndex(ProductItem.KEY_EMAIL));

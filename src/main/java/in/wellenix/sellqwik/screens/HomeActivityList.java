@@ -744,7 +744,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 				
 				// The new rows only take effect by restarting this activity. onCreate then reruns
 				// loadData1 against the refreshed table.
-				Intent i = new Intent(HomeActivityList.this, HomeActivityList.class);	
+				Intent i = new Intent(HomeActivityList.this, HomeActivityList.this.getClass());	
 				HomeActivityList.this.startActivity(i);
 				HomeActivityList.this.finish();
 			}else{

@@ -409,7 +409,7 @@ public class ScreenSlidePageFragment extends Fragment {
 						new String[] { productItem.productId });
 
 				if (item.associatedItemList != null) {
-					saveAssociatedProductOptions(item.associatedItemList);
+					saveAssociatedProductOptions(getActivity(), productItem.productId, item.associatedItemList);
 				}
 				if (item.additionalAttributeList != null) {
 					saveAdditionalAttributes(item.additionalAttributeList);
@@ -449,15 +449,15 @@ public class ScreenSlidePageFragment extends Fragment {
 		}
 	}
 
-	private void saveAssociatedProductOptions(ArrayList<AssociatedItem> itemList) {
-		getActivity().getContentResolver().delete(
+	static void saveAssociatedProductOptions(Context context, String productId, ArrayList<AssociatedItem> itemList) {
+		context.getContentResolver().delete(
 				Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI,
 				AssociatedItem.KEY_CONFIG_PROD_ID + "=?",
-				new String[] { productItem.productId });
+				new String[] { productId });
 		for (int i = 0; i < itemList.size(); i++) {
 			AssociatedItem itm = itemList.get(i);
 			ContentValues values = new ContentValues();
-			values.put(AssociatedItem.KEY_CONFIG_PROD_ID, productItem.productId);
+			values.put(AssociatedItem.KEY_CONFIG_PROD_ID, productId);
 			values.put(AssociatedItem.KEY_ASSOCIATED_PROD_ID, itm.getAssociatedProductid());
 			values.put(AssociatedItem.KEY_ATTRIBUTE_ID, itm.getAttr_id());
 			values.put(AssociatedItem.KEY_ATTRIBUTE_CODE, itm.getAttr_code());
@@ -467,7 +467,7 @@ public class ScreenSlidePageFragment extends Fragment {
 			values.put(AssociatedItem.KEY_PRICE, itm.getPrice());
 			values.put(AssociatedItem.KEY_QTY, itm.getQty());
 			values.put(AssociatedItem.KEY_INDEX, i);
-			getActivity().getContentResolver().insert(
+			context.getContentResolver().insert(
 					Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI, values);
 		}
 	}
