@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -80,10 +81,13 @@ public class CartTest extends AppTestBase {
 	public void configurableProductGetsAQuantityPerOption() {
 		Wellenix.getInstance().getPrefs().setIsLogin(true);
 		CategoryDetailsActivity list = openMen();
-		row(list, "101").performClick();
+		// Opened on the simple chinos and swiped to the shirt.
+		row(list, "102").performClick();
 		Intent pagerIntent = shadowOf(list).getNextStartedActivity();
 		ProductDetailsActivityWithPager pager = Robolectric
 				.buildActivity(ProductDetailsActivityWithPager.class, pagerIntent).setup().get();
+		((ViewPager) pager.findViewById(R.id.pager)).setCurrentItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		pager.onOrder(null);
 		Intent next = shadowOf(pager).getNextStartedActivity();
 		assertEquals(OrderScreen1.class.getName(), next.getComponent().getClassName());

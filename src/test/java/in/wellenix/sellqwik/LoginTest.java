@@ -23,6 +23,7 @@ import in.wellenix.sellqwik.screens.CategoryDetailsActivity;
 import in.wellenix.sellqwik.screens.HomeActivity;
 import in.wellenix.sellqwik.screens.LoginActivity;
 import in.wellenix.sellqwik.screens.Order2Popup;
+import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 
 import java.util.ArrayList;
 
@@ -121,7 +122,21 @@ public class LoginTest extends AppTestBase {
 
 		View row = lv.getAdapter().getView(1, null, lv);
 		row.findViewById(R.id.btnOrder).performClick();
-		ShadowActivity.IntentForResult toLogin = shadowOf(list).getNextStartedActivityForResult();
+		assertOrderAfterLogin(list);
+
+		// The same from the pager, which stays open for the login.
+		row.performClick();
+		ProductDetailsActivityWithPager pager = Robolectric.buildActivity(ProductDetailsActivityWithPager.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		prefs().setIsLogin(false);
+		pager.onOrder(null);
+		assertFalse(pager.isFinishing());
+		assertOrderAfterLogin(pager);
+	}
+
+	/** The screen has sent the customer to log in; after the login its order of Slim Chinos goes on. */
+	private static void assertOrderAfterLogin(Activity screen) {
+		ShadowActivity.IntentForResult toLogin = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
 		assertEquals(100, toLogin.requestCode);
 
@@ -129,9 +144,9 @@ public class LoginTest extends AppTestBase {
 		login(login, "Bright Store");
 		waitFor(login::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-		shadowOf(list).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+		shadowOf(screen).receiveResult(toLogin.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
 
-		Intent order = shadowOf(list).getNextStartedActivity();
+		Intent order = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Order2Popup.class.getName(), order.getComponent().getClassName());
 		ProductItem ordered = (ProductItem) order.getSerializableExtra("item");
 		assertEquals("102", ordered.productId);

@@ -75,6 +75,11 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(View.VISIBLE, home.findViewById(R.id.switcherContainer).getVisibility());
 		assertEquals(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Floral Maxi Dress", "Leather Watch"), slides(pager));
 		assertEquals(4, stored("4"));
+		home.viewAll(null);
+		CategoryDetailsActivity all = Robolectric.buildActivity(CategoryDetailsActivity.class, next(CategoryDetailsActivity.class)).setup().get();
+		ListView allList = (ListView) all.findViewById(R.id.product_details);
+		waitFor(() -> allList.getAdapter() != null && allList.getAdapter().getCount() == 4);
+		assertEquals(slides(pager), ProductListTest.names(allList.getAdapter()));
 		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
 		assertEquals("102", ((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId);
 		rows = (ListView) home.findViewById(R.id.product_details);
@@ -142,6 +147,10 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(Arrays.asList("Floral Maxi Dress", "Wrap Dress"), sections.get("Dresses"));
 		assertEquals(Arrays.asList("Silk Blouse", "Striped Tee"), sections.get("Tops"));
 		assertEquals(2, sections.size());
+		women.viewAll(null);
+		Intent all = next(CategoryDetailsActivity.class);
+		assertEquals("10", ((ProductItem) all.getSerializableExtra("cat")).productId);
+		assertTrue(((List<?>) all.getSerializableExtra("products")).isEmpty());
 		((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.bookRow_itemHolder)).getChildAt(1).performClick();
 		assertTrue(Arrays.asList("202", "204").contains(
 				((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId));

@@ -112,6 +112,7 @@ public class ProductListTest extends AppTestBase {
 
 	@Test
 	public void searchSubmitListsMatchesAndNothingFoundGoesHome() {
+		Wellenix.getInstance().getPrefs().setGroupID("2");
 		CategoryDetailsActivity start = open("8", "Men", product("103", "Linen Kurta", 999, 3));
 		MenuItem search = ((Toolbar) start.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
 		search.expandActionView();
@@ -131,6 +132,13 @@ public class ProductListTest extends AppTestBase {
 		Cursor c = shown.getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,
 				ProductItem.KEY_PRODUCT_ID + " IN (?,?)", new String[] { "201", "202" }, null);
 		assertEquals(2, c.getCount());
+		// A wholesale customer's result of a category never opened: its pager, at the group price.
+		ListView rows = (ListView) shown.findViewById(R.id.product_details);
+		rows.getAdapter().getView(names(rows.getAdapter()).indexOf("Floral Maxi Dress"), null, rows).performClick();
+		View page = Robolectric.buildActivity(ProductDetailsActivityWithPager.class, shadowOf(shown).getNextStartedActivity())
+				.setup().get().getVisibleFragment().getView();
+		assertEquals("Floral Maxi Dress", text(page, R.id.txt_name));
+		assertEquals("Rs.1599.00", text(page, R.id.txt_price));
 
 		query.putExtra(SearchManager.QUERY, "no such thing");
 		SearchResultsActivity none = Robolectric.buildActivity(SearchResultsActivity.class, query).setup().get();

@@ -47,13 +47,14 @@ public class ProductPagerTest extends AppTestBase {
 
 	@Test
 	public void pagerOpensAtTappedProductPagesRefreshesZoomsSharesAndPlaysVideo() {
+		Wellenix.getInstance().getPrefs().setGroupID("2");
 		ProductDetailsActivityWithPager pager = openPager("4", "New Products", 3);
 		ViewPager vp = (ViewPager) pager.findViewById(R.id.pager);
 		assertEquals(4, vp.getAdapter().getCount());
 		assertEquals(3, vp.getCurrentItem());
 		View page = pager.getVisibleFragment().getView();
 		assertEquals("Leather Watch", text(page, R.id.txt_name));
-		assertEquals("Rs.3499.00", text(page, R.id.txt_price));
+		assertEquals("Rs.2999.00", text(page, R.id.txt_price));
 		assertEquals("Stock = 5", text(page, R.id.txt_stock));
 
 		page.findViewById(R.id.btn_video).performClick();
@@ -77,7 +78,7 @@ public class ProductPagerTest extends AppTestBase {
 		assertEquals("Leather Watch", share.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
 
-		// Paging to the stale shirt and refreshing brings the server's product.
+		// Paging to the stale shirt and refreshing brings the server's product at the group's price.
 		vp.setCurrentItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		page = pager.getVisibleFragment().getView();
@@ -85,7 +86,7 @@ public class ProductPagerTest extends AppTestBase {
 		assertEquals("Rs.1.00", text(page, R.id.txt_price));
 		shadowOf(pager).clickMenuItem(R.id.action_refresh);
 		View shirt = page;
-		waitFor(() -> text(shirt, R.id.txt_price).equals("Rs.1299.00"));
+		waitFor(() -> text(shirt, R.id.txt_price).equals("Rs.1099.00"));
 		assertEquals("Stock = 40", text(shirt, R.id.txt_stock));
 		assertEquals("Size : M", ((TextView) ((ViewGroup) shirt.findViewById(R.id.options_layout)).getChildAt(0)).getText());
 		assertEquals(8, ((ViewGroup) shirt.findViewById(R.id.options_layout)).getChildCount());
@@ -93,7 +94,7 @@ public class ProductPagerTest extends AppTestBase {
 		Cursor c = pager.getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,
 				ProductItem.KEY_PRODUCT_ID + "=?", new String[] { "101" }, null);
 		c.moveToFirst();
-		assertEquals(1299.0, c.getDouble(c.getColumnIndex(ProductItem.KEY_PRICE)), 0);
+		assertEquals(1099.0, c.getDouble(c.getColumnIndex(ProductItem.KEY_PRICE)), 0);
 		assertEquals(40, c.getInt(c.getColumnIndex(ProductItem.KEY_QTY)));
 	}
 

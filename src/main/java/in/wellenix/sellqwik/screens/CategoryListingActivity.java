@@ -495,6 +495,11 @@ public class CategoryListingActivity extends BaseActivity {
 	
 	public void viewAll( View v){
 		Intent i = new Intent(this,CategoryDetailsActivity.class);
+		ProductItem pitm = new ProductItem();
+		pitm.name = "New Products";
+		pitm.productId = new_product_id;
+		i.putExtra("products", new ArrayList<ProductItem>());
+		i.putExtra("cat", pitm);
 		
 		startActivity(i);
 		

@@ -429,9 +429,8 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 					startActivityForResult(i, 100);
 
 				} else {
-					// The type check reads the launching item, while the extra sent is the visible
-					// page's product.
-					if(productItem.type.equals(Constant.PRODUCT_TYPE_CONFIGURABLE))
+					// The type check reads the visible page's product, the one the extra sends.
+					if(fragment.productItem.type.equals(Constant.PRODUCT_TYPE_CONFIGURABLE))
 					{
 
 				
@@ -447,13 +446,25 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 						startActivity(i);
 					
 						}
+					// The login path above keeps the pager open; onActivityResult goes on with the order.
+					finish();
 				}
-
-				// Runs on every non-quick-cart path, including right after starting LoginActivity.
-				finish();
 			}
 		}
 
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
+		super.onActivityResult(requestCode, resultCode, i);
+		// Back from the login onOrder started: the order goes on with the returned item.
+		if (requestCode == 100 && resultCode == RESULT_OK && i != null) {
+			ProductItem item = (ProductItem) i.getSerializableExtra("item");
+			Intent order = new Intent(this, item.type.equals(Constant.PRODUCT_TYPE_CONFIGURABLE) ? OrderScreen1.class : Order2Popup.class);
+			order.putExtra("item", item);
+			startActivity(order);
+			finish();
+		}
 	}
 
 	public void clearCustomer() {

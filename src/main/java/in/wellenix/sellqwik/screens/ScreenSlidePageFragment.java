@@ -381,6 +381,7 @@ public class ScreenSlidePageFragment extends Fragment {
 						"catalogProductInfo");
 				request.addProperty("sessionId", sessionId);
 				request.addProperty("productId", productItem.productId);
+				request.addProperty("customergroupId", Wellenix.getInstance().getPrefs().getGroupID());
 				env.setOutputSoapObject(request);
 				androidHttpTransport.call("", env);
 				SoapObject response = (SoapObject) env.getResponse();

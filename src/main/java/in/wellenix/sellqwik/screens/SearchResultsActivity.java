@@ -216,6 +216,7 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 			    SoapObject request1 = new SoapObject("urn:Magento","catalogCategoryAssignedProducts"); 
 			    request1.addProperty("sessionId",sessionId);
 			    request1.addProperty("searchText",query);
+			    request1.addProperty("customergroupId", Wellenix.getInstance().getPrefs().getGroupID());
 			    Log.d(TAG, "RetrieveSearchTask query "+query);
 			    Log.d(TAG, "RetrieveSearchTask catalogProductList request "+request1.getName());
 			    // Replacing the outgoing object reuses the envelope and its settings for the
@@ -344,6 +345,7 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 								getContentResolver().update(Constant.PRODUCT_CONTENT_URI, values,ProductItem.KEY_PRODUCT_ID+" =?" , new String[]{product.productId});
 
 							}else{
+								values.put(ProductItem.KEY_CATID, item.catId);
 								
 								getContentResolver().insert(Constant.PRODUCT_CONTENT_URI, values);
 								

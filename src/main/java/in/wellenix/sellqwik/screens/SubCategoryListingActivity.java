@@ -126,6 +126,8 @@ public class SubCategoryListingActivity extends BaseActivity implements
 
 	public void viewAll(View v) {
 		Intent i = new Intent(this, CategoryDetailsActivity.class);
+		i.putExtra("products", new ArrayList<ProductItem>());
+		i.putExtra("cat", items.get(0));
 		startActivity(i);
 	}
 
