@@ -80,6 +80,7 @@ public class CustomerDataTest extends AppTestBase {
 		assertEquals("Customer created successfully", ShadowToast.getTextOfLatestToast());
 		Map<String, String> c = customer("ravi@green.example");
 		assertEquals("Green Grocers", c.get("firstname"));
+		assertEquals("12 Market Road", c.get("address"));
 		assertEquals("Nashik", c.get("lastname"));
 		assertEquals("9876543210", c.get("suffix"));
 		assertEquals("422001", c.get("pin"));
@@ -150,6 +151,7 @@ public class CustomerDataTest extends AppTestBase {
 		assertEquals("ravi@green.example", dto.getEmail());
 		assertEquals("9876543210", dto.getContactno());
 		assertEquals("12 Market Road", dto.getAddress());
+		assertEquals("4 Depot Lane", dto.getShippingaddress());
 		assertEquals("Nashik", dto.getCity());
 		assertEquals("422001", dto.getPin());
 		assertEquals("VRL Logistics", dto.getTransport());

@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
@@ -106,6 +107,13 @@ public class NotificationScreensTest extends AppTestBase {
 		store("Kurta sale #product=103", "05-03-2026 10:00:00 AM", 0);
 		store("Store opens at 9", "05-03-2026 11:30:00 AM", 0);
 		store("New catalogue http://shop.example/catalogue.pdf", "05-03-2026 10:05:00 AM", 1);
+		Activity[] screens = { Robolectric.buildActivity(HomeActivity.class).setup().get(), OrderTest.openList(),
+				ProductPagerTest.openPager("4", "New Products", 0) };
+		shadowOf(app).clearNextStartedActivities();
+		for (Activity from : screens) {
+			shadowOf(from).clickMenuItem(R.id.action_notifications);
+			next(NotificationDetailActivity.class);
+		}
 		NotificationDetailActivity screen = openList();
 		assertEquals("Notifications", ((TextView) screen.findViewById(R.id.txt_brand_name)).getText().toString());
 		ListView list = (ListView) screen.findViewById(R.id.product_details);
@@ -178,6 +186,8 @@ public class NotificationScreensTest extends AppTestBase {
 		assertEquals("1", badge(home.get(), R.id.action_cart));
 		assertEquals("2", badge(home.get(), R.id.action_favorite));
 		assertEquals("1", badge(home.get(), R.id.action_notifications));
+		Menu menu = ((Toolbar) home.get().findViewById(R.id.action_bar)).getMenu();
+		assertTrue(((MenuItemImpl) menu.findItem(R.id.action_notifications)).isActionButton());
 
 		ContentValues read = new ContentValues();
 		read.put(NotificationItem.KEY_ISREAD_NOTIFY, 1);

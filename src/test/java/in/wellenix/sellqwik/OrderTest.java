@@ -80,7 +80,7 @@ public class OrderTest extends AppTestBase {
 		int[] ids = { R.id.edtShopName, R.id.edtTinNo, R.id.edtPerson, R.id.edtEmail, R.id.edtContactno,
 				R.id.edtAddress, R.id.edtShipAddress, R.id.edtCity, R.id.edtPin, R.id.edtTransport };
 		String[] values = { "Bright Store", "TIN42", "Asha Rao", "asha@brightstore.example", "9876543210",
-				"12 MG Road", "12 MG Road", "Pune", "411001", "VRL" };
+				"12 MG Road", "4 Depot Lane", "Pune", "411001", "VRL" };
 		for (int k = 0; k < ids.length; k++)
 			((EditText) data.findViewById(ids[k])).setText(values[k]);
 		data.findViewById(R.id.btn).performClick();
@@ -92,7 +92,6 @@ public class OrderTest extends AppTestBase {
 		StoreServer.Post order = server.orders().get(n);
 		String[] sent = { "shopname", "tinno", "person", "email", "contactno", "address", "shippingaddress",
 				"city", "pin", "transport" };
-		values[6] = "";
 		for (int k = 0; k < sent.length; k++)
 			assertEquals(sent[k], values[k], order.get(sent[k]));
 		assertEquals("2", order.get("group_id"));
@@ -224,7 +223,7 @@ public class OrderTest extends AppTestBase {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	private static CategoryDetailsActivity openList() {
+	static CategoryDetailsActivity openList() {
 		ProductItem item = new ProductItem();
 		item.productId = "102";
 		item.name = "Slim Chinos";

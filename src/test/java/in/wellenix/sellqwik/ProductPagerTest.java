@@ -139,7 +139,7 @@ public class ProductPagerTest extends AppTestBase {
 		assertEmail(his, "ravi@example.com", 1);
 	}
 
-	private static ProductDetailsActivityWithPager openPager(String id, String name, int tap) {
+	static ProductDetailsActivityWithPager openPager(String id, String name, int tap) {
 		ProductItem category = new ProductItem();
 		category.productId = id;
 		category.name = name;

@@ -350,6 +350,11 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		}
 			break;
 
+		case R.id.action_notifications: {
+			Wellenix.openNotifications();
+		}
+			break;
+
 		
 
 		}

@@ -440,6 +440,9 @@ public class CategoryListingActivity extends BaseActivity {
 		case R.id.action_clearcust:
 			clearCustomer();
 			break;	
+		case R.id.action_notifications:
+			Wellenix.openNotifications();
+			break;
 		// Falls through into default, which only breaks.
 		case R.id.action_favorite:	
 			Wellenix.openFavorites();				

@@ -163,7 +163,7 @@ public class DataInputActivity extends BaseActivity implements
 		String city = edtCity.getText().toString();
 		String pin = edtPin.getText().toString();
 		String address = edtAddress.getText().toString();
-		String shippingaddress = null;
+		String shippingaddress = edtShipAddress.getText().toString();
 		Log.d("sessionId", "save pin  " + pin);
 		String person = edtPerson.getText().toString();
 		String transport = edtTransport.getText().toString();
@@ -307,7 +307,7 @@ public class DataInputActivity extends BaseActivity implements
 						"generatepin shopname " + dto.getShopName());
 				res.addProperty("email", emailID);
 				res.addProperty("firstname", dto.getShopName());
-				res.addProperty("address", dto.getCity());
+				res.addProperty("address", address);
 				res.addProperty("lastname", dto.getCity());
 				res.addProperty("suffix", "" + dto.getContactno());
 				res.addProperty("pin", pin);

@@ -761,6 +761,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             case R.id.action_favorite:
                 Wellenix.openFavorites();
                 break;
+            case R.id.action_notifications:
+                Wellenix.openNotifications();
+                break;
         }
         // Every item is also passed to the superclass handler.
         return super.onOptionsItemSelected(item);

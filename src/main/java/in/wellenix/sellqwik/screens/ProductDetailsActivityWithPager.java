@@ -585,6 +585,9 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 				Wellenix.openFavorites();
 			}
 				break;
+			case R.id.action_notifications :
+				Wellenix.openNotifications();
+				break;
 
 			default :
 				break;
