@@ -457,14 +457,9 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent i) {
 		super.onActivityResult(requestCode, resultCode, i);
-		// Back from the login onOrder started: the order goes on with the returned item.
-		if (requestCode == 100 && resultCode == RESULT_OK && i != null) {
-			ProductItem item = (ProductItem) i.getSerializableExtra("item");
-			Intent order = new Intent(this, item.type.equals(Constant.PRODUCT_TYPE_CONFIGURABLE) ? OrderScreen1.class : Order2Popup.class);
-			order.putExtra("item", item);
-			startActivity(order);
-			finish();
-		}
+		// Back from the login onOrder started: the order goes on with the page still shown.
+		if (requestCode == 100 && resultCode == RESULT_OK)
+			onOrder(null);
 	}
 
 	public void clearCustomer() {
