@@ -113,6 +113,10 @@ public class ProductListTest extends AppTestBase {
 	@Test
 	public void searchSubmitListsMatchesAndNothingFoundGoesHome() {
 		Wellenix.getInstance().getPrefs().setGroupID("2");
+		// The home screen stores New Products, Floral Maxi Dress (own category Dresses) among them.
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		Robolectric.buildActivity(HomeActivity.class, startApp()).setup();
+		waitFor(() -> stored("201", "4") == 1);
 		CategoryDetailsActivity start = open("8", "Men", product("103", "Linen Kurta", 999, 3));
 		MenuItem search = ((Toolbar) start.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_search);
 		search.expandActionView();
@@ -129,9 +133,7 @@ public class ProductListTest extends AppTestBase {
 		assertEquals(new HashSet<String>(Arrays.asList("Floral Maxi Dress", "Wrap Dress")),
 				new HashSet<String>(names(((ListView) shown.findViewById(R.id.product_details)).getAdapter())));
 		assertFalse(((Toolbar) shown.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_refresh).isVisible());
-		Cursor c = shown.getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,
-				ProductItem.KEY_PRODUCT_ID + " IN (?,?)", new String[] { "201", "202" }, null);
-		assertEquals(2, c.getCount());
+		assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(stored("201", "4"), stored("201", "10"), stored("202", "10")));
 		// A wholesale customer's result of a category never opened: its pager, at the group price.
 		ListView rows = (ListView) shown.findViewById(R.id.product_details);
 		rows.getAdapter().getView(names(rows.getAdapter()).indexOf("Floral Maxi Dress"), null, rows).performClick();
@@ -139,6 +141,9 @@ public class ProductListTest extends AppTestBase {
 				.setup().get().getVisibleFragment().getView();
 		assertEquals("Floral Maxi Dress", text(page, R.id.txt_name));
 		assertEquals("Rs.1599.00", text(page, R.id.txt_price));
+		rows.getAdapter().getView(names(rows.getAdapter()).indexOf("Wrap Dress"), null, rows).performClick();
+		assertEquals("Wrap Dress", text(Robolectric.buildActivity(ProductDetailsActivityWithPager.class,
+				shadowOf(shown).getNextStartedActivity()).setup().get().getVisibleFragment().getView(), R.id.txt_name));
 
 		query.putExtra(SearchManager.QUERY, "no such thing");
 		SearchResultsActivity none = Robolectric.buildActivity(SearchResultsActivity.class, query).setup().get();
@@ -147,6 +152,12 @@ public class ProductListTest extends AppTestBase {
 		ok(dialog);
 		assertEquals(HomeActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(none.isFinishing());
+	}
+
+	private static int stored(String productId, String catId) {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,
+				ProductItem.KEY_PRODUCT_ID + "=? AND " + ProductItem.KEY_CATID + "=?", new String[] { productId, catId }, null);
+		return c.getCount();
 	}
 
 	private static CategoryDetailsActivity open(String id, String name, ProductItem... cached) {

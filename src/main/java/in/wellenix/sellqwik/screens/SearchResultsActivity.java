@@ -334,8 +334,8 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 
 							}
 							
-							// Update the stored product if it already exists, otherwise insert it
-							Cursor c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,ProductItem.KEY_PRODUCT_ID+"=?", new String[]{product.productId}, null);
+							// Update the stored product if it already exists under this category, otherwise insert it
+							Cursor c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,ProductItem.KEY_PRODUCT_ID+"=? AND "+ProductItem.KEY_CATID+"=?", new String[]{product.productId, item.catId}, null);
 							Log.d(TAG, "Init search cursor count "+c.getCount());
 							if(c != null && c.getCount() > 0){
 
