@@ -213,6 +213,8 @@ public class Wellenix extends Application {
 			} else {
 				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
 			}
+			if (cc != null)
+				cc.close();
 		} else {
 			Cursor cc = getContentResolver()
 					.query(Constant.FAVPRODUCT_CONTENT_URI, null,
@@ -254,11 +256,14 @@ public class Wellenix extends Application {
 				intent.putExtra("products", products);
 
 				intent.putExtra("name", "");
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else {
 				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
 			}
 
+			if (cc != null)
+				cc.close();
 		}
 	}
 
@@ -281,6 +286,8 @@ public class Wellenix extends Application {
 		} else   {
 			count = -1;
 		}
+		if (c != null)
+			c.close();
 		Cursor cc = getContentResolver()
 				.query(Constant.FAVPRODUCT_CONTENT_URI, new String[]{ProductItem.KEY_USER},
 						ProductItem.KEY_CATID + "=?", new String[]{CategoryItem.KEY_FAV}, null);
@@ -289,6 +296,8 @@ public class Wellenix extends Application {
 		}else {
 			favcount = -1;
 		}
+		if (cc != null)
+			cc.close();
 
 
 		// Unread means the is-read column equals "0".
@@ -304,6 +313,8 @@ public class Wellenix extends Application {
 		} else {
 			notifycount = -1;
 		}
+		if (crows != null)
+			crows.close();
 
 		Log.i("wellenix","updateCounts notify count" + notifycount);
 	}
@@ -392,6 +403,8 @@ public class Wellenix extends Application {
 		} else {
 			Toast.makeText(getInstance(), "No notification found.", 1).show();
 		}
+		if (cc != null)
+			cc.close();
 	}
 
 	public static void openFavorites() {
@@ -457,6 +470,8 @@ public class Wellenix extends Application {
 		} else {
 			Toast.makeText(getInstance(), "No favourites items found.", 1).show();
 		}
+		if (cc != null)
+			cc.close();
 	}
 
 }

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,6 +28,7 @@ import in.wellenix.sellqwik.screens.LoginActivity;
 import in.wellenix.sellqwik.screens.Order2Popup;
 import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -32,7 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.StoreServer;
 
 public class LoginTest extends AppTestBase {
 
@@ -106,6 +113,33 @@ public class LoginTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(b::isFinishing);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(b).getResultCode());
+	}
+
+	@Test
+	public void failedLoginShowsTheErrorAndClosesTheProgress() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		LoginActivity a = start(new Intent(app, LoginActivity.class));
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+		// Without the phone permission the task fails before it reaches the server.
+		phone.setReadPhoneStatePermission(false);
+		login(a, "Star Traders");
+		Dialog progress = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.unknown_error), answerDialog());
+		waitFor(() -> !progress.isShowing());
+
+		// The server cannot be reached.
+		phone.setReadPhoneStatePermission(true);
+		server.stop();
+		try {
+			login(a, "Star Traders");
+			Dialog again = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app.getString(R.string.unknown_error), answerDialog());
+			waitFor(() -> !again.isShowing());
+		} finally {
+			server = StoreServer.start(80, Paths.get("stubs/catalog.properties"));
+		}
+		assertFalse(prefs().getIsLogin());
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// Queries every notification row only to log the count.
 		Cursor crows = getContentResolver().query(Constant.NOTIFICATION_CONTENT_URI, null, null, null, null);
 		Log.d(TAG, "GCM Notification crows count "+crows.getCount());
+		crows.close();
 		// notifies user
 		generateNotification(context, message, true);
 	}
@@ -287,8 +288,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				item.catName= s;
 			
 			}
+			cc.close();
 			return item;
 		}
+		if (cc != null)
+			cc.close();
 		return item;
 	}
 }

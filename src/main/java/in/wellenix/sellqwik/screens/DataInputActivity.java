@@ -342,7 +342,7 @@ public class DataInputActivity extends BaseActivity implements
 				Object result = env.getResponse();
 				Log.d(TAG, " **** Result =  " + result);
 
-				response = (Integer) result;
+				response = Integer.valueOf(result.toString());
 
 			} catch (SoapFault f) {
 				Log.e(TAG, "Soap Fault =  ", f);

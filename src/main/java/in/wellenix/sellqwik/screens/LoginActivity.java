@@ -31,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -137,16 +138,18 @@ public class LoginActivity extends BaseActivity {
                 post(serverUrl, params);
             } catch (Exception e) {
                 Log.d(TAG,"Rest exception "+e);
+                showMyDialog(R.string.unknown_error);
             }
             return null;
         }
 
-        protected void onPostExecute() {
+        @Override
+        protected void onPostExecute(String result) {
             hideProgress();
         }
     }
 
-    private void post(String endpoint, Map<String, String> params) {
+    private void post(String endpoint, Map<String, String> params) throws UnsupportedEncodingException {
         Log.d(TAG,"Rest inside post");
 
         URL url;
@@ -163,7 +166,7 @@ public class LoginActivity extends BaseActivity {
         while (iterator.hasNext()) {
             Map.Entry<String, String> param = iterator.next();
             bodyBuilder.append(param.getKey()).append('=')
-                    .append(param.getValue());
+                    .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             if (param.getKey().equals("name")) {
                 name = param.getValue();
             }
@@ -261,6 +264,7 @@ public class LoginActivity extends BaseActivity {
         } catch (IOException e) {
                 e.printStackTrace();
                 this.hideProgress();
+                showMyDialog(R.string.unknown_error);
         } finally {
             if (conn != null) {
                 conn.disconnect();

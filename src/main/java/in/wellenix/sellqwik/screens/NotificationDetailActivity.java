@@ -55,6 +55,7 @@ public class NotificationDetailActivity extends BaseActivity implements DialogCl
                 , null //do not set arguments for use inside the selection variable
                 , NotificationItem.KEY_TIME + " DESC");
         Log.d(TAG,"NotificationDetailActivity oncreate c count" + c.getCount());
+        c.close();
 
         timeStamp = System.currentTimeMillis();
         // the time stamp is always reset, so the list is shown without refreshing

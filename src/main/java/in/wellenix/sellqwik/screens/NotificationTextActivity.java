@@ -64,6 +64,7 @@ public class NotificationTextActivity extends Activity {
                 , null //do not set arguments for use inside the selection variable
                 , null);
         Log.d(TAG,"NotificationTextActivity oncreate c count" + c.getCount());
+        c.close();
 
     }
 

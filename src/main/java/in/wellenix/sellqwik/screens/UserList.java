@@ -86,6 +86,8 @@ public class UserList extends BaseActivity {
         		}	
         	}
         }		
+        if(cc != null)
+        	cc.close();
 
         listView.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,android.R.id.text1, data));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -111,8 +113,11 @@ public class UserList extends BaseActivity {
         ArrayList<ProductItem> items = new ArrayList<ProductItem>();
         
         // If there are no matching rows, nothing is opened and the tap has no visible effect.
-        if(cc == null || cc.getCount() < 1)
+        if(cc == null || cc.getCount() < 1) {
+            if(cc != null)
+                cc.close();
             return;
+        }
        	ProductItem item = null;
        	while (cc.moveToNext())
        	{
@@ -138,6 +143,7 @@ public class UserList extends BaseActivity {
        		item.catId = cc.getString(cc.getColumnIndex(ProductItem.KEY_CATID));
        		items.add(item);       		
        	}
+       	cc.close();
         Intent i=new Intent(this,FCategoryDetailsActivity.class);
 		i.putExtra("products",items);
 		i.putExtra("cat",categoryItem);
