@@ -11,12 +11,16 @@ import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +45,9 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class ProductListTest extends AppTestBase {
 
@@ -94,6 +100,16 @@ public class ProductListTest extends AppTestBase {
 		ProductItem tapped = (ProductItem) pager.getSerializableExtra("item");
 		assertEquals("102", tapped.productId);
 		assertEquals("8", tapped.catId);
+
+		// A product priced 0 on a recycled row shows no price, not the row's last one.
+		CategoryDetailsActivity gift = open("8", "Men", product("103", "Linen Kurta", 999, 3), product("104", "Gift Wrap", 0, 9));
+		ListView gifts = (ListView) gift.findViewById(R.id.product_details);
+		assertEquals("", text(gifts.getAdapter().getView(1, gifts.getAdapter().getView(0, null, gifts), gifts), R.id.price));
+		// Without a "products" extra the fresh category is fetched as for an empty list.
+		CategoryDetailsActivity none = open("8", "Men", (ProductItem[]) null);
+		ListView noneList = (ListView) none.findViewById(R.id.product_details);
+		waitFor(() -> noneList.getAdapter().getCount() == 3);
+		assertEquals("3", text(none, R.id.txt_brand_count));
 	}
 
 	@Test
@@ -108,6 +124,24 @@ public class ProductListTest extends AppTestBase {
 			assertTrue(screen.isFinishing());
 			ShadowAlertDialog.reset();
 		}
+		// Back on the message leaves the screen, which then stops without finishing.
+		ActivityController<CategoryDetailsActivity> empty = Robolectric.buildActivity(CategoryDetailsActivity.class,
+				intent("5", "Banner Categories")).setup();
+		waitForMessage().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(empty.pause().stop().get().isFinishing());
+
+		// Offline, a category to fetch shows the no-internet message.
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo info : cm.getAllNetworkInfo())
+			shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+		ShadowAlertDialog.reset();
+		CategoryDetailsActivity offline = open("8", "Men");
+		AlertDialog dialog = waitForMessage();
+		assertEquals(offline.getString(R.string.no_internet), message(dialog));
+		ok(dialog);
+		assertTrue(offline.isFinishing());
 	}
 
 	@Test
@@ -134,6 +168,11 @@ public class ProductListTest extends AppTestBase {
 				new HashSet<String>(names(((ListView) shown.findViewById(R.id.product_details)).getAdapter())));
 		assertFalse(((Toolbar) shown.findViewById(R.id.action_bar)).getMenu().findItem(R.id.action_refresh).isVisible());
 		assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(stored("201", "4"), stored("201", "10"), stored("202", "10")));
+		// Each result is stored with its description.
+		Cursor d = shown.getContentResolver().query(Constant.PRODUCT_CONTENT_URI, new String[] { ProductItem.KEY_DESCRIPTION },
+				ProductItem.KEY_PRODUCT_ID + "=? AND " + ProductItem.KEY_CATID + "=?", new String[] { "201", "10" }, null);
+		d.moveToFirst();
+		assertEquals("A flowing maxi dress in a floral print with a smocked waist.", d.getString(0));
 		// A wholesale customer's result of a category never opened: its pager, at the group price.
 		ListView rows = (ListView) shown.findViewById(R.id.product_details);
 		rows.getAdapter().getView(names(rows.getAdapter()).indexOf("Floral Maxi Dress"), null, rows).performClick();
@@ -142,8 +181,9 @@ public class ProductListTest extends AppTestBase {
 		assertEquals("Floral Maxi Dress", text(page, R.id.txt_name));
 		assertEquals("Rs.1599.00", text(page, R.id.txt_price));
 		rows.getAdapter().getView(names(rows.getAdapter()).indexOf("Wrap Dress"), null, rows).performClick();
+		Intent wrapPage = shadowOf(shown).getNextStartedActivity();
 		assertEquals("Wrap Dress", text(Robolectric.buildActivity(ProductDetailsActivityWithPager.class,
-				shadowOf(shown).getNextStartedActivity()).setup().get().getVisibleFragment().getView(), R.id.txt_name));
+				wrapPage).setup().get().getVisibleFragment().getView(), R.id.txt_name));
 
 		query.putExtra(SearchManager.QUERY, "no such thing");
 		SearchResultsActivity none = Robolectric.buildActivity(SearchResultsActivity.class, query).setup().get();
@@ -152,6 +192,27 @@ public class ProductListTest extends AppTestBase {
 		ok(dialog);
 		assertEquals(HomeActivity.class.getName(), shadowOf(none).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(none.isFinishing());
+
+		// Back on the message leaves the screen; a new search sent to it runs, and a pager stops without finishing.
+		ShadowAlertDialog.reset();
+		ActivityController<SearchResultsActivity> again = Robolectric.buildActivity(SearchResultsActivity.class, query).setup();
+		waitForMessage().onBackPressed();
+		Intent wrap = new Intent(query).putExtra(SearchManager.QUERY, "wrap");
+		again.newIntent(wrap);
+		waitFor(() -> shadowOf(again.get()).peekNextStartedActivity() != null);
+		List<?> found2 = (List<?>) shadowOf(again.get()).getNextStartedActivity().getSerializableExtra("products");
+		assertEquals(1, found2.size());
+		assertEquals("Wrap Dress", ((ProductItem) found2.get(0)).name);
+		assertFalse(Robolectric.buildActivity(ProductDetailsActivityWithPager.class, wrapPage).setup().pause().stop().get().isFinishing());
+
+		// Back while a search loads finishes the screen, and its message is not shown on it.
+		SearchResultsActivity left = Robolectric.buildActivity(SearchResultsActivity.class, query).create().get();
+		ShadowAlertDialog.getLatestAlertDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(left.isFinishing());
+		// The next search's task runs after that one's.
+		SearchResultsActivity later = Robolectric.buildActivity(SearchResultsActivity.class, wrap).setup().get();
+		waitFor(() -> shadowOf(later).peekNextStartedActivity() != null);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 	}
 
 	private static int stored(String productId, String catId) {
@@ -161,14 +222,20 @@ public class ProductListTest extends AppTestBase {
 	}
 
 	private static CategoryDetailsActivity open(String id, String name, ProductItem... cached) {
+		return Robolectric.buildActivity(CategoryDetailsActivity.class, intent(id, name, cached)).setup().get();
+	}
+
+	/** The list's intent; null instead of cached products sends no "products" extra. */
+	private static Intent intent(String id, String name, ProductItem... cached) {
 		ProductItem category = new ProductItem();
 		category.isSubCat = true;
 		category.productId = id;
 		category.name = name;
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CategoryDetailsActivity.class);
-		i.putExtra("products", new ArrayList<ProductItem>(Arrays.asList(cached)));
+		if (cached != null)
+			i.putExtra("products", new ArrayList<ProductItem>(Arrays.asList(cached)));
 		i.putExtra("cat", category);
-		return Robolectric.buildActivity(CategoryDetailsActivity.class, i).setup().get();
+		return i;
 	}
 
 	private static ProductItem product(String id, String name, double price, int qty) {

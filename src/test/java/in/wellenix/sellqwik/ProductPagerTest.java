@@ -1,11 +1,13 @@
 package in.wellenix.sellqwik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -40,6 +42,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +141,39 @@ public class ProductPagerTest extends AppTestBase {
 		assertEquals(Arrays.asList("Aviator Sunglasses"),
 				ProductListTest.names(((ListView) his.findViewById(R.id.product_details)).getAdapter()));
 		assertEmail(his, "ravi@example.com", 1);
+
+		// A list past its expiry is fetched again, not emailed.
+		Intent stale = favList("12", "1").putExtra("products", new ArrayList<ProductItem>(Arrays.asList(new ProductItem())));
+		FCategoryDetailsActivity again = Robolectric.buildActivity(FCategoryDetailsActivity.class, stale).setup().get();
+		ListView againList = (ListView) again.findViewById(R.id.product_details);
+		waitFor(() -> againList.getAdapter() != null && againList.getAdapter().getCount() == 3);
+		assertNull(shadowOf(again).getNextStartedActivity());
+		// With no list and no email, Men (none stored) is fetched empty, and its email names no one.
+		FCategoryDetailsActivity men = Robolectric.buildActivity(FCategoryDetailsActivity.class, favList("8", null)).setup().get();
+		waitFor(() -> "0".equals(((TextView) men.findViewById(R.id.txt_brand_count)).getText().toString()));
+		shadowOf(men).clickMenuItem(R.id.action_refresh);
+		waitFor(() -> shadowOf(men).peekNextStartedActivity() != null);
+		Intent mail = shadowOf(men).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(0, mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+		// Back on an error leaves the list, which then stops without finishing.
+		ShadowAlertDialog.reset();
+		ActivityController<FCategoryDetailsActivity> gone = Robolectric.buildActivity(FCategoryDetailsActivity.class,
+				favList("404", null).putExtra("products", new ArrayList<ProductItem>())).setup();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(gone.pause().stop().get().isFinishing());
+	}
+
+	/** The favourites list of a category, stored at insTime, without products or email. */
+	private static Intent favList(String id, String insTime) {
+		ProductItem category = new ProductItem();
+		category.productId = id;
+		category.name = "Category " + id;
+		category.ins_time = insTime;
+		return new Intent(RuntimeEnvironment.getApplication(), FCategoryDetailsActivity.class).putExtra("cat", category);
 	}
 
 	static ProductDetailsActivityWithPager openPager(String id, String name, int tap) {

@@ -86,10 +86,13 @@ public class CategoryDetailsActivity extends BaseActivity implements
 			gridView = (GridView) findViewById(R.id.product_details);
 		}
 
-		// This may be null when the caller sent no "products" extra. An empty list, by contrast,
-		// triggers a fetch below.
+		// A caller that sent no "products" extra gets an empty list, and an empty list triggers a
+		// fetch below.
 		items = (ArrayList<ProductItem>) getIntent().getSerializableExtra(
 				"products");
+		if (items == null) {
+			items = new ArrayList<ProductItem>();
+		}
 		Log.d("CategoryDetails", "catdetails items " + items);
 
 
@@ -131,6 +134,9 @@ public class CategoryDetailsActivity extends BaseActivity implements
 
 					}
 				}		
+				if (cats != null) {
+					cats.close();
+				}
 			}
 
 
@@ -184,6 +190,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		} else {
 			Log.d("CatDetails", "expiry refreshcalled ");
 
+			txtCount = (TextView) findViewById(R.id.txt_brand_count);
 			refreshCalled();
 		}
 
@@ -215,8 +222,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Any exception here, for example items being null, is printed and ignored so destruction
-		// always completes.
+		// Any exception here is printed and ignored so destruction always completes.
 		try {
 			items.clear();
 			category = null;
@@ -398,6 +404,9 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		} else {
 			Wellenix.count = -1;
 		}
+		if (cursor != null) {
+			cursor.close();
+		}
 
 		
 		
@@ -415,6 +424,9 @@ public class CategoryDetailsActivity extends BaseActivity implements
 			Wellenix.favcount = cFav.getCount();
 		} else {
 			Wellenix.favcount = -1;
+		}
+		if (cFav != null) {
+			cFav.close();
 		}
 	}
 
@@ -502,9 +514,10 @@ public class CategoryDetailsActivity extends BaseActivity implements
 	}
 
 	public void showError(final int message) {
-		// No dialog is shown unless a fetch task has been created. The dialog is posted to the UI
-		// thread so doInBackground can call this method.
-		if (task == null) {
+		// No dialog is shown for a fetch task that Back or onDestroy has cancelled and dropped. The
+		// no-internet message comes before any task exists, so it is always shown. The dialog is
+		// posted to the UI thread so doInBackground can call this method.
+		if (task == null && message != R.string.no_internet) {
 			return;
 		}
 
@@ -548,6 +561,11 @@ public class CategoryDetailsActivity extends BaseActivity implements
 
 								}
 							});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							isDialogDisplayed = false;
+						}
+					});
 					AlertDialog alertDialog = builder.show();
 					alertDialog.show();
 				}
@@ -839,6 +857,9 @@ public class CategoryDetailsActivity extends BaseActivity implements
 						items.add(item);
 
 					}
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 
 				if (txtCount != null) {
@@ -1191,15 +1212,19 @@ public class CategoryDetailsActivity extends BaseActivity implements
 			}
 
 			// Two decimal places are shown after the currency symbol, so 12.5 becomes "12.50". A
-			// price of zero or below leaves the view unchanged.
+			// price of zero or below leaves the view empty.
 			if(itm.price > 0.0 && holder.txtPrice != null) {
 				holder.txtPrice.setText(Constant.CURRENCY_SYMBOL+String.format("%.2f", itm.price));
+			} else if (holder.txtPrice != null) {
+				holder.txtPrice.setText("");
 			}
 			
 			Log.d("", "itm.price"+ itm.price);
 
 			if (itm.imageId != null) {
 				loader.DisplayImage(itm.imageId, holder.img);
+			} else {
+				holder.img.setImageDrawable(null);
 			}
 			if (holder.orderButton != null) {
 				Log.d("CatDeatails", "order holder.orderButton " + holder.orderButton);

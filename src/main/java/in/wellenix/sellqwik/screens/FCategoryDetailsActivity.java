@@ -79,6 +79,9 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 			gridView = (GridView)findViewById(R.id.product_details);
 		}
 		items = (ArrayList<ProductItem>) getIntent().getSerializableExtra("products");
+		if (items == null) {
+			items = new ArrayList<ProductItem>();
+		}
 		Log.d("FCategoryDetails","Fcatdetails items "+items);
 		Serializable objCat = (Serializable) getIntent().getSerializableExtra("cat");
 		if(objCat instanceof ProductItem){
@@ -109,6 +112,9 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 				Log.d("CatDetails", "expiry duration " + duration);
 			}
 		}
+		if (c != null) {
+			c.close();
+		}
 		// A parseable ins_time on the passed category overrides the cursor value. A parse failure
 		// is swallowed and keeps the cursor value. For example, current 10000 and ins_time 4000
 		// give a duration of 6000.
@@ -119,8 +125,8 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// Within the expiry the passed list is shown as is. Past it, refreshCalled starts the
-		// email flow rather than a reload.
+		// Within the expiry the passed list is shown as is. Past it, the category is fetched
+		// again and onPostExecute fills the count and the list.
 		if (duration < Constant.CAT_EXPIRY) {
 			txtBrandName = (TextView) findViewById(R.id.txt_brand_name);
 			int size = -1;
@@ -142,8 +148,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 			}
 				Log.d("FCatDetails", "expiry size " + size);
 				Log.d("FCatDetails", "expiry items "+ items.size());
-			// A fetch starts only when a list was passed and it is empty. A missing list never
-			// triggers one.
+			// A fetch starts only when the list is empty, as it is when none was passed.
 			if (items != null && size == 0) {
 				Log.d("FCatDetails", "expiry items "+ items.size());
 				if(Wellenix.getInstance().isConnectingToInternet()){
@@ -154,7 +159,9 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 				}
 			}
 		} else {
-			refreshCalled();
+			txtCount = (TextView) findViewById(R.id.txt_brand_count);
+			task = new RetrieveProducts();
+			task.execute();
 		}
 	}
 
@@ -427,6 +434,9 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 		            	   items.add(item);
 					}
 				}
+				if (cc != null) {
+					cc.close();
+				}
 				// Unlike onCreate, the count is written here even when it is 0.
 				txtCount.setText(items.size()+"");
 				adapter = new CustomArrayAdapter(FCategoryDetailsActivity.this, items);
@@ -623,9 +633,8 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	public void email(String emailTo, ArrayList<Uri> filePaths) {
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND_MULTIPLE);
 		emailIntent.setType("text/plain");
-		// Without an emailId extra, the first item's address is used, so the list must not be
-		// empty on that path.
-		if(emailTo == null){
+		// Without an emailId extra, the first item's address is used when the list has one.
+		if(emailTo == null && items.size() > 0){
 			emailTo = items.get(0).email;
 		}
 		// Recipient, subject and body are set only for a non-empty address, while attachments are
@@ -764,7 +773,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	
 	/**
 	 * May be called from any thread. The flag stays true until OK, which finishes the activity
-	 * first.
+	 * first, or until Back cancels the dialog.
 	 */
 	public void showError(final int messageId) {
 		try{
@@ -777,6 +786,11 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 					builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,int whichButton) {
 							okClicked();
+							isDialogDisplayed = false;
+						}
+					});
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
 							isDialogDisplayed = false;
 						}
 					});

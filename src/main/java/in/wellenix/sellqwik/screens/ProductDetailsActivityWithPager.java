@@ -80,6 +80,7 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 		Cursor c = getContentResolver().
 				query(Constant.NOTIFICATION_CONTENT_URI, null, null,null, null);
 				Log.d(TAG,"NotificationTextActivity oncreate c count" +c.getCount());
+		c.close();
 
 		// The "item" extra must be present, because init() reads its catId and productId without a
 		// null check.
@@ -260,6 +261,9 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 			mPager.setCurrentItem(currentItemIndex);
 
 		}
+		if (cc != null) {
+			cc.close();
+		}
 
 		// Reset on every init(), including the one from clearCustomer(), so a product can be added
 		// to the quick cart again afterwards.
@@ -408,6 +412,9 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 					} else {
 						getContentResolver().insert(
 								Constant.ORDER_SELECTED_URI, vals);
+					}
+					if (crows != null) {
+						crows.close();
 					}
 					Log.d(TAG, "Productdetail order onOrder Inserted ");
 					// Counts are recomputed before the menu is invalidated, so the cart badge

@@ -55,6 +55,7 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 	 @Override
 	 protected void onNewIntent(Intent intent) {
 	    super.onNewIntent(intent);
+	    setIntent(intent);
 	    handleIntent(intent);
 	}
 
@@ -87,7 +88,11 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 			{
 				public void run()
 				{
-					// Set while the message dialog is up and cleared when OK is pressed.
+					// Back while loading has finished the screen, so no dialog is shown on it.
+					if (isFinishing()) {
+						return;
+					}
+					// Set while the message dialog is up and cleared when OK or Back closes it.
 					isDialogDisplayed = true;
 					
 					
@@ -126,6 +131,11 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 							 finish();
 					    }
 					});
+					alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							isDialogDisplayed = false;
+						}
+					});
 					
 					AlertDialog alertDialog = alert.show();
 					alertDialog.show();
@@ -143,8 +153,8 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 	}
 	 class  RetrieveSearchTask extends AsyncTask<String, String, String> {
 		 /**
-		  * Read from the activity's current intent when the task object is created, not from the
-		  * intent passed to handleIntent.
+		  * Read from the activity's current intent when the task object is created; onNewIntent
+		  * makes a new search's intent the current one first.
 		  */
 		 String query = getIntent().getStringExtra("query");
 		 @Override
@@ -154,7 +164,8 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 				dialog.setMessage("Loading...");
 				dialog.setCancelable(true);
 				// Back is consumed here, so instead of only cancelling the dialog it closes this
-				// screen. The background task is not cancelled by this.
+				// screen. The background task is not cancelled by this, and its message dialog is
+				// then not shown.
 				dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				    @Override
 				    public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -283,6 +294,8 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 //							short description
 							item.shortDescription = product.shortDescription;
 							Log.d(TAG, "RetrieveSearchTask ProductItem items item.shortDescription "+item.shortDescription);
+//							description
+							item.description = product.description;
 //							imageid
 							item.imageId = product.imageId;
 							Log.d(TAG, "RetrieveSearchTask ProductItem items item.imageId "+item.imageId);
@@ -351,8 +364,10 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 								
 								
 							}
+							c.close();
 							c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null,ProductItem.KEY_PRODUCT_ID+"=?", new String[]{product.productId}, null);
 							Log.d(TAG, "Init search after update count "+c.getCount());
+							c.close();
 					   }
 					   Log.d(TAG, "RetrieveSearchTask ProductItem items size "+items.size());
 					   if(dialog != null && dialog.isShowing()) {	    	
