@@ -1,6 +1,7 @@
 package in.wellenix.sellqwik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 
 public class OtherScreensTest extends AppTestBase {
@@ -69,19 +72,42 @@ public class OtherScreensTest extends AppTestBase {
 			children.add((ProductItem) homeList.getAdapter().getItem(i));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CategoryListingActivity.class)
 				.putExtra("subcats", children).putExtra("id", "3").putExtra("name", "Home");
+		// A failed fetch of New Products says why; Back closes the message.
+		String session = Wellenix.getInstance().getSessionId();
+		Wellenix.getInstance().setSessionId("expired");
+		CategoryListingActivity failed = Robolectric.buildActivity(CategoryListingActivity.class,
+				new Intent(intent).putExtra("subcats", new ArrayList<ProductItem>(children))).setup().get();
+		waitFor(() -> ((ViewPager) failed.findViewById(R.id.jazzy_pager)).getAdapter() != null);
+		Wellenix.getInstance().setSessionId(session);
+		assertEquals(failed.getString(R.string.unknown_error), dialogText());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		Intent cached = new Intent(intent).putExtra("subcats", new ArrayList<ProductItem>(children));
 		CategoryListingActivity home = Robolectric.buildActivity(CategoryListingActivity.class, intent).setup().get();
 		ViewPager pager = (ViewPager) home.findViewById(R.id.jazzy_pager);
 		waitFor(() -> pager.getAdapter() != null);
 		assertEquals(View.VISIBLE, home.findViewById(R.id.switcherContainer).getVisibility());
 		assertEquals(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Floral Maxi Dress", "Leather Watch"), slides(pager));
 		assertEquals(4, stored("4"));
+		// From the stored New Products one timer moves the slider, and none once the screen is gone.
+		ActivityController<CategoryListingActivity> again = Robolectric.buildActivity(CategoryListingActivity.class, cached).setup();
+		ViewPager cachedPager = (ViewPager) again.get().findViewById(R.id.jazzy_pager);
+		idleFor(1000);
+		assertEquals(0, cachedPager.getCurrentItem());
+		again.destroy();
+		idleFor(4500);
+		assertEquals(0, cachedPager.getCurrentItem());
 		home.viewAll(null);
 		CategoryDetailsActivity all = Robolectric.buildActivity(CategoryDetailsActivity.class, next(CategoryDetailsActivity.class)).setup().get();
 		ListView allList = (ListView) all.findViewById(R.id.product_details);
 		waitFor(() -> allList.getAdapter() != null && allList.getAdapter().getCount() == 4);
 		assertEquals(slides(pager), ProductListTest.names(allList.getAdapter()));
 		((View) pager.getAdapter().instantiateItem(pager, 1)).performClick();
-		assertEquals("102", ((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId);
+		Intent slide = next(ProductDetailsActivityWithPager.class);
+		assertEquals("102", ((ProductItem) slide.getSerializableExtra("item")).productId);
+		// With that message gone, the product page stays when it stops.
+		ActivityController<ProductDetailsActivityWithPager> page = Robolectric.buildActivity(ProductDetailsActivityWithPager.class, slide).setup();
+		page.pause().stop();
+		assertFalse(page.get().isFinishing());
 		rows = (ListView) home.findViewById(R.id.product_details);
 		assertEquals(Arrays.asList("Banner Categories", "Men", "Women", "Accessories"), texts(rows, R.id.text1));
 		rows.getAdapter().getView(0, null, rows).performClick();
@@ -134,9 +160,11 @@ public class OtherScreensTest extends AppTestBase {
 		assertEquals(context.getString(R.string.searching), ((TextView) content.getChildAt(1)).getText().toString());
 		app.clearNextStartedActivities();
 
-		homeList().performItemClick(null, 3, 3);
+		ListView home = homeList();
+		home.performItemClick(null, 3, 3);
 		Intent intent = new Intent(context, SubCategoryListingActivity.class).putExtras(next(CategoryListingActivity.class));
-		SubCategoryListingActivity women = Robolectric.buildActivity(SubCategoryListingActivity.class, intent).setup().get();
+		ActivityController<SubCategoryListingActivity> listing = Robolectric.buildActivity(SubCategoryListingActivity.class, intent).setup();
+		SubCategoryListingActivity women = listing.get();
 		ListView list = (ListView) women.findViewById(R.id.sectionedGrid_list);
 		waitFor(() -> list.getAdapter() != null);
 		Map<String, List<String>> sections = new HashMap<String, List<String>>();
@@ -154,6 +182,40 @@ public class OtherScreensTest extends AppTestBase {
 		((ViewGroup) list.getAdapter().getView(0, null, list).findViewById(R.id.bookRow_itemHolder)).getChildAt(1).performClick();
 		assertTrue(Arrays.asList("202", "204").contains(
 				((ProductItem) next(ProductDetailsActivityWithPager.class).getSerializableExtra("item")).productId));
+		// A header opens its category; the sections stay for the return below.
+		Map<String, HashSet<String>> shown = sections(list);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.bookRow_header).performClick();
+		assertTrue(shown.containsKey(((ProductItem) next(CategoryDetailsActivity.class).getSerializableExtra("cat")).name));
+		// Home's own products are fetched after Women's, and its subcategories without products
+		// leave the others' sections as they are.
+		ArrayList<ProductItem> children = new ArrayList<ProductItem>();
+		for (int i = 0; i < home.getAdapter().getCount(); i++)
+			children.add((ProductItem) home.getAdapter().getItem(i));
+		ListView homeSections = (ListView) Robolectric.buildActivity(SubCategoryListingActivity.class, new Intent(context,
+				SubCategoryListingActivity.class).putExtra("subcats", children).putExtra("id", "3")).setup().get().findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> homeSections.getAdapter() != null);
+		Map<String, HashSet<String>> homeShown = sections(homeSections);
+		assertTrue(homeShown.keySet().containsAll(Arrays.asList("New Products", "Men", "Accessories")));
+		assertEquals(new HashSet<String>(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Linen Kurta")), homeShown.get("Men"));
+		// Banners' fetch fails: no sections and an error, and stopping with it up closes that screen only.
+		String session = Wellenix.getInstance().getSessionId();
+		Wellenix.getInstance().setSessionId("expired");
+		home.performItemClick(null, 1, 1);
+		ActivityController<SubCategoryListingActivity> banners = Robolectric.buildActivity(SubCategoryListingActivity.class,
+				new Intent(context, SubCategoryListingActivity.class).putExtras(next(CategoryListingActivity.class))).setup();
+		ListView empty = (ListView) banners.get().findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> empty.getAdapter() != null);
+		Wellenix.getInstance().setSessionId(session);
+		assertEquals(0, empty.getAdapter().getCount());
+		assertEquals(context.getString(R.string.error_in_server), dialogText());
+		banners.pause().stop();
+		assertTrue(banners.get().isFinishing());
+		// Back on Women, its sections are as they were.
+		listing.pause().stop();
+		assertFalse(women.isFinishing());
+		listing.restart().resume();
+		idleFor(100);
+		assertEquals(shown, sections(list));
 
 		Product shirt = new Product(), tee = new Product();
 		shirt.setProductName("Classic Oxford Shirt");
@@ -178,6 +240,17 @@ public class OtherScreensTest extends AppTestBase {
 		} finally {
 			Constant.HOME_SCREEN = shipped;
 		}
+	}
+
+	/** Runs the main looper for the given time. */
+	private static void idleFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The text of the error dialog shown last. */
+	private static String dialogText() {
+		return ((TextView) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0)).getText().toString();
 	}
 
 	private static List<String> slides(ViewPager pager) {

@@ -188,7 +188,7 @@ public class CategoryListingActivity extends BaseActivity {
 		Log.d(TAG, "Init Inside initTop cursor " + c);
 		Log.d(TAG, "Init Inside cursor " + c.getCount());
 		if ( c.getCount() > 0 ) {
-			while (c.moveToNext()) {
+			if (c.moveToNext()) {
 				populateData();
 			}}
 		else {
@@ -197,6 +197,7 @@ public class CategoryListingActivity extends BaseActivity {
 			task.execute();
 			
 		}
+		c.close();
 		
 	}
 	
@@ -293,6 +294,7 @@ public class CategoryListingActivity extends BaseActivity {
 
 				}
 
+				c.close();
 			}
 			Log.d(TAG,"Init PostExecute -- " );
 			topAdapter = new MyAdapter(newitems);
@@ -307,7 +309,7 @@ public class CategoryListingActivity extends BaseActivity {
 	/**
 	 * Shows a string resource in an OK dialog. It is posted to the UI thread because it is called
 	 * from RetrieveProducts.doInBackground. isDialogDisplayed stays true until OK is pressed, and
-	 * then okClicked runs.
+	 * then okClicked runs, or until the dialog is cancelled.
 	 */
 	public void showError(int dat) {
 		try {
@@ -334,6 +336,8 @@ public class CategoryListingActivity extends BaseActivity {
 					t1.setTextColor(getResources().getColor(
 							R.color.actionbar_text));
 					t1.setPadding(5, 5, 5, 5);
+					myLayout.addView(t1);
+					builder.setView(myLayout);
 					builder.setPositiveButton(R.string.ok,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -342,6 +346,11 @@ public class CategoryListingActivity extends BaseActivity {
 									isDialogDisplayed = false;
 								}
 							});					
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+								public void onCancel(DialogInterface dialog) {
+									isDialogDisplayed = false;
+								}
+							});
 					
 					builder.show();
 
@@ -483,6 +492,8 @@ public class CategoryListingActivity extends BaseActivity {
 		}else{
 			count = -1;
 		}
+		if(c!=null)
+			c.close();
 		// Favorites are product rows whose category id is CategoryItem.KEY_FAV.
 		Cursor cFav = getContentResolver().query(Constant.FAVPRODUCT_CONTENT_URI, new String[]{ProductItem.KEY_USER}, ProductItem.KEY_CATID+"=?", new String[]{CategoryItem.KEY_FAV}, null);
 		if(cFav!=null && cFav.getCount()>0){
@@ -490,11 +501,21 @@ public class CategoryListingActivity extends BaseActivity {
 		}else{
 			favcount = -1;
 		}
+		if(cFav!=null)
+			cFav.close();
 		
 		// Forces onCreateOptionsMenu to run again so the badges are redrawn.
 		supportInvalidateOptionsMenu();
 	}
 	
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
 	
 	public void viewAll( View v){
 		Intent i = new Intent(this,CategoryDetailsActivity.class);
@@ -663,6 +684,7 @@ public class CategoryListingActivity extends BaseActivity {
 					
 					Log.d(TAG, "Init asynctask cursor " + c);
 					Log.d(TAG, "Init asynctask cursor count " + c.getCount());
+					c.close();
 					
 					// Stamps the category row with the time of this refresh.
 					ContentValues temp = new ContentValues();
@@ -802,6 +824,7 @@ public class CategoryListingActivity extends BaseActivity {
 							item.imageId = c.getString(c.getColumnIndex(CategoryItem.KEY_IMAGE));
 							items.add(item);
 							}
+							c.close();
 						} else {
 							
 							CursorLoader loader = new CursorLoader(
@@ -812,6 +835,7 @@ public class CategoryListingActivity extends BaseActivity {
 									Constant.getProductSortingOrder());
 							Log.d(TAG, " parser sort order " + loader.getSortOrder());
 							ArrayList<ProductItem> products = new ArrayList<ProductItem>();						
+							c.close();
 							c = loader.loadInBackground();
 							Log.d(TAG, " parser sort count " + c.getCount());
 							if (c != null) {
@@ -866,6 +890,7 @@ public class CategoryListingActivity extends BaseActivity {
 									}			
 
 								}
+								c.close();
 
 							}
 							
@@ -1037,9 +1062,12 @@ public class CategoryListingActivity extends BaseActivity {
 	
 	/**
 	 * The first advance runs at once (delay 0). The period is seconds * 1000, so 4 gives 4000 ms.
-	 * Each call starts a new Timer.
+	 * Each call cancels the previous Timer and starts a new one; onDestroy cancels the last.
 	 */
 	public void pageSwitcher(int seconds) {
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new RemindTask(), 0, seconds * 1000); // period in milliseconds
 	}

@@ -121,6 +121,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		// Stopping while an error dialog is up finishes the activity, the same as pressing OK.
 		if (isDialogDisplayed) {
 			okClicked();
+			isDialogDisplayed = false;
 		}
 	}
 
@@ -158,9 +159,12 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		String catId;
 		switch (arg0.getId()) {
 		case TOP:
-			String catNames = null;
+			String catNames = items.get(0).name;
 			ArrayList<ProductItem> mItems = new ArrayList<ProductItem>();
 			if (c != null && c.getCount() > 0) {
+				// The loader delivers the same cursor again when the screen returns, so it is read
+				// from its start.
+				c.moveToPosition(-1);
 				while (c.moveToNext()) {
 					ProductItem item = new ProductItem();
 					item.createdAt = c.getString(c
@@ -189,8 +193,12 @@ public class SubCategoryListingActivity extends BaseActivity implements
 							.getColumnIndex(ProductItem.KEY_TYPE));
 					item.ins_time = c.getString(c
 							.getColumnIndex(ProductItem.KEY_TIME));
+					item.isFav = c.getString(c
+							.getColumnIndex(ProductItem.KEY_ISFAV));
 					catId = c.getString(c
 							.getColumnIndex(ProductItem.KEY_CATID));
+
+					item.catId = catId;
 
 					// The first section takes its title from items.get(0), not from the cursor
 					// rows.
@@ -215,6 +223,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 						Constant.getProductSortingOrder());
 
 				mItems = new ArrayList<ProductItem>();
+				catNames = items.get(i).name;
 				// loadInBackground is called directly, so each remaining subcategory is queried on
 				// the calling thread before the list is built.
 				Cursor cc = cursorLoader.loadInBackground();
@@ -261,6 +270,8 @@ public class SubCategoryListingActivity extends BaseActivity implements
 
 					}
 				}
+				if (cc != null)
+					cc.close();
 				parentCategories.put(catNames, mItems);
 			}
 
@@ -752,7 +763,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 						new String[] { category.productId },
 						Constant.getProductSortingOrder());
 
-				items = new ArrayList<ProductItem>();
+				ArrayList<ProductItem> items = new ArrayList<ProductItem>();
 				Cursor cc = cursorLoader.loadInBackground();
 				if (cc != null && cc.getCount() > 0) {
 					while (cc.moveToNext()) {
@@ -857,18 +868,19 @@ public class SubCategoryListingActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Stored in this activity's private preferences. commit writes synchronously.
+	 * Stored in this activity's private preferences, one flag per main category (mainId). commit
+	 * writes synchronously.
 	 */
 	public void setIsProductsDownloaded(boolean state) {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("downloaded", state);
+		editor.putBoolean("downloaded" + mainId, state);
 		editor.commit();
 	}
 
 	public boolean getIsProductsDownloaded() {
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
-		return prefs.getBoolean("downloaded", false);
+		return prefs.getBoolean("downloaded" + mainId, false);
 	}
 
 	@Override
