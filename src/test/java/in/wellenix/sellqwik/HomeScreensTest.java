@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -17,6 +19,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -34,6 +37,7 @@ import in.wellenix.sellqwik.screens.CategoryListingActivity;
 import in.wellenix.sellqwik.screens.HomeActivity;
 import in.wellenix.sellqwik.screens.HomeActivityCircle;
 import in.wellenix.sellqwik.screens.HomeActivityList;
+import in.wellenix.sellqwik.screens.PagerContainer;
 import in.wellenix.sellqwik.screens.ProductDetailsActivityWithPager;
 import in.wellenix.sellqwik.screens.SplashScreen;
 import in.wellenix.sellqwik.screens.TourActivity;
@@ -48,8 +52,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 public class HomeScreensTest extends AppTestBase {
@@ -105,7 +111,9 @@ public class HomeScreensTest extends AppTestBase {
 
 	@Test
 	public void bookcaseHomeShowsSliderAndSectionsAndOpensThem() {
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, start()).setup().get();
+		long timers = timers();
+		ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class, start()).setup();
+		HomeActivity home = screen.get();
 		JazzyViewPager pager = (JazzyViewPager) home.findViewById(R.id.jazzy_pager);
 		ListView list = (ListView) home.findViewById(R.id.sectionedGrid_list);
 		waitFor(() -> list.getAdapter() != null && pager.getAdapter() != null && pager.getAdapter().getCount() == 4);
@@ -146,12 +154,31 @@ public class HomeScreensTest extends AppTestBase {
 		assertEquals("Men", ((ProductItem) details.getSerializableExtra("cat")).name);
 		assertEquals(new HashSet<String>(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Linen Kurta")),
 				new HashSet<String>(names(details.getSerializableExtra("products"))));
+		// The slider's timer ends with the screen.
+		screen.pause().stop().destroy();
+		waitFor(() -> timers() == timers);
+	}
+
+	private static long timers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	@Test
 	public void bookcaseWalkMapsEachPositionToItsSectionItem() {
-		HomeActivity first = Robolectric.buildActivity(HomeActivity.class, start()).setup().get();
-		waitFor(() -> ((ListView) first.findViewById(R.id.sectionedGrid_list)).getAdapter() != null);
+		// The first load, with the plain pager as the slider's container.
+		int container = Constant.JEZZYVIEW_CONTAINER;
+		Constant.JEZZYVIEW_CONTAINER = 1;
+		try {
+			HomeActivity first = Robolectric.buildActivity(HomeActivity.class, start()).setup().get();
+			ViewPager slider = ((PagerContainer) first.findViewById(R.id.pager_container)).getViewPager();
+			waitFor(() -> ((ListView) first.findViewById(R.id.sectionedGrid_list)).getAdapter() != null
+					&& slider.getAdapter() != null && slider.getAdapter().getCount() == 4);
+			// A later start builds its slider from the stored products, and the timer moves it on.
+			JazzyViewPager cached = (JazzyViewPager) Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.jazzy_pager);
+			waitFor(() -> cached.getCurrentItem() > 0);
+		} finally {
+			Constant.JEZZYVIEW_CONTAINER = container;
+		}
 		// Products are now stored: the next home screen builds its bookcase from them.
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = (ListView) home.findViewById(R.id.sectionedGrid_list);
@@ -192,9 +219,14 @@ public class HomeScreensTest extends AppTestBase {
 		for (NetworkInfo info : cm.getAllNetworkInfo())
 			shadowOf(cm).setNetworkInfo(info.getType(), ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					info.getType(), 0, true, NetworkInfo.State.DISCONNECTED));
+		// Offline, the bookcase and the list keep the stored catalogue and close their progress dialog.
+		shadowOf(Robolectric.buildActivity(HomeActivity.class).setup().get()).clickMenuItem(R.id.action_refresh);
 		home = Robolectric.buildActivity(HomeActivityList.class).setup().get();
 		shadowOf(home).clickMenuItem(R.id.action_refresh);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, context.getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null, null, null, null).getCount());
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(home.getString(R.string.no_internet), shadowOf(error).getTitle().toString());
 		assertNull(app.getNextStartedActivity());

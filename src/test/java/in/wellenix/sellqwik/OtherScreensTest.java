@@ -1,10 +1,12 @@
 package in.wellenix.sellqwik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
@@ -13,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import in.wellenix.sellqwik.DTO.CategoryItem;
 import in.wellenix.sellqwik.DTO.Product;
 import in.wellenix.sellqwik.DTO.ProductItem;
 import in.wellenix.sellqwik.luxus.R;
@@ -99,12 +102,19 @@ public class OtherScreensTest extends AppTestBase {
 		// The newer one fetches with the session it is given. Its leaf sections are read as soon as the
 		// New Products arrive, whether or not their own products are stored yet, so only the sections
 		// of subcategories are sure to be full.
-		HomeActivitynew fetching = Robolectric.buildActivity(HomeActivitynew.class, start()).setup().get();
+		// Women, a category with subcategories, is stored last among Home's children.
+		Intent start = start();
+		category("9", "Women");
+		HomeActivitynew fetching = Robolectric.buildActivity(HomeActivitynew.class, start).setup().get();
 		ViewPager pager = (ViewPager) fetching.findViewById(R.id.jazzy_pager);
 		ListView list = (ListView) fetching.findViewById(R.id.sectionedGrid_list);
 		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4 && stored("8") == 3 && stored("12") == 3 && list.getAdapter() != null
 				&& sections(list).entrySet().containsAll(sections.entrySet()));
 		assertEquals(newProducts, new HashSet<String>(slides(pager)));
+		assertFalse(sections(list).containsKey("New Products"));
+		// A subcategory without subcategories of its own lists its products.
+		tap(list, "Women");
+		assertEquals("9", ((ProductItem) next(CategoryDetailsActivity.class).getSerializableExtra("cat")).catId);
 		// The old one builds from what is stored.
 		sections.put("Men", new HashSet<String>(Arrays.asList("Classic Oxford Shirt", "Slim Chinos", "Linen Kurta")));
 		sections.put("Accessories", new HashSet<String>(Arrays.asList("Leather Watch", "Canvas Backpack", "Aviator Sunglasses")));
@@ -114,6 +124,49 @@ public class OtherScreensTest extends AppTestBase {
 		waitFor(() -> oldPager.getAdapter() != null && oldPager.getAdapter().getCount() == 4 && oldList.getAdapter() != null);
 		assertEquals(newProducts, new HashSet<String>(slides(oldPager)));
 		assertEquals(sections, sections(oldList));
+		tap(oldList, "Women");
+		assertEquals("9", ((ProductItem) next(CategoryDetailsActivity.class).getSerializableExtra("cat")).catId);
+
+		// Without a session the newer one logs in with the app's API account before it fetches.
+		RuntimeEnvironment.getApplication().getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
+		ViewPager loggedIn = (ViewPager) Robolectric.buildActivity(HomeActivitynew.class).setup().get().findViewById(R.id.jazzy_pager);
+		waitFor(() -> loggedIn.getAdapter() != null && loggedIn.getAdapter().getCount() == 4);
+
+		// Without New Products, and with one category of products that is new to the screens.
+		RuntimeEnvironment.getApplication().getContentResolver().delete(Constant.CATEGORY_CONTENT_URI,
+				CategoryItem.KEY_NAME + " IN ('New Products', 'Men', 'Accessories')", null);
+		category("13", "Shoes");
+		ContentValues shoe = new ContentValues();
+		shoe.put(ProductItem.KEY_PRODUCT_ID, "901");
+		shoe.put(ProductItem.KEY_CATID, "13");
+		shoe.put(ProductItem.KEY_NAME, "Canvas Shoe");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Constant.PRODUCT_CONTENT_URI, shoe);
+		ListView shoes = (ListView) Robolectric.buildActivity(HomeActivitynew.class).setup().get().findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> shoes.getAdapter() != null && sections(shoes).containsKey("Shoes"));
+		sections.remove("Men");
+		sections.remove("Accessories");
+		sections.put("Shoes", new HashSet<String>(Arrays.asList("Canvas Shoe")));
+		ListView oldShoes = (ListView) Robolectric.buildActivity(HomeActivity_old.class).setup().get().findViewById(R.id.sectionedGrid_list);
+		waitFor(() -> oldShoes.getAdapter() != null);
+		assertEquals(sections, sections(oldShoes));
+	}
+
+	/** Stores a child of Home, after the categories stored so far. */
+	private static void category(String id, String name) {
+		ContentValues values = new ContentValues();
+		values.put(CategoryItem.KEY_CATEGORY_ID, id);
+		values.put(CategoryItem.KEY_PARENTID, "3");
+		values.put(CategoryItem.KEY_NAME, name);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Constant.CATEGORY_CONTENT_URI, values);
+	}
+
+	/** Taps the first tile of the section with that header. */
+	private static void tap(ListView list, String header) {
+		for (int row = 0; row < list.getAdapter().getCount(); row++) {
+			View v = list.getAdapter().getView(row, null, list);
+			if (header.equals(((TextView) v.findViewById(R.id.bookRow_header)).getText().toString()))
+				((ViewGroup) v.findViewById(R.id.bookRow_itemHolder)).getChildAt(0).performClick();
+		}
 	}
 
 	private static int stored(String category) {

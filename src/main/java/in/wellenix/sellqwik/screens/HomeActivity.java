@@ -255,7 +255,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         // Clears the favourite customer kept in preferences when the activity is destroyed, the
         // same as clearCustomer does on request.
         Wellenix.getInstance().getPrefs().setFavUserDTONull();
-
+        // The slider's timer would otherwise keep running and hold this activity.
+        if (timer != null)
+            timer.cancel();
     }
 
     @Override
@@ -276,6 +278,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         } else {
             Wellenix.count = -1;
         }
+        if (c != null)
+            c.close();
         Cursor cc = getContentResolver().query(Constant.FAVPRODUCT_CONTENT_URI,
                 new String[]{ProductItem.KEY_USER},
                 ProductItem.KEY_CATID + "=?",
@@ -285,6 +289,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         } else {
             Wellenix.favcount = -1;
         }
+        if (cc != null)
+            cc.close();
         Cursor crows = getContentResolver().query(Constant.NOTIFICATION_CONTENT_URI,
                 new String[]{NotificationItem.KEY_TYPE_MSG},
                 NotificationItem.KEY_ISREAD_NOTIFY + "=?",
@@ -295,6 +301,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         } else {
             Wellenix.notifycount = -1;
         }
+        if (crows != null)
+            crows.close();
     }
 
     /**
@@ -345,6 +353,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         dummyCatIds.remove(new String(catIds.get(i)));
                         dummyCatNames.remove(new String(catNames.get(i)));
                     }
+                    if (c1 != null)
+                        c1.close();
                 }
             }
             Log.d(TAG, "Top banner newProductId " + newProductId);
@@ -379,6 +389,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         item.imageId = c1.getString(c1.getColumnIndex(CategoryItem.KEY_IMAGE));
                         catItems.add(item);
                     }
+                    c1.close();
                 }
                 parentCategories.put(subCatNames.get(i), catItems);
             }
@@ -469,7 +480,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             if (Constant.JEZZYVIEW_CONTAINER == 0)
                 setupJazziness(JazzyViewPager.TransitionEffect.CubeOut, topAdapter);
             else
-                setupViewPager(topBannerCatAdapter);
+                setupViewPager(topAdapter);
             getSupportLoaderManager().initLoader(TOP_PRODUCTS, null, this);
         }
     }
@@ -526,6 +537,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                        dummyCatIds.remove(new String(catIds.get(i)));
                        dummyCatNames.remove(new String(catNames.get(i)));
                    }
+                   if (c != null)
+                       c.close();
                }
            }
            parentCategories = new HashMap<String, ArrayList<ProductItem>>();
@@ -547,6 +560,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                        item.imageId = c.getString(c.getColumnIndex(CategoryItem.KEY_IMAGE));
                        catItems.add(item);
                    }
+                   c.close();
                }
                parentCategories.put(subCatNames.get(i), catItems);
            }
@@ -590,9 +604,12 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     public void pageSwitcher(int seconds) {
+        // Each call replaces the Timer of an earlier call, which is cancelled first.
+        if (timer != null)
+            timer.cancel();
         timer = new Timer();
         // The first switch happens at once (delay 0), then every seconds * 1000 ms, so
-        // pageSwitcher(4) gives a period of 4000 ms. Each call starts a separate Timer.
+        // pageSwitcher(4) gives a period of 4000 ms.
         timer.scheduleAtFixedRate(new RemindTask(), 0, seconds * 1000);
     }
 
@@ -611,17 +628,19 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         pageadapter = topAdapter;
                     // page is applied first and then advanced on each tick. Once it has gone past
                     // getCount(), the next tick returns to the first page. The banner adapter is
-                    // used when it exists, otherwise the product adapter.
+                    // used when it exists, otherwise the product adapter. The JazzyViewPager is
+                    // moved whenever it was set up, as init does for New Products whatever the
+                    // container setting.
                     if (page > pageadapter.getCount()) {
                         page = 0;
-                        if (Constant.JEZZYVIEW_CONTAINER == 0) {
+                        if (mJazzy != null) {
                             mJazzy.setCurrentItem(page);
                         } else {
                             ViewPager pager = mContainer.getViewPager();
                             pager.setCurrentItem(page);
                         }
                     } else {
-                        if (Constant.JEZZYVIEW_CONTAINER == 0) {
+                        if (mJazzy != null) {
                             mJazzy.setCurrentItem(page++);
                         } else {
                             ViewPager pager = mContainer.getViewPager();
@@ -642,7 +661,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         mContainer = (PagerContainer) findViewById(R.id.pager_container);
         ViewPager pager1 = mContainer.getViewPager();
-        pager1.setAdapter(topBannerCatAdapter);
+        pager1.setAdapter(adapter);
         pager1.setOffscreenPageLimit(adapter.getCount());
         pager1.setPageMargin(15);
         pager1.setClipChildren(false);
@@ -800,15 +819,17 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         progressDialog.show();
-        // All cached catalogue tables are cleared before reloading. The order and notification
-        // tables are left as they are.
-        getContentResolver().delete(Constant.PRODUCT_DETAILS_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.PRODUCT_IMAGES_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.CATEGORY_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.FAVPRODUCT_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.PRODUCT_ADDITIONAL_ATTRIBUTES_CONTENT_URI, null, null);
-        getContentResolver().delete(Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI, null, null);
+        // With a connection, all cached catalogue tables are cleared before reloading. The order
+        // and notification tables are left as they are.
+        if (Wellenix.getInstance().isConnectingToInternet()) {
+            getContentResolver().delete(Constant.PRODUCT_DETAILS_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.PRODUCT_IMAGES_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.CATEGORY_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.FAVPRODUCT_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.PRODUCT_ADDITIONAL_ATTRIBUTES_CONTENT_URI, null, null);
+            getContentResolver().delete(Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI, null, null);
+        }
 
         long latLogin = Wellenix.getInstance().getLastLogin();
         long current = System.currentTimeMillis();
@@ -824,8 +845,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 task.execute();
             }
 
-        } else
+        } else {
+            hideProgress();
             showError(R.string.no_internet);
+        }
 
     }
 
@@ -1060,6 +1083,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         }
 
                     }
+                    if (cc != null)
+                        cc.close();
 
                     try {
                         // A name that is already a key keeps its first product list. A later
@@ -1229,8 +1254,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 if (c != null && c.getCount() > 0) {
                     dummy.remove(i);
                     i--;
-                    c.close();
                 }
+                if (c != null)
+                    c.close();
             }
         }
         Log.d(TAG, "retB Home banner loaddata1 newProductId " + newProductId);
@@ -1865,9 +1891,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             container.addView(convertView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // Registers the page with the JazzyViewPager so its transition effect can find it.
-            // destroyItem looks the view up again by position through findViewFromObject.
-            mJazzy.setObjectForPosition(convertView, position);
+            // Registers the page with the JazzyViewPager, when the slider is one, so its
+            // transition effect can find it. destroyItem uses the same test to find the view.
+            if (mJazzy != null)
+                mJazzy.setObjectForPosition(convertView, position);
             convertView.setTag(item);
             if (!Constant.DISABLE_TOP_SLIDER_CLICK) {
             	Log.d(TAG, "Home !Constant.DISABLE_TOP_SLIDER_CLICK " + !Constant.DISABLE_TOP_SLIDER_CLICK);
@@ -1903,7 +1930,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object obj) {
-            container.removeView(mJazzy.findViewFromObject(position));
+            if (mJazzy != null)
+                container.removeView(mJazzy.findViewFromObject(position));
+            else
+                container.removeView((View) obj);
         }
 
         @Override

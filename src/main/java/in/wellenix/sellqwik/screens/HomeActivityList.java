@@ -161,6 +161,8 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 			count = -1;
 
 		}
+		if(c != null)
+			c.close();
 		// Favorites are the product rows whose category id equals CategoryItem.KEY_FAV.
 		Cursor cc = getContentResolver().query(
 				Constant.FAVPRODUCT_CONTENT_URI,
@@ -174,6 +176,8 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 			favcount = -1;
 
 		}
+		if(cc != null)
+			cc.close();
 		
 		// Unread notifications are the rows whose read flag is 0.
 		Cursor crows = getContentResolver().query(
@@ -189,6 +193,8 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 			notifycount = -1;
 
 		}
+		if(crows != null)
+			crows.close();
 		
 		// Rebuilds the menu so onCreateOptionsMenu redraws the badges with the counts just read.
 		supportInvalidateOptionsMenu();
@@ -265,6 +271,8 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 				Cursor c = getContentResolver().query(Constant.ORDER_CONTENT_URI, null,
 						null, null,
 						null );
+				if(c != null)
+					c.close();
 				Intent i = null;
 				if(Constant.ENABLE_ORDER_QUICK_CART){
 					i = new Intent(this, OrderScreen1.class);
@@ -320,8 +328,9 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 		Toast.makeText(this, "Customer info reset", Toast.LENGTH_LONG).show();
 	}
 	/**
-	 * Clears the local catalog, favorites included, before anything else. The progress dialog
-	 * cannot be cancelled and is dismissed by hideProgress once the download ends.
+	 * With a connection, clears the local catalog, favorites included, before anything else. The
+	 * progress dialog cannot be cancelled and is dismissed by hideProgress once the download ends,
+	 * or at once when there is no connection.
 	 */
 	public void refreshCalled() {
 		progressDialog = new ProgressDialog(this);
@@ -329,11 +338,13 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 		progressDialog.setCancelable(false);
 		progressDialog.show();
 		
-		getContentResolver().delete(Constant.PRODUCT_DETAILS_CONTENT_URI, null, null);
-    	getContentResolver().delete(Constant.PRODUCT_IMAGES_CONTENT_URI, null, null);
-    	getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
-    	getContentResolver().delete(Constant.CATEGORY_CONTENT_URI, null, null);
-    	getContentResolver().delete(Constant.FAVPRODUCT_CONTENT_URI, null, null);
+		if(Wellenix.getInstance().isConnectingToInternet()){
+			getContentResolver().delete(Constant.PRODUCT_DETAILS_CONTENT_URI, null, null);
+			getContentResolver().delete(Constant.PRODUCT_IMAGES_CONTENT_URI, null, null);
+			getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
+			getContentResolver().delete(Constant.CATEGORY_CONTENT_URI, null, null);
+			getContentResolver().delete(Constant.FAVPRODUCT_CONTENT_URI, null, null);
+		}
     	
     	long latLogin = Wellenix.getInstance().getLastLogin();
     	if(Wellenix.getInstance().isConnectingToInternet()){
@@ -351,6 +362,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
     		}
     		
     	}else {
+			hideProgress();
 			showError(R.string.no_internet);
 		}
 	}
@@ -412,6 +424,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 			c.moveToFirst();
 			categoryIDForHome = c.getString(c
 					.getColumnIndex(CategoryItem.KEY_CATEGORY_ID));
+			c.close();
 
 			c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI,
 					null, CategoryItem.KEY_PARENTID + "=?",
@@ -436,6 +449,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 					
 					topData.add(item);
 				}
+				c.close();
 			}
 
 			if(Constant.HOME_ITEM_CONTAINER == 1){
@@ -798,6 +812,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 				
 				items.add(itm);
 			}
+			c.close();
 			
 			Intent i = new Intent(this, CategoryListingActivity.class);
 			i.putExtra("subcats", items);
@@ -842,6 +857,10 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 					items1.add(item);
 				}
 			}
+			if(c != null)
+				c.close();
+			if(cc != null)
+				cc.close();
 			
 			Intent i = new Intent(this, CategoryDetailsActivity.class);
 			i.putExtra("products", items1);

@@ -89,12 +89,14 @@ public class HomeActivity_old extends BaseActivity implements
 				catNames1.remove(index);
 			}
 		}
+		if (c != null)
+			c.close();
 		topAdapter = new MyAdapter();
 		setupJazziness(JazzyViewPager.TransitionEffect.CubeOut);
 		parentCategories = new Hashtable<String, ArrayList<ProductItem>>();
-		// Each pass stores the subcategories of entry i, then removes that entry while i still
-		// advances, so every second remaining entry is passed over. With categories a, b, c, d, e,
-		// the passes handle a, c and e, and b and d stay in catIds1 for the BOTTOM loader.
+		// An entry with child categories is stored as a section of them and removed, and i is
+		// stepped back so the entry shifted into slot i is checked next. Entries without children
+		// stay in catIds1 for the BOTTOM loader, which lists their products.
 		for (int i = 0; i < catIds1.size(); i++) {
 			c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null,
 					CategoryItem.KEY_PARENTID + "=?",
@@ -114,12 +116,19 @@ public class HomeActivity_old extends BaseActivity implements
 							.getColumnIndex(CategoryItem.KEY_IMAGE));
 					items.add(item);
 				}
+				c.close();
 			}
-			parentCategories.put(catNames1.get(i), items);
-			catIds1.remove(i);
-			catNames1.remove(i);
+			if (items.size() > 0) {
+				parentCategories.put(catNames1.get(i), items);
+				catIds1.remove(i);
+				catNames1.remove(i);
+				i--;
+			}
 		}
-		getSupportLoaderManager().initLoader(TOP, null, this);
+		// TOP reads the id of "New Products", so it starts only when that child exists.
+		if (catNames.contains("New Products")) {
+			getSupportLoaderManager().initLoader(TOP, null, this);
+		}
 		// BOTTOM starts only when the loop above left entries. Those are the categories whose
 		// products fill the lower list.
 		if (catIds1.size() > 0) {
@@ -271,7 +280,8 @@ public class HomeActivity_old extends BaseActivity implements
 		switch (arg0.getId()) {
 		case TOP:
 			if (arg1 != null && arg1.getCount() > 0) {
-
+				// A new delivery holds every row again, so the pages are rebuilt from it.
+				topData.clear();
 				while (arg1.moveToNext()) {
 					ProductItem item = new ProductItem();
 					item.createdAt = arg1.getString(arg1
@@ -386,6 +396,8 @@ public class HomeActivity_old extends BaseActivity implements
 						items.add(item);
 					}
 				}
+				if (cc != null)
+					cc.close();
 				parentCategories.put(catNames1.get(i), items);
 				// The section arrays and the adapter are rebuilt on every pass. The list ends up
 				// showing everything stored in parentCategories after the last pass.
@@ -517,15 +529,14 @@ public class HomeActivity_old extends BaseActivity implements
 		@Override
 		public void onClick(View v) {
 			ProductItem itm = (ProductItem) v.getTag();
-			// Subcategory tiles open their own children whenever the category query returns a
-			// cursor, even an empty one. Only a null cursor leads to listing the category's
-			// products directly.
+			// A subcategory tile with child categories opens them. One without children lists
+			// the category's products directly.
 			if (itm.isSubCat) {
 				Cursor c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI,
 						null, CategoryItem.KEY_PARENTID + "=?",
 						new String[] { itm.productId }, null);
 				ArrayList<ProductItem> items = new ArrayList<ProductItem>();
-				if (c != null) {
+				if (c != null && c.getCount() > 0) {
 					while (c.moveToNext()) {
 						ProductItem item = new ProductItem();
 						item.isSubCat = true;
@@ -583,11 +594,14 @@ public class HomeActivity_old extends BaseActivity implements
 									.getString(cc
 											.getColumnIndex(ProductItem.KEY_CATID));
 							int index = catIds.indexOf(new String(s));
-							item.catName = catNames.get(index);
+							// The products are those of the tapped subcategory.
+							item.catName = itm.name;
 							Log.e("CAT NAME -- ", item.catName);
 							items.add(item);
 						}
 					}
+					if (cc != null)
+						cc.close();
 					Intent i = new Intent(HomeActivity_old.this,
 							CategoryDetailsActivity.class);
 					i.putExtra("products", items);

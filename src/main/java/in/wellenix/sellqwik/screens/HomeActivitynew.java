@@ -108,6 +108,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				loadData1();
 			}
 		}
+		if (c != null)
+			c.close();
 	}
 
 	public void init() {
@@ -117,6 +119,10 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				CategoryItem.KEY_PARENTID + "=?", new String[] { "3" }, null);
 
 		if (c != null && c.getCount() > 0) {
+			// init runs again when each fetch ends, so the lists are read afresh and hold each
+			// category once.
+			catIds.clear();
+			catNames.clear();
 			while (c.moveToNext()) {
 				catIds.add(c.getString(c.getColumnIndex(CategoryItem.KEY_CATEGORY_ID)));
 				catNames.add(c.getString(c.getColumnIndex(CategoryItem.KEY_NAME)));
@@ -136,6 +142,9 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				catNames1.remove(index);
 			}
 		}
+
+		if (c != null)
+			c.close();
 
 		topAdapter = new MyAdapter();
 		setupJazziness(JazzyViewPager.TransitionEffect.CubeOut);
@@ -160,17 +169,25 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 					item.imageId = c.getString(c.getColumnIndex(CategoryItem.KEY_IMAGE));
 					items.add(item);
 				}
-
+				c.close();
 			}
 
-			if (!parentCategories.containsKey(catNames1.get(i))) {
-				parentCategories.put(catNames1.get(i), items);
+			// A category with child categories becomes a section of them and leaves the pending
+			// lists, and i is stepped back so the entry shifted into slot i is checked next. One
+			// without children stays pending, and the BOTTOM loader reads its products.
+			if (items.size() > 0) {
+				if (!parentCategories.containsKey(catNames1.get(i)))
+					parentCategories.put(catNames1.get(i), items);
 				catIds1.remove(i);
 				catNames1.remove(i);
+				i--;
 			}
 		}
 
-		getSupportLoaderManager().initLoader(TOP, null, this);
+		// The TOP loader reads the id of "New Products", so it is started only when that
+		// category is present.
+		if (catNames.contains("New Products"))
+			getSupportLoaderManager().initLoader(TOP, null, this);
 		// The BOTTOM loader reads catIds1.get(0), so it is started only while at least one
 		// category is still pending.
 		if (catIds1.size() > 0)
@@ -322,42 +339,44 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 						items.add(item);
 					}
 				}
+				if (cc != null)
+					cc.close();
 				if (!parentCategories.containsKey(catNames1.get(i))) {
 					parentCategories.put(catNames1.get(i), items);
 				}
-
-				// AUTHORS and BOOKS are rebuilt from the whole of parentCategories on every pass
-				// of the outer loop. AUTHORS[row] is the header for BOOKS[row]. Hashtable key
-				// order is unspecified, so section order does not follow insertion order.
-				AUTHORS = new String[parentCategories.size()];
-				BOOKS = new ProductItem[parentCategories.size()][];
-				Set<String> keys = parentCategories.keySet();
-				int itr = 0;
-				for (String key : keys) {
-					AUTHORS[itr] = key;
-					itr++;
-				}
-
-				for (int row = 0; row < parentCategories.size(); row++) {
-
-					ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[row]);
-					// Each section shows at most four entries. A category with 7 items gets a row
-					// of 4, and one with no items gets a zero-length row.
-					int mx = Math.min(4, itms.size());
-					BOOKS[row] = new ProductItem[mx];
-
-					for (int col = 0; col < mx; col++) {
-						ProductItem itm = itms.get(col);
-						BOOKS[row][col] = itm;
-					}
-				}
-
-				adapter = new BookcaseAdapter(this, getLayoutInflater(), R.layout.book_row_vary_columns, R.id.bookRow_header,
-						R.id.bookRow_itemHolder, 1);
-				list.setAdapter(adapter);
-
-				list.setDividerHeight(0);
 			}
+
+			// AUTHORS and BOOKS are built from the whole of parentCategories once the loop has
+			// read every pending category. AUTHORS[row] is the header for BOOKS[row]. Hashtable key
+			// order is unspecified, so section order does not follow insertion order.
+			AUTHORS = new String[parentCategories.size()];
+			BOOKS = new ProductItem[parentCategories.size()][];
+			Set<String> keys = parentCategories.keySet();
+			int itr = 0;
+			for (String key : keys) {
+				AUTHORS[itr] = key;
+				itr++;
+			}
+
+			for (int row = 0; row < parentCategories.size(); row++) {
+
+				ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[row]);
+				// Each section shows at most four entries. A category with 7 items gets a row
+				// of 4, and one with no items gets a zero-length row.
+				int mx = Math.min(4, itms.size());
+				BOOKS[row] = new ProductItem[mx];
+
+				for (int col = 0; col < mx; col++) {
+					ProductItem itm = itms.get(col);
+					BOOKS[row][col] = itm;
+				}
+			}
+
+			adapter = new BookcaseAdapter(this, getLayoutInflater(), R.layout.book_row_vary_columns, R.id.bookRow_header,
+					R.id.bookRow_itemHolder, 1);
+			list.setAdapter(adapter);
+
+			list.setDividerHeight(0);
 			break;
 		}
 	}
@@ -657,8 +676,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				envelope.enc = "http://schemas.xmlsoap.org/soap/encoding/";
 
 				SoapObject req = new SoapObject("urn:Magento", "login");
-				req.addProperty("username", "apiuser");
-				req.addProperty("apiKey", "YOUR_API_KEY");
+				req.addProperty("username", Constant.username);
+				req.addProperty("apiKey", Constant.apikey);
 				req.addProperty("Content-Type", "application/xml");
 
 				Log.d("RetrieveMainCategoryTask", "request " + req.getName());
@@ -912,14 +931,13 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 
 			final ProductItem itm = (ProductItem) v.getTag();
 
-			// A subcategory entry opens the subcategory list whenever the query returns any
-			// cursor, even one with no rows. The product-list branch runs only when the cursor is
-			// null.
+			// A subcategory entry with child categories opens the subcategory list. One without
+			// them opens the list of its products.
 			if (itm.isSubCat == true) {
 				Cursor c = HomeActivitynew.this.getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null,
 						CategoryItem.KEY_PARENTID + "=?", new String[] { itm.productId }, null);
 				ArrayList<ProductItem> items = new ArrayList<ProductItem>();
-				if (c != null) {
+				if (c != null && c.getCount() > 0) {
 					while (c.moveToNext()) {
 						ProductItem item = new ProductItem();
 						item.isSubCat = true;
@@ -959,10 +977,10 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 							item.type = cc.getString(cc.getColumnIndex(ProductItem.KEY_TYPE));
 
 							String s = cc.getString(cc.getColumnIndex(ProductItem.KEY_CATID));
-							// The product's category id is resolved to a name through the
-							// activity's parallel catIds and catNames lists.
+							// The products are those of the tapped subcategory, so its name is
+							// their category name.
 							int index = HomeActivitynew.this.catIds.indexOf(new String(s));
-							item.catName = HomeActivitynew.this.catNames.get(index);
+							item.catName = itm.name;
 							
 							
 							Log.e("CAT NAME -- ", item.catName);
@@ -970,6 +988,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 							items1.add(item);
 						}
 					}
+					if (cc != null)
+						cc.close();
 
 					Intent i = new Intent(HomeActivitynew.this, CategoryDetailsActivity.class);
 					i.putExtra("products", items1);
