@@ -346,37 +346,37 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				}
 			}
 
-			// AUTHORS and BOOKS are built from the whole of parentCategories once the loop has
-			// read every pending category. AUTHORS[row] is the header for BOOKS[row]. Hashtable key
-			// order is unspecified, so section order does not follow insertion order.
-			AUTHORS = new String[parentCategories.size()];
-			BOOKS = new ProductItem[parentCategories.size()][];
-			Set<String> keys = parentCategories.keySet();
-			int itr = 0;
-			for (String key : keys) {
-				AUTHORS[itr] = key;
-				itr++;
-			}
-
-			for (int row = 0; row < parentCategories.size(); row++) {
-
-				ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[row]);
-				// Each section shows at most four entries. A category with 7 items gets a row
-				// of 4, and one with no items gets a zero-length row.
-				int mx = Math.min(4, itms.size());
-				BOOKS[row] = new ProductItem[mx];
-
-				for (int col = 0; col < mx; col++) {
-					ProductItem itm = itms.get(col);
-					BOOKS[row][col] = itm;
+				// AUTHORS and BOOKS are built from the whole of parentCategories once the loop has
+				// read every pending category. AUTHORS[row] is the header for BOOKS[row]. Hashtable key
+				// order is unspecified, so section order does not follow insertion order.
+				AUTHORS = new String[parentCategories.size()];
+				BOOKS = new ProductItem[parentCategories.size()][];
+				Set<String> keys = parentCategories.keySet();
+				int itr = 0;
+				for (String key : keys) {
+					AUTHORS[itr] = key;
+					itr++;
 				}
-			}
 
-			adapter = new BookcaseAdapter(this, getLayoutInflater(), R.layout.book_row_vary_columns, R.id.bookRow_header,
-					R.id.bookRow_itemHolder, 1);
-			list.setAdapter(adapter);
+				for (int row = 0; row < parentCategories.size(); row++) {
 
-			list.setDividerHeight(0);
+					ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[row]);
+					// Each section shows at most four entries. A category with 7 items gets a row
+					// of 4, and one with no items gets a zero-length row.
+					int mx = Math.min(4, itms.size());
+					BOOKS[row] = new ProductItem[mx];
+
+					for (int col = 0; col < mx; col++) {
+						ProductItem itm = itms.get(col);
+						BOOKS[row][col] = itm;
+					}
+				}
+
+				adapter = new BookcaseAdapter(this, getLayoutInflater(), R.layout.book_row_vary_columns, R.id.bookRow_header,
+						R.id.bookRow_itemHolder, 1);
+				list.setAdapter(adapter);
+
+				list.setDividerHeight(0);
 			break;
 		}
 	}
