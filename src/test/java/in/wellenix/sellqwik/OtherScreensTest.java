@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import in.wellenix.sellqwik.DTO.CategoryItem;
 import in.wellenix.sellqwik.DTO.Product;
@@ -154,8 +155,11 @@ public class OtherScreensTest extends AppTestBase {
 
 		// Without a session the newer one logs in with the app's API account before it fetches.
 		RuntimeEnvironment.getApplication().getContentResolver().delete(Constant.PRODUCT_CONTENT_URI, null, null);
-		ViewPager loggedIn = (ViewPager) Robolectric.buildActivity(HomeActivitynew.class).setup().get().findViewById(R.id.jazzy_pager);
-		waitFor(() -> loggedIn.getAdapter() != null && loggedIn.getAdapter().getCount() == 4);
+		HomeActivitynew signedIn = Robolectric.buildActivity(HomeActivitynew.class).setup().get();
+		ViewPager loggedIn = (ViewPager) signedIn.findViewById(R.id.jazzy_pager);
+		// Its fetch of the sections ends too, so that it reads no categories stored below.
+		ViewSwitcher bottom = (ViewSwitcher) signedIn.findViewById(R.id.switcher2);
+		waitFor(() -> loggedIn.getAdapter() != null && loggedIn.getAdapter().getCount() == 4 && bottom.getDisplayedChild() == 1);
 
 		// Without New Products, and with one category of products that is new to the screens.
 		RuntimeEnvironment.getApplication().getContentResolver().delete(Constant.CATEGORY_CONTENT_URI,
