@@ -7,10 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import in.wellenix.sellqwik.DTO.ProductItem;
 import in.wellenix.sellqwik.screens.SplashScreen;
 import in.wellenix.sellqwik.screens.TourActivity;
 
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -51,6 +54,20 @@ public abstract class AppTestBase {
 		if (next.getComponent().getClassName().equals(TourActivity.class.getName()))
 			next = app.getNextStartedActivity();
 		return next;
+	}
+
+	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
+	protected static Intent start() {
+		Wellenix.getInstance().getPrefs().setIsLogin(true);
+		return startApp();
+	}
+
+	/** The names of a list of products. */
+	protected static List<String> names(Object items) {
+		List<String> names = new ArrayList<String>();
+		for (Object item : (List<?>) items)
+			names.add(((ProductItem) item).name);
+		return names;
 	}
 
 	/** The screen started last, which must be the given one. */

@@ -270,17 +270,4 @@ public class HomeScreensTest extends AppTestBase {
 			names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text1)).getText().toString());
 		return names;
 	}
-
-	private static List<String> names(Object items) {
-		List<String> names = new ArrayList<String>();
-		for (Object item : (List<?>) items)
-			names.add(((ProductItem) item).name);
-		return names;
-	}
-
-	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
-	private static Intent start() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
-		return startApp();
-	}
 }

@@ -340,17 +340,4 @@ public class OtherScreensTest extends AppTestBase {
 			texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(id)).getText().toString());
 		return texts;
 	}
-
-	private static List<String> names(Object items) {
-		List<String> names = new ArrayList<String>();
-		for (Object item : (List<?>) items)
-			names.add(((ProductItem) item).name);
-		return names;
-	}
-
-	/** Runs the launcher logged in and gives the home screen it opens, past the tour. */
-	private static Intent start() {
-		Wellenix.getInstance().getPrefs().setIsLogin(true);
-		return startApp();
-	}
 }
