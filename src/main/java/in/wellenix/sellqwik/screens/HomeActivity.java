@@ -24,6 +24,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -1887,7 +1888,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 imageLoader.DisplayImage(item.imageId, holder.img);
             }
             final float densityMultiplier = HomeActivity.this.getResources().getDisplayMetrics().density;
-            final int heightPx = (int) (150.0F * (densityMultiplier / 160));
+            final int heightPx = (int) (150.0F * (densityMultiplier / DisplayMetrics.DENSITY_DEFAULT));
             container.addView(convertView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2001,7 +2002,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 imageLoader.DisplayImage(item.imageId, holder.img);
             }
             final float densityMultiplier = getResources().getDisplayMetrics().density;
-            final int heightPx = (int) (150.0F * (densityMultiplier / 160));
+            final int heightPx = (int) (150.0F * (densityMultiplier / DisplayMetrics.DENSITY_DEFAULT));
             container.addView(convertView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
