@@ -726,10 +726,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     public boolean onQueryTextSubmit(String query) {
 
                         searchView.setQueryHint(getResources().getString(R.string.search_hint));
-                        MenuItem refteshitem = menu.findItem(R.id.action_cart);
-                        LayerDrawable icon1 = (LayerDrawable) refteshitem.getIcon();
+                        MenuItem cartItem = menu.findItem(R.id.action_cart);
+                        LayerDrawable cartIcon = (LayerDrawable) cartItem.getIcon();
                         // Hides the cart icon's drawable when leaving for the search results.
-                        icon1.setVisible(false, true);
+                        cartIcon.setVisible(false, true);
                         Intent intent = new Intent(HomeActivity.this, SearchResultsActivity.class);
                         intent.putExtra("query", query);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -1367,9 +1367,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             } catch (Exception e) {
 
             }
-        } catch (SoapFault p2) {
+        } catch (SoapFault fault) {
             try {
-                p2.printStackTrace();
+                fault.printStackTrace();
                 // showError posts to the UI thread, so it can be called from this background
                 // thread.
                 showError(R.string.error_in_server);
@@ -1377,9 +1377,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 e.printStackTrace();
 
             }
-        } catch (Exception o) {
+        } catch (Exception ex) {
             try {
-                Log.d("RetrieveTopTask", "" + o);
+                Log.d("RetrieveTopTask", "" + ex);
                 showError(R.string.unknown_error);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1452,19 +1452,19 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
 
 
-        } catch (SoapFault p2) {
+        } catch (SoapFault fault) {
             try {
-                p2.printStackTrace();
+                fault.printStackTrace();
 
                 showError(R.string.error_in_server);
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
-        } catch (Exception o) {
+        } catch (Exception ex) {
             // Failures other than a SOAP fault are only logged here, with no dialog.
             try {
-                Log.d("retrieveBottomProducts", "" + o);
+                Log.d("retrieveBottomProducts", "" + ex);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -1523,7 +1523,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      * Builds the dialog on the UI thread, so background tasks can call this. OK finishes the
      * activity.
      */
-    public void showError(final int dat) {
+    public void showError(final int messageId) {
         try {
             runOnUiThread(new Runnable() {
 
@@ -1531,7 +1531,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void run() {
                     isDialogDisplayed = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
-                    builder.setTitle(getResources().getString(dat));
+                    builder.setTitle(getResources().getString(messageId));
                     builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1725,9 +1725,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // whether the task continues or drops to the error handlers.
                     try {
                         androidHttpTransport.call("", env);
-                    } catch (Exception o) {
-                        Log.e(TAG + " RetrieveMainCategoryTask1 : ", o.toString());
-                        o.printStackTrace();
+                    } catch (Exception ex) {
+                        Log.e(TAG + " RetrieveMainCategoryTask1 : ", ex.toString());
+                        ex.printStackTrace();
                     }
                     Object result = env.getResponse();
                     Log.d(TAG, "RetrieveMainCategoryTask1 result " + result);
@@ -1786,16 +1786,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     ResponseData responseData = new ResponseData();
                     responseData.sessionId = sessionId;
                     return responseData;
-                } catch (SoapFault p2) {
-                    Log.e(TAG, "" + p2.faultactor);
-                    Log.e(TAG, "" + p2.faultcode);
-                    Log.e(TAG, "" + p2.faultstring);
-                    p2.printStackTrace();
+                } catch (SoapFault fault) {
+                    Log.e(TAG, "" + fault.faultactor);
+                    Log.e(TAG, "" + fault.faultcode);
+                    Log.e(TAG, "" + fault.faultstring);
+                    fault.printStackTrace();
                     hideProgress();
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(R.string.error_in_server,HomeActivity.this);
                     newFragment.show(HomeActivity.this.getSupportFragmentManager(), "dialog");
-                } catch (Exception o) {
-                    Log.e(TAG, "" + o);
+                } catch (Exception ex) {
+                    Log.e(TAG, "" + ex);
                     hideProgress();
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(R.string.unknown_error,HomeActivity.this);
                     newFragment.show(HomeActivity.this.getSupportFragmentManager(), "dialog");
@@ -2140,9 +2140,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     class BookcaseAdapter extends SectionableAdapter implements View.OnClickListener {
         ImageLoader loader;
 
-        public BookcaseAdapter(Activity activity1, LayoutInflater inflater, int rowLayoutID, int headerID, int itemHolderID, int resizeMode) {
+        public BookcaseAdapter(Activity activity, LayoutInflater inflater, int rowLayoutID, int headerID, int itemHolderID, int resizeMode) {
             super(inflater, rowLayoutID, headerID, itemHolderID, resizeMode);
-            loader = new ImageLoader(activity1, this);
+            loader = new ImageLoader(activity, this);
         }
 
         @Override
