@@ -1557,7 +1557,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     class RetrieveLoginTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... tags) {
             ArrayList<String> parentIds = new ArrayList<String>();
             ArrayList<String> subIds = new ArrayList<String>();
             ArrayList<String> hasSubIds = new ArrayList<String>();
@@ -1591,7 +1591,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 // The argument is handed back as the result so onPostExecute knows which path
                 // started the login. A null result means the login failed.
-                return urls[0];
+                return tags[0];
             } catch (SoapFault f) {
                 try {
 
@@ -1634,9 +1634,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     class RetrieveBottomTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... categoryIds) {
             try {
-                int size = urls.length;
+                int size = categoryIds.length;
                 // At most NUM_OF_ROWS categories are fetched, in the order given. With 6 ids and a
                 // cap of 4, the last 2 are not requested here.
                 int mx = Math.min(size, Constant.NUM_OF_ROWS);
@@ -1644,7 +1644,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 	Log.d(TAG, "retB loop calling retrieveBottomProducts ");
                     // Failures inside retrieveBottomProducts are caught there, so one failing
                     // category does not stop the loop.
-                    retrieveBottomProducts(urls[i]);
+                    retrieveBottomProducts(categoryIds[i]);
                 }
             } catch (Exception e) {
                 try {
@@ -1671,10 +1671,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     class RetrieveTopTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... categoryIds) {
             try {
 
-                retrieveTopProducts(urls[0]);
+                retrieveTopProducts(categoryIds[0]);
 
             } catch (Exception e) {
                 try {
