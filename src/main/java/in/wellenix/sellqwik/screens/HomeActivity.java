@@ -143,7 +143,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     ViewGroup topContainer;
     int page = 0;
     Timer timer;
-    ViewSwitcher view1, view2;
+    ViewSwitcher topSwitcher, bottomSwitcher;
     String newProductId;
     String bannerCatId;
     @Override
@@ -172,8 +172,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             categoryIDForHome = c.getString(c.getColumnIndex(CategoryItem.KEY_CATEGORY_ID));
             Log.d(TAG, "onCreate HomeActivity categoryIDForHome " + categoryIDForHome);
             c.close();
-            view1 = (ViewSwitcher) findViewById(R.id.switcher1);
-            view2 = (ViewSwitcher) findViewById(R.id.switcher2);
+            topSwitcher = (ViewSwitcher) findViewById(R.id.switcher1);
+            bottomSwitcher = (ViewSwitcher) findViewById(R.id.switcher2);
             // Any stored product means the catalogue was loaded before, so the screen is built
             // from the database without network calls.
             c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null, null, null, Constant.getProductSortingOrder());
@@ -188,8 +188,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Log.d(TAG, "onCreate HomeActivity setDisplayedChild ");
                 // Child 1 of each switcher is the content, which is shown once the data is in
                 // place.
-                view1.setDisplayedChild(1);
-                view2.setDisplayedChild(1);
+                topSwitcher.setDisplayedChild(1);
+                bottomSwitcher.setDisplayedChild(1);
             } else {
                 // With no session passed in, the activity logs in first, and RetrieveLoginTask
                 // then calls loadData1.
@@ -453,7 +453,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     {   	
     	Log.d(TAG, "Home banner initTop ");
     	if (bannerCatId != null && bannerCatId.length() > 0) {
-    		view1.setDisplayedChild(1);
+    		topSwitcher.setDisplayedChild(1);
     		Log.d(TAG, "Home banner initTop bannerCatId  " + bannerCatId);
             topBannerCatAdapter = new MyCategoryBannerAdapter();
             Cursor c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, new String[]{CategoryItem.KEY_NAME, CategoryItem.KEY_CATEGORY_ID}, CategoryItem.KEY_NAME + "=?", new String[]{"Banner Categories"}, CategoryItem.KEY_POSTION + " ASC");
@@ -1291,7 +1291,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             else
             {
             	Log.d(TAG, "retB loaddata1------- initbottom " + dummy.size());
-            	view2.setDisplayedChild(1);
+            	bottomSwitcher.setDisplayedChild(1);
             	initBottom();
             }
         } else
@@ -1661,7 +1661,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         protected void onPostExecute(Void data) {
             // Runs on the UI thread after all requests. It shows the content child of the bottom
             // switcher before building the sections.
-            view2.setDisplayedChild(1);
+            bottomSwitcher.setDisplayedChild(1);
             initBottom();
         }
     }
@@ -1689,7 +1689,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         protected void onPostExecute(Void data) {
-            view1.setDisplayedChild(1);
+            topSwitcher.setDisplayedChild(1);
             bannerCatId = null;
             initTop();
         }
