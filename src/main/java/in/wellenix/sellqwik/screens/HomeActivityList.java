@@ -661,13 +661,13 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 					Wellenix.getInstance().setLastLogin(System.currentTimeMillis());
 
 					Log.d("RetrieveMainCategoryTask -- ", "calling tree ");
-					SoapObject request1 = new SoapObject("urn:Magento",
+					SoapObject treeRequest = new SoapObject("urn:Magento",
 							"catalogCategoryTree");
 
 					Log.d("RetrieveMainCategoryTask -- ", "result request "
-							+ request1);
-					request1.addProperty("sessionId", sessionId);
-					env.setOutputSoapObject(request1);
+							+ treeRequest);
+					treeRequest.addProperty("sessionId", sessionId);
+					env.setOutputSoapObject(treeRequest);
 					androidHttpTransport.debug = true;
 					androidHttpTransport.call("", env);
 					SoapObject response = (SoapObject) env.getResponse();
@@ -787,7 +787,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 	 * category without them loads its products and opens CategoryDetailsActivity instead.
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		ProductItem category = topData.get(position);
 		
 		Cursor c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI,
