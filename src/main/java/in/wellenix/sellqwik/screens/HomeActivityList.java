@@ -537,7 +537,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 
 
 		@Override
-		protected String doInBackground(String... urls) {
+		protected String doInBackground(String... tags) {
 			List<ContentValues> data = new ArrayList<ContentValues>();
 			try {
 				ArrayList<String> parentIds = new ArrayList<String>();
@@ -573,7 +573,7 @@ public class HomeActivityList extends BaseActivity implements DialogClickListene
 					Wellenix.getInstance().setSessionId(sessionId);
 					Wellenix.getInstance().setLastLogin(System.currentTimeMillis());
 				}
-				return urls[0];
+				return tags[0];
 			} catch (SoapFault f) {
 				f.printStackTrace();
 				showError(R.string.error_in_server);
