@@ -24,6 +24,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -142,7 +143,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     ViewGroup topContainer;
     int page = 0;
     Timer timer;
-    ViewSwitcher view1, view2;
+    ViewSwitcher topSwitcher, bottomSwitcher;
     String newProductId;
     String bannerCatId;
     @Override
@@ -171,8 +172,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             categoryIDForHome = c.getString(c.getColumnIndex(CategoryItem.KEY_CATEGORY_ID));
             Log.d(TAG, "onCreate HomeActivity categoryIDForHome " + categoryIDForHome);
             c.close();
-            view1 = (ViewSwitcher) findViewById(R.id.switcher1);
-            view2 = (ViewSwitcher) findViewById(R.id.switcher2);
+            topSwitcher = (ViewSwitcher) findViewById(R.id.switcher1);
+            bottomSwitcher = (ViewSwitcher) findViewById(R.id.switcher2);
             // Any stored product means the catalogue was loaded before, so the screen is built
             // from the database without network calls.
             c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null, null, null, Constant.getProductSortingOrder());
@@ -187,8 +188,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Log.d(TAG, "onCreate HomeActivity setDisplayedChild ");
                 // Child 1 of each switcher is the content, which is shown once the data is in
                 // place.
-                view1.setDisplayedChild(1);
-                view2.setDisplayedChild(1);
+                topSwitcher.setDisplayedChild(1);
+                bottomSwitcher.setDisplayedChild(1);
             } else {
                 // With no session passed in, the activity logs in first, and RetrieveLoginTask
                 // then calls loadData1.
@@ -452,7 +453,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     {   	
     	Log.d(TAG, "Home banner initTop ");
     	if (bannerCatId != null && bannerCatId.length() > 0) {
-    		view1.setDisplayedChild(1);
+    		topSwitcher.setDisplayedChild(1);
     		Log.d(TAG, "Home banner initTop bannerCatId  " + bannerCatId);
             topBannerCatAdapter = new MyCategoryBannerAdapter();
             Cursor c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, new String[]{CategoryItem.KEY_NAME, CategoryItem.KEY_CATEGORY_ID}, CategoryItem.KEY_NAME + "=?", new String[]{"Banner Categories"}, CategoryItem.KEY_POSTION + " ASC");
@@ -725,10 +726,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     public boolean onQueryTextSubmit(String query) {
 
                         searchView.setQueryHint(getResources().getString(R.string.search_hint));
-                        MenuItem refteshitem = menu.findItem(R.id.action_cart);
-                        LayerDrawable icon1 = (LayerDrawable) refteshitem.getIcon();
+                        MenuItem cartItem = menu.findItem(R.id.action_cart);
+                        LayerDrawable cartIcon = (LayerDrawable) cartItem.getIcon();
                         // Hides the cart icon's drawable when leaving for the search results.
-                        icon1.setVisible(false, true);
+                        cartIcon.setVisible(false, true);
                         Intent intent = new Intent(HomeActivity.this, SearchResultsActivity.class);
                         intent.putExtra("query", query);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
@@ -1290,7 +1291,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             else
             {
             	Log.d(TAG, "retB loaddata1------- initbottom " + dummy.size());
-            	view2.setDisplayedChild(1);
+            	bottomSwitcher.setDisplayedChild(1);
             	initBottom();
             }
         } else
@@ -1366,9 +1367,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             } catch (Exception e) {
 
             }
-        } catch (SoapFault p2) {
+        } catch (SoapFault fault) {
             try {
-                p2.printStackTrace();
+                fault.printStackTrace();
                 // showError posts to the UI thread, so it can be called from this background
                 // thread.
                 showError(R.string.error_in_server);
@@ -1376,9 +1377,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 e.printStackTrace();
 
             }
-        } catch (Exception o) {
+        } catch (Exception ex) {
             try {
-                Log.d("RetrieveTopTask", "" + o);
+                Log.d("RetrieveTopTask", "" + ex);
                 showError(R.string.unknown_error);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1451,19 +1452,19 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             }
 
 
-        } catch (SoapFault p2) {
+        } catch (SoapFault fault) {
             try {
-                p2.printStackTrace();
+                fault.printStackTrace();
 
                 showError(R.string.error_in_server);
             } catch (Exception e) {
                 e.printStackTrace();
 
             }
-        } catch (Exception o) {
+        } catch (Exception ex) {
             // Failures other than a SOAP fault are only logged here, with no dialog.
             try {
-                Log.d("retrieveBottomProducts", "" + o);
+                Log.d("retrieveBottomProducts", "" + ex);
             } catch (Exception e) {
                 e.printStackTrace();
 
@@ -1522,7 +1523,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      * Builds the dialog on the UI thread, so background tasks can call this. OK finishes the
      * activity.
      */
-    public void showError(final int dat) {
+    public void showError(final int messageId) {
         try {
             runOnUiThread(new Runnable() {
 
@@ -1530,7 +1531,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 public void run() {
                     isDialogDisplayed = true;
                     AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
-                    builder.setTitle(getResources().getString(dat));
+                    builder.setTitle(getResources().getString(messageId));
                     builder.setPositiveButton(R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -1556,7 +1557,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     class RetrieveLoginTask extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... tags) {
             ArrayList<String> parentIds = new ArrayList<String>();
             ArrayList<String> subIds = new ArrayList<String>();
             ArrayList<String> hasSubIds = new ArrayList<String>();
@@ -1590,7 +1591,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 }
                 // The argument is handed back as the result so onPostExecute knows which path
                 // started the login. A null result means the login failed.
-                return urls[0];
+                return tags[0];
             } catch (SoapFault f) {
                 try {
 
@@ -1633,9 +1634,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
     class RetrieveBottomTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... categoryIds) {
             try {
-                int size = urls.length;
+                int size = categoryIds.length;
                 // At most NUM_OF_ROWS categories are fetched, in the order given. With 6 ids and a
                 // cap of 4, the last 2 are not requested here.
                 int mx = Math.min(size, Constant.NUM_OF_ROWS);
@@ -1643,7 +1644,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 	Log.d(TAG, "retB loop calling retrieveBottomProducts ");
                     // Failures inside retrieveBottomProducts are caught there, so one failing
                     // category does not stop the loop.
-                    retrieveBottomProducts(urls[i]);
+                    retrieveBottomProducts(categoryIds[i]);
                 }
             } catch (Exception e) {
                 try {
@@ -1660,7 +1661,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
         protected void onPostExecute(Void data) {
             // Runs on the UI thread after all requests. It shows the content child of the bottom
             // switcher before building the sections.
-            view2.setDisplayedChild(1);
+            bottomSwitcher.setDisplayedChild(1);
             initBottom();
         }
     }
@@ -1670,10 +1671,10 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     class RetrieveTopTask extends AsyncTask<String, Void, Void> {
         @Override
-        protected Void doInBackground(String... urls) {
+        protected Void doInBackground(String... categoryIds) {
             try {
 
-                retrieveTopProducts(urls[0]);
+                retrieveTopProducts(categoryIds[0]);
 
             } catch (Exception e) {
                 try {
@@ -1688,7 +1689,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         protected void onPostExecute(Void data) {
-            view1.setDisplayedChild(1);
+            topSwitcher.setDisplayedChild(1);
             bannerCatId = null;
             initTop();
         }
@@ -1724,9 +1725,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     // whether the task continues or drops to the error handlers.
                     try {
                         androidHttpTransport.call("", env);
-                    } catch (Exception o) {
-                        Log.e(TAG + " RetrieveMainCategoryTask1 : ", o.toString());
-                        o.printStackTrace();
+                    } catch (Exception ex) {
+                        Log.e(TAG + " RetrieveMainCategoryTask1 : ", ex.toString());
+                        ex.printStackTrace();
                     }
                     Object result = env.getResponse();
                     Log.d(TAG, "RetrieveMainCategoryTask1 result " + result);
@@ -1785,16 +1786,16 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                     ResponseData responseData = new ResponseData();
                     responseData.sessionId = sessionId;
                     return responseData;
-                } catch (SoapFault p2) {
-                    Log.e(TAG, "" + p2.faultactor);
-                    Log.e(TAG, "" + p2.faultcode);
-                    Log.e(TAG, "" + p2.faultstring);
-                    p2.printStackTrace();
+                } catch (SoapFault fault) {
+                    Log.e(TAG, "" + fault.faultactor);
+                    Log.e(TAG, "" + fault.faultcode);
+                    Log.e(TAG, "" + fault.faultstring);
+                    fault.printStackTrace();
                     hideProgress();
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(R.string.error_in_server,HomeActivity.this);
                     newFragment.show(HomeActivity.this.getSupportFragmentManager(), "dialog");
-                } catch (Exception o) {
-                    Log.e(TAG, "" + o);
+                } catch (Exception ex) {
+                    Log.e(TAG, "" + ex);
                     hideProgress();
                     DialogFragment newFragment = MyAlertDialogFragment.newInstance(R.string.unknown_error,HomeActivity.this);
                     newFragment.show(HomeActivity.this.getSupportFragmentManager(), "dialog");
@@ -1887,7 +1888,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 imageLoader.DisplayImage(item.imageId, holder.img);
             }
             final float densityMultiplier = HomeActivity.this.getResources().getDisplayMetrics().density;
-            final int heightPx = (int) (150.0F * (densityMultiplier / 160));
+            final int heightPx = (int) (150.0F * (densityMultiplier / DisplayMetrics.DENSITY_DEFAULT));
             container.addView(convertView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2001,7 +2002,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 imageLoader.DisplayImage(item.imageId, holder.img);
             }
             final float densityMultiplier = getResources().getDisplayMetrics().density;
-            final int heightPx = (int) (150.0F * (densityMultiplier / 160));
+            final int heightPx = (int) (150.0F * (densityMultiplier / DisplayMetrics.DENSITY_DEFAULT));
             container.addView(convertView,
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -2139,9 +2140,9 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     class BookcaseAdapter extends SectionableAdapter implements View.OnClickListener {
         ImageLoader loader;
 
-        public BookcaseAdapter(Activity activity1, LayoutInflater inflater, int rowLayoutID, int headerID, int itemHolderID, int resizeMode) {
+        public BookcaseAdapter(Activity activity, LayoutInflater inflater, int rowLayoutID, int headerID, int itemHolderID, int resizeMode) {
             super(inflater, rowLayoutID, headerID, itemHolderID, resizeMode);
-            loader = new ImageLoader(activity1, this);
+            loader = new ImageLoader(activity, this);
         }
 
         @Override
