@@ -536,8 +536,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 
 					LinearLayout myLayout = new LinearLayout(
 							CategoryDetailsActivity.this);
-					// 1 is LinearLayout.VERTICAL.
-					myLayout.setOrientation(1);
+					myLayout.setOrientation(LinearLayout.VERTICAL);
 					myLayout.setMinimumHeight(30);
 					myLayout.setMinimumWidth(100);
 
