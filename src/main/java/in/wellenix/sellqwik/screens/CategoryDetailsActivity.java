@@ -276,8 +276,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 		MenuItem searchViewMenuItem = menu.findItem(R.id.action_search);
 		searchView = (SearchView) MenuItemCompat.getActionView(searchViewMenuItem);
-		int searchImgId = R.id.search_button;
-		ImageView v = (ImageView) searchView.findViewById(searchImgId);
+		ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
 		v.setImageResource(R.drawable.ic_action_search);
 		searchView.setSearchableInfo(searchManager
 				.getSearchableInfo(getComponentName()));
@@ -752,7 +751,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 					catValues.put(CategoryItem.KEY_TIME,
 							System.currentTimeMillis());
 
-					int val1 = getContentResolver().update(
+					getContentResolver().update(
 							Constant.CATEGORY_CONTENT_URI, catValues,
 							CategoryItem.KEY_CATEGORY_ID + " =?",
 							new String[] { category.productId });
@@ -948,7 +947,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 								item.qty);
 
 					}
-					int val = getContentResolver().update(
+					getContentResolver().update(
 							Constant.PRODUCT_CONTENT_URI,
 							values,
 							ProductItem.KEY_PRODUCT_ID + "=?",
@@ -1026,7 +1025,7 @@ public class CategoryDetailsActivity extends BaseActivity implements
 		try {
 			// Old options for this product are deleted first, so a refetch replaces them instead
 			// of adding duplicates. A failed delete is ignored and the inserts still run.
-			int delete = getContentResolver().delete(Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI,
+			getContentResolver().delete(Constant.PRODUCT_ASSOCIATED_OPTIONS_CONTENT_URI,
 					AssociatedItem.KEY_CONFIG_PROD_ID+ "=?",
 					new String[] { productId });
 
