@@ -16,6 +16,7 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.SearchView;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
@@ -992,10 +993,10 @@ public class CategoryListingActivity extends BaseActivity {
 				}
 			
 			final float density = getResources().getDisplayMetrics().density;
-			int itemHeight =   (int) (150 * (density/160));
+			int itemHeight =   (int) (150 * (density/DisplayMetrics.DENSITY_DEFAULT));
 			
 				// The page is appended with width MATCH_PARENT (-1) and height WRAP_CONTENT (-2).
-				container.addView(convertView, -1, -2);
+				container.addView(convertView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				
 				// Registers the page with JazzyViewPager so that its transition effect and
 				// destroyItem can find it by position.
