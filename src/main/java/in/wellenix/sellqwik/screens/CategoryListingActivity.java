@@ -390,9 +390,8 @@ public class CategoryListingActivity extends BaseActivity {
 
 	    MenuItem searchViewMenuItem = menu.findItem(R.id.action_search);
 	    searchView = (SearchView) MenuItemCompat.getActionView(searchViewMenuItem);
-	    int searchImgId = R.id.search_button;
 	    // Replaces the icon of the support SearchView's own search button.
-	    ImageView v = (ImageView) searchView.findViewById(searchImgId);
+	    ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
 	    v.setImageResource(R.drawable.ic_action_search);
 	    searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
 	    
