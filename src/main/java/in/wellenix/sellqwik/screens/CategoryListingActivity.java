@@ -312,7 +312,7 @@ public class CategoryListingActivity extends BaseActivity {
 	 * from RetrieveProducts.doInBackground. isDialogDisplayed stays true until OK is pressed, and
 	 * then okClicked runs, or until the dialog is cancelled.
 	 */
-	public void showError(int dat) {
+	public void showError(int message) {
 		try {
 
 			runOnUiThread(new Runnable() {
@@ -332,7 +332,7 @@ public class CategoryListingActivity extends BaseActivity {
 					myLayout.setMinimumHeight(30);
 					myLayout.setMinimumWidth(100);
 					TextView t1 = new TextView(CategoryListingActivity.this);
-					t1.setText(getResources().getString(dat));
+					t1.setText(getResources().getString(message));
 					t1.setTextSize(20);
 					t1.setTextColor(getResources().getColor(
 							R.color.actionbar_text));
@@ -371,18 +371,18 @@ public class CategoryListingActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menudef, menu);
-		MenuItem menuItem1 = menu.findItem(R.id.action_refresh);
-		MenuItem menuItem2,menuItem3;
+		MenuItem refreshMenu = menu.findItem(R.id.action_refresh);
+		MenuItem cartMenu,favMenu;
 		LayerDrawable icon = null;
-		menuItem1.setVisible(false);
+		refreshMenu.setVisible(false);
 		if(Wellenix.count!=-1){
-			menuItem2 = menu.findItem(R.id.action_cart);
-			icon = (LayerDrawable) menuItem2.getIcon();
+			cartMenu = menu.findItem(R.id.action_cart);
+			icon = (LayerDrawable) cartMenu.getIcon();
 			Utils.setBadgeCount(this, icon, Wellenix.count);
 		}
 		if(Wellenix.favcount!=-1){
-			menuItem3 = menu.findItem(R.id.action_favorite);
-			icon = (LayerDrawable) menuItem3.getIcon();
+			favMenu = menu.findItem(R.id.action_favorite);
+			icon = (LayerDrawable) favMenu.getIcon();
 			Utils.setBadgeCount(this, icon, Wellenix.favcount);
 
 		}
@@ -687,10 +687,10 @@ public class CategoryListingActivity extends BaseActivity {
 					c.close();
 					
 					// Stamps the category row with the time of this refresh.
-					ContentValues temp = new ContentValues();
-					temp.put(CategoryItem.KEY_TIME,
+					ContentValues catValues = new ContentValues();
+					catValues.put(CategoryItem.KEY_TIME,
 							System.currentTimeMillis());
-					getContentResolver().update(Constant.CATEGORY_CONTENT_URI, temp,
+					getContentResolver().update(Constant.CATEGORY_CONTENT_URI, catValues,
 							CategoryItem.KEY_CATEGORY_ID + " =?",
 							new String[] { new_product_id });	
 					
