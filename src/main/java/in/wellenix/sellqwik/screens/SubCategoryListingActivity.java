@@ -153,11 +153,11 @@ public class SubCategoryListingActivity extends BaseActivity implements
 	BookcaseAdapter adapter;
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 		// The map is rebuilt each time the loader delivers, so a reload replaces all sections.
 		parentCategories = new Hashtable<String, ArrayList<ProductItem>>();
 		String catId;
-		switch (arg0.getId()) {
+		switch (loader.getId()) {
 		case TOP:
 			String catNames = items.get(0).name;
 			ArrayList<ProductItem> mItems = new ArrayList<ProductItem>();
@@ -283,9 +283,9 @@ public class SubCategoryListingActivity extends BaseActivity implements
 			// different order from the subcategories in items; AUTHORS and BOOKS share this order
 			// by index.
 			Set<String> keys = parentCategories.keySet();
-			int itr1 = 0;
+			int sectionIndex = 0;
 			for (String key : keys) {
-				AUTHORS[itr1++] = key;
+				AUTHORS[sectionIndex++] = key;
 			}
 
 			// each section shows at most 4 products
@@ -296,10 +296,10 @@ public class SubCategoryListingActivity extends BaseActivity implements
 					// and one with 2 shows 2.
 					int mx = Math.min(4, itms.size());
 					BOOKS[i] = new ProductItem[mx];
-					for (int itrr1 = 0; itrr1 < mx; itrr1++) {
+					for (int j = 0; j < mx; j++) {
 						ProductItem itm;
-						itm = itms.get(itrr1);
-						BOOKS[i][itrr1] = itm;
+						itm = itms.get(j);
+						BOOKS[i][j] = itm;
 					}
 				}
 			}
@@ -316,7 +316,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	RetrieveMainCategoryTask task;
@@ -335,12 +335,12 @@ public class SubCategoryListingActivity extends BaseActivity implements
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int arg1,
-						KeyEvent arg2) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode,
+						KeyEvent event) {
 					boolean isConsumed = false;
 					// The dialog cannot be cancelled, so the back key is handled here. It closes
 					// the activity while loading.
-					if (arg1 == KeyEvent.KEYCODE_BACK) {
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
 						isConsumed = true;
 						SubCategoryListingActivity.this.finish();
 					}
@@ -351,7 +351,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		}
 
 		@Override
-		protected SplashScreen.ResponseData doInBackground(String... arg0) {
+		protected SplashScreen.ResponseData doInBackground(String... params) {
 
 			try {
 				try {
@@ -368,7 +368,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 
 					SoapObject request;
 
-					Object result1;
+					Object result;
 					String sessionIdOrKey = null;
 					long timeDiff;
 					// time VALIDATION
@@ -398,13 +398,13 @@ public class SubCategoryListingActivity extends BaseActivity implements
 						androidHttpTransport
 								.call("", envelope);
 
-						result1 = envelope.getResponse();
+						result = envelope.getResponse();
 
-						Log.d("RetrieveMainCategoryTask", "result " + result1);
+						Log.d("RetrieveMainCategoryTask", "result " + result);
 
 						Log.d("RetrieveMainCategoryTask -- sessionId", "result id "
-								+ result1.toString());
-						sessionIdOrKey = result1.toString();
+								+ result.toString());
+						sessionIdOrKey = result.toString();
 						Wellenix.getInstance().setSessionId(sessionIdOrKey);
 						Wellenix.getInstance().setLastLogin(
 								System.currentTimeMillis());
