@@ -215,7 +215,7 @@ public class SearchResultsActivity extends BaseActivity implements DialogClickLi
 			    // The same envelope carries both calls, so the response read here is the login
 			    // reply; its text becomes the session id and is stored with the current time as
 			    // the last login.
-			    Object result=(Object)env.getResponse(); 
+			    Object result=env.getResponse(); 
 			    
 			   
 			    
