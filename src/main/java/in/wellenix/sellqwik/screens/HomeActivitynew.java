@@ -758,7 +758,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				Hashtable<String, ProductItem> list = Parser.parseProducts(resultDom);
 				Log.d("RetrieveProductTask", "ProductItem size " + list.size());
 				for (Enumeration<ProductItem> e1 = list.elements(); e1.hasMoreElements();) {
-					ProductItem product = (ProductItem) e1.nextElement();
+					ProductItem product = e1.nextElement();
 					ContentValues values = new ContentValues();
 					Log.d("RetrieveProductTask", "ProductItem " + product);
 					if (product != null) {
@@ -824,7 +824,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				Hashtable<String, ProductItem> list = Parser.parseProducts(resultDom);
 				Log.d("RetrieveProductTask", "ProductItem size " + list.size());
 				for (Enumeration<ProductItem> e1 = list.elements(); e1.hasMoreElements();) {
-					ProductItem product = (ProductItem) e1.nextElement();
+					ProductItem product = e1.nextElement();
 					ContentValues values = new ContentValues();
 					Log.d("RetrieveProductTask", "ProductItem " + product);
 					if (product != null) {
