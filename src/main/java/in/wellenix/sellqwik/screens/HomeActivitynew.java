@@ -11,6 +11,7 @@ import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.view.PagerAdapter;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -547,7 +548,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				imageLoader.DisplayImage(item.imageId, holder.img);
 
 			final float density = getResources().getDisplayMetrics().density;
-			int px = (int) (150 * (density / 160f));
+			int px = (int) (150 * (density / DisplayMetrics.DENSITY_DEFAULT));
 			container.addView(convertView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Registers the page with JazzyViewPager so it can animate the page. destroyItem
 			// relies on this mapping to find the view again.
