@@ -53,7 +53,7 @@ import velosmobile.utils.SectionableAdapter;
 public class HomeActivitynew extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	ListView list;
-	ViewSwitcher view1, view2;
+	ViewSwitcher topSwitcher, bottomSwitcher;
 	MyAdapter topAdapter;
 	ArrayList<ProductItem> topData = new ArrayList<ProductItem>();
 	private JazzyViewPager mJazzy;
@@ -70,12 +70,12 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 	 * These hold the categories still waiting to be turned into sections. Entries are removed as
 	 * each one is stored in parentCategories.
 	 */
-	private ArrayList<String> catIds1 = new ArrayList<String>();
-	private ArrayList<String> catNames1 = new ArrayList<String>();
+	private ArrayList<String> pendingCatIds = new ArrayList<String>();
+	private ArrayList<String> pendingCatNames = new ArrayList<String>();
 	String[] params = null;
 	BookcaseAdapter adapter;
-	String[] AUTHORS;
-	private ProductItem[][] BOOKS;
+	String[] sectionHeaders;
+	private ProductItem[][] sectionItems;
 	/**
 	 * Static, so the map outlives this activity instance. Every put is guarded by containsKey, so
 	 * the first list stored under a category name is kept and later lists for that name are
@@ -90,8 +90,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		setContentView(R.layout.activity_main);
 		sessionId = getIntent().getStringExtra("session");
 		list = (ListView) findViewById(R.id.sectionedGrid_list);
-		view1 = (ViewSwitcher) findViewById(R.id.switcher1);
-		view2 = (ViewSwitcher) findViewById(R.id.switcher2);
+		topSwitcher = (ViewSwitcher) findViewById(R.id.switcher1);
+		bottomSwitcher = (ViewSwitcher) findViewById(R.id.switcher2);
 		Cursor c = getContentResolver().query(Constant.PRODUCT_CONTENT_URI, null, null, null, null);
 
 		// Cached products mean the screen can be built from the provider straight away. Otherwise
@@ -99,8 +99,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		if (c != null && c.getCount() > 0) {
 
 			init();
-			view1.setDisplayedChild(1);
-			view2.setDisplayedChild(1);
+			topSwitcher.setDisplayedChild(1);
+			bottomSwitcher.setDisplayedChild(1);
 		} else {
 			if (sessionId == null) {
 				RetrieveLoginTask task = new RetrieveLoginTask();
@@ -128,19 +128,19 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				catIds.add(c.getString(c.getColumnIndex(CategoryItem.KEY_CATEGORY_ID)));
 				catNames.add(c.getString(c.getColumnIndex(CategoryItem.KEY_NAME)));
 			}
-			// Copies are taken so that removing pending categories from catIds1 and catNames1
+			// Copies are taken so that removing pending categories from pendingCatIds and pendingCatNames
 			// leaves catIds and catNames whole. Later code looks up a category name by the index
 			// of its id in those full lists.
-			catIds1 = new ArrayList<String>(catIds);
-			catNames1 = new ArrayList<String>(catNames);
+			pendingCatIds = new ArrayList<String>(catIds);
+			pendingCatNames = new ArrayList<String>(catNames);
 
 			// indexOf compares with equals, so the new String copy still matches the stored name
 			// by content. Removing "New Products" keeps it out of the bottom sections, because it
 			// feeds the TOP pager instead.
 			int index = catNames.indexOf(new String("New Products"));
 			if (index != -1) {
-				catIds1.remove(index);
-				catNames1.remove(index);
+				pendingCatIds.remove(index);
+				pendingCatNames.remove(index);
 			}
 		}
 
@@ -153,10 +153,10 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		if (parentCategories == null) {
 			parentCategories = new Hashtable<String, ArrayList<ProductItem>>();
 		}
-		for (int i = 0; i < catIds1.size(); i++) {
+		for (int i = 0; i < pendingCatIds.size(); i++) {
 
 			c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null, CategoryItem.KEY_PARENTID + "=?",
-					new String[] { catIds1.get(i) }, null);
+					new String[] { pendingCatIds.get(i) }, null);
 			ArrayList<ProductItem> items = new ArrayList<ProductItem>();
 			if (c != null) {
 				while (c.moveToNext()) {
@@ -177,10 +177,10 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			// lists, and i is stepped back so the entry shifted into slot i is checked next. One
 			// without children stays pending, and the BOTTOM loader reads its products.
 			if (items.size() > 0) {
-				if (!parentCategories.containsKey(catNames1.get(i)))
-					parentCategories.put(catNames1.get(i), items);
-				catIds1.remove(i);
-				catNames1.remove(i);
+				if (!parentCategories.containsKey(pendingCatNames.get(i)))
+					parentCategories.put(pendingCatNames.get(i), items);
+				pendingCatIds.remove(i);
+				pendingCatNames.remove(i);
 				i--;
 			}
 		}
@@ -189,9 +189,9 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		// category is present.
 		if (catNames.contains("New Products"))
 			getSupportLoaderManager().initLoader(TOP, null, this);
-		// The BOTTOM loader reads catIds1.get(0), so it is started only while at least one
+		// The BOTTOM loader reads pendingCatIds.get(0), so it is started only while at least one
 		// category is still pending.
-		if (catIds1.size() > 0)
+		if (pendingCatIds.size() > 0)
 			getSupportLoaderManager().initLoader(BOTTOM, null, this);
 	}
 
@@ -233,7 +233,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 
 		case BOTTOM:
 			loader = new CursorLoader(this, Constant.PRODUCT_CONTENT_URI, null, ProductItem.KEY_CATID + "=?",
-					new String[] { catIds1.get(0) }, null);
+					new String[] { pendingCatIds.get(0) }, null);
 			break;
 		}
 
@@ -302,21 +302,21 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			}
 			// The first pending category receives the BOTTOM cursor's items. It is then removed so
 			// that the loop below covers only the remaining categories.
-			if (catNames1 != null && catNames1.size() > 0) {
-				if (!parentCategories.containsKey(catNames1.get(0))) {
-					parentCategories.put(catNames1.get(0), items);
-					catIds1.remove(0);
-					catNames1.remove(0);
+			if (pendingCatNames != null && pendingCatNames.size() > 0) {
+				if (!parentCategories.containsKey(pendingCatNames.get(0))) {
+					parentCategories.put(pendingCatNames.get(0), items);
+					pendingCatIds.remove(0);
+					pendingCatNames.remove(0);
 				}
 			}
 
-			for (int i = 0; i < catIds1.size(); i++) {
-				CursorLoader loader1 = new CursorLoader(this, Constant.PRODUCT_CONTENT_URI, null,
-						ProductItem.KEY_CATID + "=?", new String[] { catIds1.get(i) }, null);
+			for (int i = 0; i < pendingCatIds.size(); i++) {
+				CursorLoader productLoader = new CursorLoader(this, Constant.PRODUCT_CONTENT_URI, null,
+						ProductItem.KEY_CATID + "=?", new String[] { pendingCatIds.get(i) }, null);
 				items = new ArrayList<ProductItem>();
 				// loadInBackground runs the query synchronously right here, not through the
 				// LoaderManager.
-				Cursor cc = loader1.loadInBackground();
+				Cursor cc = productLoader.loadInBackground();
 				if (cc != null && cc.getCount() > 0) {
 					while (cc.moveToNext()) {
 						ProductItem item = new ProductItem();
@@ -342,34 +342,34 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				}
 				if (cc != null)
 					cc.close();
-				if (!parentCategories.containsKey(catNames1.get(i))) {
-					parentCategories.put(catNames1.get(i), items);
+				if (!parentCategories.containsKey(pendingCatNames.get(i))) {
+					parentCategories.put(pendingCatNames.get(i), items);
 				}
 			}
 
-				// AUTHORS and BOOKS are built from the whole of parentCategories once the loop has
-				// read every pending category. AUTHORS[row] is the header for BOOKS[row]. Hashtable key
+				// sectionHeaders and sectionItems are built from the whole of parentCategories once the loop has
+				// read every pending category. sectionHeaders[row] is the header for sectionItems[row]. Hashtable key
 				// order is unspecified, so section order does not follow insertion order.
-				AUTHORS = new String[parentCategories.size()];
-				BOOKS = new ProductItem[parentCategories.size()][];
+				sectionHeaders = new String[parentCategories.size()];
+				sectionItems = new ProductItem[parentCategories.size()][];
 				Set<String> keys = parentCategories.keySet();
 				int itr = 0;
 				for (String key : keys) {
-					AUTHORS[itr] = key;
+					sectionHeaders[itr] = key;
 					itr++;
 				}
 
 				for (int row = 0; row < parentCategories.size(); row++) {
 
-					ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[row]);
+					ArrayList<ProductItem> itms = parentCategories.get(sectionHeaders[row]);
 					// Each section shows at most four entries. A category with 7 items gets a row
 					// of 4, and one with no items gets a zero-length row.
 					int mx = Math.min(4, itms.size());
-					BOOKS[row] = new ProductItem[mx];
+					sectionItems[row] = new ProductItem[mx];
 
 					for (int col = 0; col < mx; col++) {
 						ProductItem itm = itms.get(col);
-						BOOKS[row][col] = itm;
+						sectionItems[row][col] = itm;
 					}
 				}
 
@@ -415,20 +415,20 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			}
 			if (parentids != null && parentids.size() > 0) {
 				int size = parentids.size();
-				ArrayList<String> orgNames = new ArrayList<String>();
+				ArrayList<String> leafCatIds = new ArrayList<String>();
 				for (int i = 0; i < size; i++) {
 					String id = parentids.get(i);
 					if (!hasSubCategories.contains(new String(id))) {
-						orgNames.add(parentids.get(i));
+						leafCatIds.add(parentids.get(i));
 					}
 				}
 				if (newProductId != null && newProductId.length() > 0) {
 					RetrieveTopTask task = new RetrieveTopTask();
 					task.execute(new String[] { newProductId });
 				}
-				if (orgNames != null && orgNames.size() > 0) {
+				if (leafCatIds != null && leafCatIds.size() > 0) {
 					RetrieveBottomTask task = new RetrieveBottomTask();
-					task.execute(orgNames.toArray(new String[orgNames.size()]));
+					task.execute(leafCatIds.toArray(new String[leafCatIds.size()]));
 				}
 			}
 		}
@@ -458,16 +458,16 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			}
 			
 			// keep only the categories that have no subcategories
-			ArrayList<String> orgNames = new ArrayList<String>(parentids);
+			ArrayList<String> leafCatIds = new ArrayList<String>(parentids);
 			// Removes every top-level category that has child categories, leaving only leaf
 			// categories for the bottom fetch. The i-- rechecks the slot that the next element
 			// shifts into after a removal.
-			if(orgNames.size() > 0) {
-				for (int i = 0; i < orgNames.size(); i++) {
+			if(leafCatIds.size() > 0) {
+				for (int i = 0; i < leafCatIds.size(); i++) {
 					Cursor c1 = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null, CategoryItem.KEY_PARENTID + " =?",
-							new String[] { orgNames.get(i) }, null);
+							new String[] { leafCatIds.get(i) }, null);
 					if (c1 != null && c1.getCount() > 0) {
-						orgNames.remove(i);
+						leafCatIds.remove(i);
 						i--;
 						c1.close();
 					}
@@ -478,9 +478,9 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 				RetrieveTopTask task = new RetrieveTopTask();
 				task.execute(new String[] { newProductId != null ? newProductId : "" });
 			}
-			if (orgNames != null && orgNames.size() > 0) {
+			if (leafCatIds != null && leafCatIds.size() > 0) {
 				RetrieveBottomTask task = new RetrieveBottomTask();
-				task.execute(orgNames.toArray(new String[orgNames.size()]));
+				task.execute(leafCatIds.toArray(new String[leafCatIds.size()]));
 			}
 		}
 	}
@@ -599,10 +599,10 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 	/************************ Top ****************************/
 	class RetrieveTopTask extends AsyncTask<String, Void, Void> {
 		@Override
-		protected Void doInBackground(String... urls) {
+		protected Void doInBackground(String... categoryIds) {
 
 			try {
-				retrieveTopProducts(urls[0]);
+				retrieveTopProducts(categoryIds[0]);
 			} catch (Exception e) {
 				try {
 					Log.e("11XXXXXXXXXXXXXXXXXXXXXX", e + "");
@@ -619,7 +619,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		 */
 		@Override
 		protected void onPostExecute(Void data) {
-			view1.setDisplayedChild(1);
+			topSwitcher.setDisplayedChild(1);
 			init();
 		}
 
@@ -631,14 +631,14 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 	class RetrieveBottomTask extends AsyncTask<String, Void, Void> {
 
 		@Override
-		protected Void doInBackground(String... urls) {
+		protected Void doInBackground(String... categoryIds) {
 
 			try {
 				// At most the first four leaf categories are fetched. Because the try wraps the
 				// whole loop, an exception in one call skips the rest.
-				int mx = Math.min(urls.length, 4);
+				int mx = Math.min(categoryIds.length, 4);
 				for (int i = 0; i < mx; i++) {
-					retrieveBottomProducts(urls[i]);
+					retrieveBottomProducts(categoryIds[i]);
 				}
 			} catch (Exception e) {
 				Log.e("11XXXXXXXXXXXXXXXXXXXXXX", e + "");
@@ -652,7 +652,7 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 		 */
 		@Override
 		protected void onPostExecute(Void data) {
-			view2.setDisplayedChild(1);
+			bottomSwitcher.setDisplayedChild(1);
 			init();
 		}
 
@@ -689,13 +689,13 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 
 				androidHttpTransport.call("", envelope);
 
-				Object result1 = envelope.getResponse();
+				Object response = envelope.getResponse();
 				Log.d("RetrieveMainCategoryTask", "result received");
 
 				Log.d("RetrieveMainCategoryTask -- sessionId", "result id received");
 				// The string form of the login response is used as the session id for every later
 				// product request.
-				result = result1.toString();
+				result = response.toString();
 				if(result!=null)
 				sessionId = result;
 				
@@ -873,15 +873,15 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 
 			ProductItem itm = null;
 
-			// Maps a flat position onto the jagged BOOKS rows by subtracting each row's length
+			// Maps a flat position onto the jagged sectionItems rows by subtracting each row's length
 			// until it fits. For example, with row lengths {4, 2, 3}, position 5 skips row 0 (5 -
-			// 4 = 1) and returns BOOKS[1][1]. A position at or past the total returns null.
-			for (int i = 0; i < BOOKS.length; i++) {
-				if (position < BOOKS[i].length) {
-					itm = BOOKS[i][position];
+			// 4 = 1) and returns sectionItems[1][1]. A position at or past the total returns null.
+			for (int i = 0; i < sectionItems.length; i++) {
+				if (position < sectionItems[i].length) {
+					itm = sectionItems[i][position];
 					break;
 				} else
-					position -= BOOKS[i].length;
+					position -= sectionItems[i].length;
 			}
 			return itm;
 		}
@@ -891,24 +891,24 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 
 			int total = 0;
 			// The total count is the sum of all row lengths. For example, rows {4, 2, 3} give 9.
-			for (int i = 0; i < BOOKS.length; i++)
-				total += BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++)
+				total += sectionItems[i].length;
 			return total;
 		}
 
 		@Override
 		protected int getSectionsCount() {
-			return BOOKS.length;
+			return sectionItems.length;
 		}
 
 		@Override
 		protected int getCountInSection(int index) {
-			return BOOKS[index].length;
+			return sectionItems[index].length;
 		}
 
 		@Override
 		protected String getHeaderForSection(int section) {
-			return AUTHORS[section];
+			return sectionHeaders[section];
 
 		}
 
@@ -1015,8 +1015,8 @@ public class HomeActivitynew extends BaseActivity implements LoaderManager.Loade
 			// total as getItem. With row lengths {4, 2, 3}, positions 0-3 give 0, 4-5 give 1 and
 			// 6-8 give 2. Anything at or past the total gives -1.
 			int runningTotal = 0;
-			for (int i = 0; i < BOOKS.length; i++) {
-				int sectionCount = BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				int sectionCount = sectionItems[i].length;
 				if (position < runningTotal + sectionCount)
 					return i;
 				runningTotal += sectionCount;
