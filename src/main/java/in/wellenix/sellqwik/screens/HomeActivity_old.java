@@ -199,7 +199,7 @@ public class HomeActivity_old extends BaseActivity implements
 			} else {
 				imageLoader.DisplayImage(item.imageId, holder.img);
 			}
-			int width = -1;
+			int width = ViewGroup.LayoutParams.MATCH_PARENT;
 			int height = (int) (150.0f * (getResources().getDisplayMetrics().density / DisplayMetrics.DENSITY_DEFAULT));
 			// A width of -1 equals MATCH_PARENT.
 			container.addView(convertView, width, ViewGroup.LayoutParams.WRAP_CONTENT);
