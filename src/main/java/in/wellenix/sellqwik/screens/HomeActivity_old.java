@@ -44,13 +44,13 @@ public class HomeActivity_old extends BaseActivity implements
 	BookcaseAdapter adapter;
 	ListView list;
 	ArrayList<ProductItem> topData = new ArrayList<ProductItem>();
-	private ProductItem[][] BOOKS;
+	private ProductItem[][] sectionItems;
 	private JazzyViewPager mJazzy;
 	private ArrayList<String> catIds = new ArrayList<String>();
 	private ArrayList<String> catNames = new ArrayList<String>();
-	private ArrayList<String> catIds1 = new ArrayList<String>();
-	private ArrayList<String> catNames1 = new ArrayList<String>();
-	String[] AUTHORS;
+	private ArrayList<String> pendingCatIds = new ArrayList<String>();
+	private ArrayList<String> pendingCatNames = new ArrayList<String>();
+	String[] sectionHeaders;
 	Hashtable<String, ArrayList<ProductItem>> parentCategories;
 	String[] params = null;
 	/**
@@ -78,15 +78,15 @@ public class HomeActivity_old extends BaseActivity implements
 						.getColumnIndex(CategoryItem.KEY_CATEGORY_ID)));
 				catNames.add(c.getString(c.getColumnIndex(CategoryItem.KEY_NAME)));
 			}
-			catIds1 = new ArrayList<String>(catIds);
-			catNames1 = new ArrayList<String>(catNames);
+			pendingCatIds = new ArrayList<String>(catIds);
+			pendingCatNames = new ArrayList<String>(catNames);
 			// indexOf compares with equals, so the new String copy still matches. Dropping the
 			// "New Products" entry from the copies keeps that category out of the lower sections,
 			// because its products feed the top pager.
 			int index = catNames.indexOf(new String("New Products"));
 			if (index != -1) {
-				catIds1.remove(index);
-				catNames1.remove(index);
+				pendingCatIds.remove(index);
+				pendingCatNames.remove(index);
 			}
 		}
 		if (c != null)
@@ -96,11 +96,11 @@ public class HomeActivity_old extends BaseActivity implements
 		parentCategories = new Hashtable<String, ArrayList<ProductItem>>();
 		// An entry with child categories is stored as a section of them and removed, and i is
 		// stepped back so the entry shifted into slot i is checked next. Entries without children
-		// stay in catIds1 for the BOTTOM loader, which lists their products.
-		for (int i = 0; i < catIds1.size(); i++) {
+		// stay in pendingCatIds for the BOTTOM loader, which lists their products.
+		for (int i = 0; i < pendingCatIds.size(); i++) {
 			c = getContentResolver().query(Constant.CATEGORY_CONTENT_URI, null,
 					CategoryItem.KEY_PARENTID + "=?",
-					new String[] { catIds1.get(i) }, null);
+					new String[] { pendingCatIds.get(i) }, null);
 			ArrayList<ProductItem> items = new ArrayList<ProductItem>();
 			if (c != null) {
 				while (c.moveToNext()) {
@@ -119,9 +119,9 @@ public class HomeActivity_old extends BaseActivity implements
 				c.close();
 			}
 			if (items.size() > 0) {
-				parentCategories.put(catNames1.get(i), items);
-				catIds1.remove(i);
-				catNames1.remove(i);
+				parentCategories.put(pendingCatNames.get(i), items);
+				pendingCatIds.remove(i);
+				pendingCatNames.remove(i);
 				i--;
 			}
 		}
@@ -131,7 +131,7 @@ public class HomeActivity_old extends BaseActivity implements
 		}
 		// BOTTOM starts only when the loop above left entries. Those are the categories whose
 		// products fill the lower list.
-		if (catIds1.size() > 0) {
+		if (pendingCatIds.size() > 0) {
 			getSupportLoaderManager().initLoader(BOTTOM, null, this);
 		}
 
@@ -253,10 +253,10 @@ public class HomeActivity_old extends BaseActivity implements
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		CursorLoader loader = null;
 		int index = catNames.indexOf(new String("New Products"));
-		switch (arg0) {
+		switch (id) {
 		case TOP:
 			// TOP expects a child named "New Products" and takes its id from the full catIds list,
 			// not from the copies.
@@ -267,7 +267,7 @@ public class HomeActivity_old extends BaseActivity implements
 		case BOTTOM:
 			loader = new CursorLoader(this, Constant.PRODUCT_CONTENT_URI, null,
 					ProductItem.KEY_CATID + "=?",
-					new String[] { catIds1.get(0) }, null);
+					new String[] { pendingCatIds.get(0) }, null);
 			break;
 		}
 
@@ -275,39 +275,39 @@ public class HomeActivity_old extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(Loader<Cursor> arg0, Cursor arg1) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
 
-		switch (arg0.getId()) {
+		switch (loader.getId()) {
 		case TOP:
-			if (arg1 != null && arg1.getCount() > 0) {
+			if (c != null && c.getCount() > 0) {
 				// A new delivery holds every row again, so the pages are rebuilt from it.
 				topData.clear();
-				while (arg1.moveToNext()) {
+				while (c.moveToNext()) {
 					ProductItem item = new ProductItem();
-					item.createdAt = arg1.getString(arg1
+					item.createdAt = c.getString(c
 							.getColumnIndex(ProductItem.KEY_CREATED_AT));
-					item.description = arg1.getString(arg1
+					item.description = c.getString(c
 							.getColumnIndex(ProductItem.KEY_DESCRIPTION));
-					item.imageId = arg1.getString(arg1
+					item.imageId = c.getString(c
 							.getColumnIndex(ProductItem.KEY_IMAGE));
-					item.name = arg1.getString(arg1
+					item.name = c.getString(c
 							.getColumnIndex(ProductItem.KEY_NAME));
 					// A price that cannot be read as a double is stored as 0, and the row is still
 					// added.
 					try {
-						item.price = arg1.getDouble(arg1
+						item.price = c.getDouble(c
 								.getColumnIndex(ProductItem.KEY_PRICE));
 					} catch (Exception e) {
 						item.price = 0d;
 						e.printStackTrace();
 					}
-					item.productId = arg1.getString(arg1
+					item.productId = c.getString(c
 							.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
-					item.updatedAt = arg1.getString(arg1
+					item.updatedAt = c.getString(c
 							.getColumnIndex(ProductItem.KEY_UPDATED_AT));
-					item.type = arg1.getString(arg1
+					item.type = c.getString(c
 							.getColumnIndex(ProductItem.KEY_TYPE));
-					item.sku = arg1.getString(arg1
+					item.sku = c.getString(c
 					.getColumnIndex(ProductItem.KEY_SKU));
 					// Every TOP product gets the fixed category name instead of a lookup.
 					item.catName = "New Products";
@@ -320,34 +320,34 @@ public class HomeActivity_old extends BaseActivity implements
 			break;
 		case BOTTOM:
 			ArrayList<ProductItem> items = new ArrayList<ProductItem>();
-			if (arg1 != null && arg1.getCount() > 0) {
+			if (c != null && c.getCount() > 0) {
 
-				while (arg1.moveToNext()) {
+				while (c.moveToNext()) {
 					ProductItem item = new ProductItem();
-					item.createdAt = arg1.getString(arg1
+					item.createdAt = c.getString(c
 							.getColumnIndex(ProductItem.KEY_CREATED_AT));
-					item.description = arg1.getString(arg1
+					item.description = c.getString(c
 							.getColumnIndex(ProductItem.KEY_DESCRIPTION));
-					item.imageId = arg1.getString(arg1
+					item.imageId = c.getString(c
 							.getColumnIndex(ProductItem.KEY_IMAGE));
-					item.name = arg1.getString(arg1
+					item.name = c.getString(c
 							.getColumnIndex(ProductItem.KEY_NAME));
 					try {
-						item.price = arg1.getDouble(arg1
+						item.price = c.getDouble(c
 								.getColumnIndex(ProductItem.KEY_PRICE));
 					} catch (Exception e) {
 						item.price = 0d;
 						e.printStackTrace();
 					}
-					item.productId = arg1.getString(arg1
+					item.productId = c.getString(c
 							.getColumnIndex(ProductItem.KEY_PRODUCT_ID));
-					item.updatedAt = arg1.getString(arg1
+					item.updatedAt = c.getString(c
 							.getColumnIndex(ProductItem.KEY_UPDATED_AT));
-					item.type = arg1.getString(arg1
+					item.type = c.getString(c
 							.getColumnIndex(ProductItem.KEY_TYPE));
 					// The product's category id is mapped back to a name through catIds. That list
 					// holds only the children loaded in onCreate.
-					String s = arg1.getString(arg1.getColumnIndex(ProductItem.KEY_CATID));
+					String s = c.getString(c.getColumnIndex(ProductItem.KEY_CATID));
 					int i = catIds.indexOf(new String(s));
 					item.catName = catNames.get(i);
 					Log.e("CAT NAME -- ", item.catName);
@@ -355,16 +355,16 @@ public class HomeActivity_old extends BaseActivity implements
 				}
 
 			}
-			parentCategories.put(catNames1.get(0), items);
+			parentCategories.put(pendingCatNames.get(0), items);
 			// This loop starts at index 0, so the category the loader just delivered is queried
 			// again. put replaces the list stored under the same name. loadInBackground runs each
 			// query synchronously on the calling thread.
-			for (int i = 0; i < catIds1.size(); i++) {
-				CursorLoader loader = new CursorLoader(this,
+			for (int i = 0; i < pendingCatIds.size(); i++) {
+				CursorLoader productLoader = new CursorLoader(this,
 						Constant.PRODUCT_CONTENT_URI, null, ProductItem.KEY_CATID + "=?",
-						new String[] { catIds1.get(i) }, null);
+						new String[] { pendingCatIds.get(i) }, null);
 				items = new ArrayList<ProductItem>();
-				Cursor cc = loader.loadInBackground();
+				Cursor cc = productLoader.loadInBackground();
 				if (cc != null && cc.getCount() > 0) {
 					while (cc.moveToNext()) {
 						ProductItem item = new ProductItem();
@@ -398,31 +398,31 @@ public class HomeActivity_old extends BaseActivity implements
 				}
 				if (cc != null)
 					cc.close();
-				parentCategories.put(catNames1.get(i), items);
+				parentCategories.put(pendingCatNames.get(i), items);
 				// The section arrays and the adapter are rebuilt on every pass. The list ends up
 				// showing everything stored in parentCategories after the last pass.
-				AUTHORS = new String[parentCategories.size()];
-				BOOKS = new ProductItem[parentCategories.size()][];
-				// Hashtable key order is not insertion order. AUTHORS and BOOKS are both filled in
-				// this one order, so header i always matches book row i.
+				sectionHeaders = new String[parentCategories.size()];
+				sectionItems = new ProductItem[parentCategories.size()][];
+				// Hashtable key order is not insertion order. sectionHeaders and sectionItems are both filled in
+				// this one order, so header i always matches item row i.
 				Set<String> keys = parentCategories.keySet();
 				int itr = 0;
 				for (String key : keys) {
-					AUTHORS[itr] = key;
+					sectionHeaders[itr] = key;
 					itr++;
 				}
 
 				// Each section shows at most four items
 				for (int row = 0; row < parentCategories.size(); row++) {
 					ArrayList<ProductItem> itms = parentCategories
-							.get(AUTHORS[row]);
+							.get(sectionHeaders[row]);
 					final int mx = Math.min(4, itms.size());
 					// A category with no items gives a zero-length row, which adds nothing to the
 					// flattened count.
-					BOOKS[row] = new ProductItem[mx];
+					sectionItems[row] = new ProductItem[mx];
 					for (int col = 0; col < mx; col++) {
 						ProductItem itm = itms.get(col);
-						BOOKS[row][col] = itm;
+						sectionItems[row][col] = itm;
 					}
 				}
 				adapter = new BookcaseAdapter(HomeActivity_old.this,
@@ -437,12 +437,12 @@ public class HomeActivity_old extends BaseActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 
 	/**
-	 * Sectioned grid over BOOKS and AUTHORS. Both arrays are filled before the adapter is created
+	 * Sectioned grid over sectionItems and sectionHeaders. Both arrays are filled before the adapter is created
 	 * and attached.
 	 */
 	class BookcaseAdapter extends SectionableAdapter implements
@@ -457,15 +457,15 @@ public class HomeActivity_old extends BaseActivity implements
 		}
 
 		/**
-		 * Maps a flat position across all sections to a book. With row lengths 4, 2, 3, position 5
+		 * Maps a flat position across all sections to an item. With row lengths 4, 2, 3, position 5
 		 * gives row 1, index 1, and positions from 9 up return null.
 		 */
 		@Override
 		public Object getItem(int position) {
-			for (int i = 0; i < BOOKS.length; i++) {
-				if (position < BOOKS[i].length)
-					return BOOKS[i][position];
-				position -= BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				if (position < sectionItems[i].length)
+					return sectionItems[i][position];
+				position -= sectionItems[i].length;
 			}
 			return null;
 		}
@@ -473,20 +473,20 @@ public class HomeActivity_old extends BaseActivity implements
 		@Override
 		protected int getDataCount() {
 			int total = 0;
-			for (int i = 0; i < BOOKS.length; i++) {
-				total += BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				total += sectionItems[i].length;
 			}
 			return total;
 		}
 
 		@Override
 		protected int getSectionsCount() {
-			return BOOKS.length;
+			return sectionItems.length;
 		}
 
 		@Override
 		protected int getCountInSection(int index) {
-			return BOOKS[index].length;
+			return sectionItems[index].length;
 		}
 
 		@Override
@@ -494,8 +494,8 @@ public class HomeActivity_old extends BaseActivity implements
 			// Uses the same running sum as getItem to find the section. With lengths 4, 2, 3,
 			// position 6 gives section 2, and 9 or more gives -1.
 			int runningTotal = 0;
-			for (int i = 0; i < BOOKS.length; i++) {
-				int sectionCount = BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				int sectionCount = sectionItems[i].length;
 				if (position < runningTotal + sectionCount)
 					return i;
 				runningTotal += sectionCount;
@@ -505,7 +505,7 @@ public class HomeActivity_old extends BaseActivity implements
 
 		@Override
 		protected String getHeaderForSection(int section) {
-			return AUTHORS[section];
+			return sectionHeaders[section];
 		}
 
 		@Override
