@@ -83,13 +83,13 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 			items = new ArrayList<ProductItem>();
 		}
 		Log.d("FCategoryDetails","Fcatdetails items "+items);
-		Serializable objCat = (Serializable) getIntent().getSerializableExtra("cat");
+		Serializable objCat = getIntent().getSerializableExtra("cat");
 		if(objCat instanceof ProductItem){
 			category = (ProductItem) getIntent().getSerializableExtra("cat");
 		}
 		Log.d("FCategoryDetails","fcatdetails category "+category);
-		customer = (String) getIntent().getStringExtra("name");
-		customerEmailId = (String) getIntent().getStringExtra("emailId");
+		customer = getIntent().getStringExtra("name");
+		customerEmailId = getIntent().getStringExtra("emailId");
 		long current = System.currentTimeMillis();
 		// -1 stands for "no stored time found". It is below any non-negative CAT_EXPIRY, so the
 		// cached list is then treated as fresh.
