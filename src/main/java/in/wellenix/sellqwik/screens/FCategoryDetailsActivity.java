@@ -261,7 +261,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	        // finishes instead of only the dialog.
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                   FCategoryDetailsActivity.this.finish();
 	                    return true;
@@ -595,7 +595,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	        dialog.setCancelable(false);
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                   FCategoryDetailsActivity.this.finish();
 	                    return true;
