@@ -283,16 +283,16 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 		 * Maps position to the fragment most recently built for it. The state adapter can rebuild
 		 * a position, and the newer fragment replaces the older one.
 		 */
-		HashMap<Integer, ScreenSlidePageFragment> list = null;
+		HashMap<Integer, ScreenSlidePageFragment> pageFragments = null;
 
 		public ScreenSlidePagerAdapter(FragmentManager fm) {
 			super(fm);
-			list = new HashMap<Integer, ScreenSlidePageFragment>();
+			pageFragments = new HashMap<Integer, ScreenSlidePageFragment>();
 		}
 
 		@Override
 		public Fragment getItem(int position) {
-			ScreenSlidePageFragment fm = ScreenSlidePageFragment
+			ScreenSlidePageFragment fragment = ScreenSlidePageFragment
 					.create(ProductDetailsActivityWithPager.this, items
 							.get(position),
 							ProductDetailsActivityWithPager.this);
@@ -303,13 +303,13 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 	
 			// Every page receives the launching item's imageId as its thumbnail, not the imageId
 			// of its own row.
-			fm.setThumnailUrl(productItem.imageId);
-			String n = fm.productItem.imageId;
+			fragment.setThumnailUrl(productItem.imageId);
+			String n = fragment.productItem.imageId;
 			
 			Log.d(TAG,"imageId n  " +n);
 			
-			list.put(position, fm);
-			return fm;
+			pageFragments.put(position, fragment);
+			return fragment;
 		}
 
 		@Override
@@ -555,7 +555,7 @@ public class ProductDetailsActivityWithPager extends BaseActivity
 						"Productdetail order onOrder onCreateOptionsMenu refresh click ");
 				Log.d(TAG,
 						"Productdetail order onOrder onCreateOptionsMenu refresh click-- "
-								+ mPagerAdapter.list.get(mPager
+								+ mPagerAdapter.pageFragments.get(mPager
 										.getCurrentItem()));
 				ScreenSlidePageFragment fragment = getVisibleFragment();
 
