@@ -83,13 +83,13 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 			items = new ArrayList<ProductItem>();
 		}
 		Log.d("FCategoryDetails","Fcatdetails items "+items);
-		Serializable objCat = (Serializable) getIntent().getSerializableExtra("cat");
+		Serializable objCat = getIntent().getSerializableExtra("cat");
 		if(objCat instanceof ProductItem){
 			category = (ProductItem) getIntent().getSerializableExtra("cat");
 		}
 		Log.d("FCategoryDetails","fcatdetails category "+category);
-		customer = (String) getIntent().getStringExtra("name");
-		customerEmailId = (String) getIntent().getStringExtra("emailId");
+		customer = getIntent().getStringExtra("name");
+		customerEmailId = getIntent().getStringExtra("emailId");
 		long current = System.currentTimeMillis();
 		// -1 stands for "no stored time found". It is below any non-negative CAT_EXPIRY, so the
 		// cached list is then treated as fresh.
@@ -261,7 +261,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	        // finishes instead of only the dialog.
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                   FCategoryDetailsActivity.this.finish();
 	                    return true;
@@ -595,7 +595,7 @@ public class FCategoryDetailsActivity extends BaseActivity implements DialogClic
 	        dialog.setCancelable(false);
 	        dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 	            @Override
-	            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+	            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 	                if (keyCode == KeyEvent.KEYCODE_BACK) {
 	                   FCategoryDetailsActivity.this.finish();
 	                    return true;
