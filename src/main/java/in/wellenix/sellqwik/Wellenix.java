@@ -211,7 +211,7 @@ public class Wellenix extends Application {
 
 				startActivity(intent);
 			} else {
-				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
+				Toast.makeText(Wellenix.this, "No favourites items found.", Toast.LENGTH_LONG).show();
 			}
 			if (cc != null)
 				cc.close();
@@ -259,7 +259,7 @@ public class Wellenix extends Application {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else {
-				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
+				Toast.makeText(Wellenix.this, "No favourites items found.", Toast.LENGTH_LONG).show();
 			}
 
 			if (cc != null)
@@ -401,7 +401,7 @@ public class Wellenix extends Application {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getInstance().startActivity(intent1);
 		} else {
-			Toast.makeText(getInstance(), "No notification found.", 1).show();
+			Toast.makeText(getInstance(), "No notification found.", Toast.LENGTH_LONG).show();
 		}
 		if (cc != null)
 			cc.close();
@@ -468,7 +468,7 @@ public class Wellenix extends Application {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getInstance().startActivity(intent1);
 		} else {
-			Toast.makeText(getInstance(), "No favourites items found.", 1).show();
+			Toast.makeText(getInstance(), "No favourites items found.", Toast.LENGTH_LONG).show();
 		}
 		if (cc != null)
 			cc.close();
