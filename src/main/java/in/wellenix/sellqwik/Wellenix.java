@@ -108,11 +108,11 @@ public class Wellenix extends Application {
 		return session;
 	}
 
-	public void setRegId(String session) {
+	public void setRegId(String regId) {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("regID", session);
+		editor.putString("regID", regId);
 		editor.commit();
 	}
 
@@ -123,11 +123,11 @@ public class Wellenix extends Application {
 		return regID;
 	}
 
-	public void setLastLogin(long session) {
+	public void setLastLogin(long time) {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("lastLogin", session);
+		editor.putLong("lastLogin", time);
 		editor.commit();
 	}
 
@@ -136,8 +136,8 @@ public class Wellenix extends Application {
 				MODE_PRIVATE);
 		// One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. This is the value returned
 		// when no login has been stored.
-		long long1 = 24 * 60 * 60 * 1000;
-		long lasttime = prefs.getLong("lastLogin", long1);
+		long oneDay = 24 * 60 * 60 * 1000;
+		long lasttime = prefs.getLong("lastLogin", oneDay);
 		return lasttime;
 	}
 
@@ -147,17 +147,17 @@ public class Wellenix extends Application {
 	}
 
 	// Shares the image at the given URL together with a caption text.
-	public void share(final Context activity, String quotetoshare, String url) {
+	public void share(final Context activity, String imageUrl, String text) {
 		if (activity != null) {
 			if (activity != null) {
-				Log.d("Msg", "onClick url " + quotetoshare);
-				if (quotetoshare != null && quotetoshare.startsWith("http")) {
+				Log.d("Msg", "onClick url " + imageUrl);
+				if (imageUrl != null && imageUrl.startsWith("http")) {
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					share.setType("image/jpeg");
 					ImageLoader imgload = new ImageLoader(Wellenix.this);
 					try {
-						File f = imgload.getFile(quotetoshare);
+						File f = imgload.getFile(imageUrl);
 						Log.d("Msg", "onClick f " + f);
 						File newfile = Environment
 								.getExternalStorageDirectory();
@@ -170,7 +170,7 @@ public class Wellenix extends Application {
 						boolean result = f.renameTo(dest);
 						Log.d("Msg", "onClick result " + result);
 						Uri uri = Uri.fromFile(dest);
-						share.putExtra(Intent.EXTRA_TEXT, url);
+						share.putExtra(Intent.EXTRA_TEXT, text);
 						share.putExtra(Intent.EXTRA_STREAM, uri);
 						activity.startActivity(Intent.createChooser(share,
 								"Share Via"));
@@ -376,24 +376,24 @@ public class Wellenix extends Application {
 		Cursor cc = getInstance().getContentResolver()
 				.query(Constant.NOTIFICATION_CONTENT_URI, null, null,
 						null, NotificationItem.KEY_TIME + " DESC");
-		ArrayList<NotificationItem> products = new ArrayList<NotificationItem>();
+		ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
 		Log.d("Wellenix", " openNotifications cc count " + (cc != null ? cc.getCount() : 0));
 		if (cc != null && cc.getCount() > 0) {
 
 			while (cc.moveToNext()) {
-				NotificationItem product = new NotificationItem();
-				product.notification_id = cc
+				NotificationItem notification = new NotificationItem();
+				notification.notification_id = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_ID));
-				product.notification_text = cc
+				notification.notification_text = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_TYPE_MSG));
-				product.time = cc
+				notification.time = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_TIME));
-				products.add(product);
+				notifications.add(notification);
 
 			}
 
 			Intent intent1 = new Intent(getInstance(), NotificationDetailActivity.class);
-			intent1.putExtra("products", products);
+			intent1.putExtra("products", notifications);
 			intent1.putExtra("cat", catItem);
 			intent1.putExtra("name", "");
 			// Needed to start an activity from the application context, which is outside any
