@@ -104,8 +104,7 @@ public class Wellenix extends Application {
 	public String getSessionId() {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
-		String session = prefs.getString("session", null);
-		return session;
+		return prefs.getString("session", null);
 	}
 
 	public void setRegId(String regId) {
@@ -119,8 +118,7 @@ public class Wellenix extends Application {
 	public String getRegId() {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
-		String regID = prefs.getString("regID", null);
-		return regID;
+		return prefs.getString("regID", null);
 	}
 
 	public void setLastLogin(long time) {
@@ -137,8 +135,7 @@ public class Wellenix extends Application {
 		// One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. This is the value returned
 		// when no login has been stored.
 		long oneDay = 24 * 60 * 60 * 1000;
-		long lasttime = prefs.getLong("lastLogin", oneDay);
-		return lasttime;
+		return prefs.getLong("lastLogin", oneDay);
 	}
 
 	public long compareTime(long prevTime, long currentTime) {
