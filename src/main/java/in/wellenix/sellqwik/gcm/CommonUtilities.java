@@ -59,7 +59,6 @@ public final class CommonUtilities {
 	 * field of this class is first read.
 	 */
 	private static String getString(int id) {
-		String resourceString = Wellenix.getInstance().getString(id);
-		return resourceString;
+		return Wellenix.getInstance().getString(id);
 	}
 }

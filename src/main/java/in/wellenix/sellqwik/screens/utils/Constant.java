@@ -192,8 +192,7 @@ public class Constant {
 	 * initialised.
 	 */
 	public static String getString(int id){
-		String str = Wellenix.getInstance().getString(id);	
-		return str;
+		return Wellenix.getInstance().getString(id);
 	}
 	
 	/**
