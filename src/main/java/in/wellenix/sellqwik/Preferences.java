@@ -173,7 +173,7 @@ public class Preferences {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt(key, value);
 			// apply() writes asynchronously. commit() is used only below API 9.
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();
