@@ -238,9 +238,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 	 * read is returned.
 	 */
 	public static ProductItem getItem(Context context,String productId) {
-		CursorLoader loader1 = new CursorLoader(context,Constant.PRODUCT_CONTENT_URI,null,ProductItem.KEY_PRODUCT_ID+"=?",new String[] { productId }, null);
+		CursorLoader loader = new CursorLoader(context,Constant.PRODUCT_CONTENT_URI,null,ProductItem.KEY_PRODUCT_ID+"=?",new String[] { productId }, null);
 		// loadInBackground runs the query synchronously on the calling thread.
-		Cursor cc = loader1.loadInBackground();
+		Cursor cc = loader.loadInBackground();
 		Log.i(TAG, "getItem productId "+productId);
 		ProductItem item = null;
 		if (cc != null && cc.getCount() > 0) {
@@ -282,10 +282,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 				item.ins_time= cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_TIME));
 				// The same category value is stored in both catId and catName.
-				String s = cc.getString(cc
+				String catId = cc.getString(cc
 						.getColumnIndex(ProductItem.KEY_CATID));
-				item.catId = s;
-				item.catName= s;
+				item.catId = catId;
+				item.catName= catId;
 			
 			}
 			cc.close();
