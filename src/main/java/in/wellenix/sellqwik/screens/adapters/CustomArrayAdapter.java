@@ -20,8 +20,8 @@ public class CustomArrayAdapter extends ArrayAdapter<Product>
 {
          private LayoutInflater mInflater;
         
-         public CustomArrayAdapter( Context context, ArrayList<Product> users) {
-              super( context, R.layout.product_item, users);
+         public CustomArrayAdapter( Context context, ArrayList<Product> products) {
+              super( context, R.layout.product_item, products);
                mInflater = (LayoutInflater)getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
          }
         
