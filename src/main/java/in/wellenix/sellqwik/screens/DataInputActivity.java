@@ -313,9 +313,9 @@ public class DataInputActivity extends BaseActivity implements
 				res.addProperty("pin", pin);
 				res.addProperty("person", person);
 				res.addProperty("password", "YOUR_CUSTOMER_PASSWORD");
-				res.addProperty("website_id", (Integer) 1);
-				res.addProperty("store_id", (Integer) 1);
-				res.addProperty("group_id", (Integer) 1);
+				res.addProperty("website_id", 1);
+				res.addProperty("store_id", 1);
+				res.addProperty("group_id", 1);
 
 				Log.d("DataInputActivity", "request emailID " + emailID);
 				Log.d("DataInputActivity",
