@@ -301,21 +301,21 @@ public class DataInputActivity extends BaseActivity implements
 				}
 				Wellenix.getInstance().getPrefs().setUserLoginDTO(dto);
 				dto = Wellenix.getInstance().getPrefs().getUserLoginDTO();
-				SoapObject res = new SoapObject("urn:Magento",
+				SoapObject customerData = new SoapObject("urn:Magento",
 						"customerCustomerCreate");
 				Log.d("DataInputActivity",
 						"generatepin shopname " + dto.getShopName());
-				res.addProperty("email", emailID);
-				res.addProperty("firstname", dto.getShopName());
-				res.addProperty("address", address);
-				res.addProperty("lastname", dto.getCity());
-				res.addProperty("suffix", "" + dto.getContactno());
-				res.addProperty("pin", pin);
-				res.addProperty("person", person);
-				res.addProperty("password", "YOUR_CUSTOMER_PASSWORD");
-				res.addProperty("website_id", 1);
-				res.addProperty("store_id", 1);
-				res.addProperty("group_id", 1);
+				customerData.addProperty("email", emailID);
+				customerData.addProperty("firstname", dto.getShopName());
+				customerData.addProperty("address", address);
+				customerData.addProperty("lastname", dto.getCity());
+				customerData.addProperty("suffix", "" + dto.getContactno());
+				customerData.addProperty("pin", pin);
+				customerData.addProperty("person", person);
+				customerData.addProperty("password", "YOUR_CUSTOMER_PASSWORD");
+				customerData.addProperty("website_id", 1);
+				customerData.addProperty("store_id", 1);
+				customerData.addProperty("group_id", 1);
 
 				Log.d("DataInputActivity", "request emailID " + emailID);
 				Log.d("DataInputActivity",
@@ -332,7 +332,7 @@ public class DataInputActivity extends BaseActivity implements
 				Log.d(TAG, " **** sessionId =  " + sessionId);
 
 				request.addProperty("sessionId", sessionId);
-				request.addProperty("customerData", res);
+				request.addProperty("customerData", customerData);
 
 				env.setOutputSoapObject(request);
 				HttpTransportSE androidHttpTransport = new HttpTransportSE(Constant.URL);
@@ -347,8 +347,8 @@ public class DataInputActivity extends BaseActivity implements
 			} catch (SoapFault f) {
 				Log.e(TAG, "Soap Fault =  ", f);
 
-			} catch (IOException eex) {
-				Log.e(TAG, "Excpetion =  ", eex);
+			} catch (IOException e) {
+				Log.e(TAG, "Excpetion =  ", e);
 
 			} catch (Exception ex) {
 				Log.e(TAG, "Excpetion =  " + ex);
