@@ -116,11 +116,11 @@ public class LoginActivity extends BaseActivity {
         }
 
         @Override
-        protected String doInBackground(String... urls) {
+        protected String doInBackground(String... names) {
             try {
                 Log.d(TAG,"Rest doInBackground inside ");
 
-                String name = urls[0];
+                String name = names[0];
                 if(name==null||name.length()==0){
                     name = "Alex";
                 }
