@@ -61,26 +61,26 @@ public class UserList extends BaseActivity {
         	{
         		// Column 0 is KEY_USER only because it comes first in the projection `from`.
         		// Reordering `from` changes which value this reads.
-        		String str = cc.getString(0);
-        		Log.d("UserList","UserList data str " + str);
+        		String name = cc.getString(0);
+        		Log.d("UserList","UserList data str " + name);
         		// Rows with a null user name are skipped entirely.
-        		if(str != null)
+        		if(name != null)
         		{
         			String emailId = cc.getString(cc.getColumnIndex(ProductItem.KEY_EMAIL));
         			UserInfo info = new UserInfo();
-        			info.name = str;
+        			info.name = name;
         			if(emailId != null)
         			{
         				info.emailId = emailId;
         			}
         			Log.d("UserList","UserList data email " + cc.getString(cc.getColumnIndex(ProductItem.KEY_EMAIL)));
 	        		// each user name is listed only once
-	        		if(!data.contains(new String(str)))
+	        		if(!data.contains(new String(name)))
 	        		{
 	        			// data and infoList grow together so that one list position indexes both,
 	        			// which onItemClick relies on. For a repeated name, the first row's email
 	        			// wins and later rows are dropped, even if they carry an email.
-	        			data.add(str);
+	        			data.add(name);
 	        			infoList.add(info);
 	        		}
         		}	
