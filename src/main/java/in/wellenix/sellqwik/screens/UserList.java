@@ -75,7 +75,7 @@ public class UserList extends BaseActivity {
         			}
         			Log.d("UserList","UserList data email " + cc.getString(cc.getColumnIndex(ProductItem.KEY_EMAIL)));
 	        		// each user name is listed only once
-	        		if(!data.contains(new String(name)))
+	        		if(!data.contains(name))
 	        		{
 	        			// data and infoList grow together so that one list position indexes both,
 	        			// which onItemClick relies on. For a repeated name, the first row's email
