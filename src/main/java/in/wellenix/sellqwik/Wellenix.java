@@ -104,30 +104,28 @@ public class Wellenix extends Application {
 	public String getSessionId() {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
-		String session = prefs.getString("session", null);
-		return session;
+		return prefs.getString("session", null);
 	}
 
-	public void setRegId(String session) {
+	public void setRegId(String regId) {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("regID", session);
+		editor.putString("regID", regId);
 		editor.commit();
 	}
 
 	public String getRegId() {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
-		String regID = prefs.getString("regID", null);
-		return regID;
+		return prefs.getString("regID", null);
 	}
 
-	public void setLastLogin(long session) {
+	public void setLastLogin(long time) {
 		SharedPreferences prefs = getSharedPreferences("Wellenix",
 				MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putLong("lastLogin", session);
+		editor.putLong("lastLogin", time);
 		editor.commit();
 	}
 
@@ -136,9 +134,8 @@ public class Wellenix extends Application {
 				MODE_PRIVATE);
 		// One day in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. This is the value returned
 		// when no login has been stored.
-		long long1 = 24 * 60 * 60 * 1000;
-		long lasttime = prefs.getLong("lastLogin", long1);
-		return lasttime;
+		long oneDay = 24 * 60 * 60 * 1000;
+		return prefs.getLong("lastLogin", oneDay);
 	}
 
 	public long compareTime(long prevTime, long currentTime) {
@@ -147,17 +144,17 @@ public class Wellenix extends Application {
 	}
 
 	// Shares the image at the given URL together with a caption text.
-	public void share(final Context activity, String quotetoshare, String url) {
+	public void share(final Context activity, String imageUrl, String text) {
 		if (activity != null) {
 			if (activity != null) {
-				Log.d("Msg", "onClick url " + quotetoshare);
-				if (quotetoshare != null && quotetoshare.startsWith("http")) {
+				Log.d("Msg", "onClick url " + imageUrl);
+				if (imageUrl != null && imageUrl.startsWith("http")) {
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 					share.setType("image/jpeg");
 					ImageLoader imgload = new ImageLoader(Wellenix.this);
 					try {
-						File f = imgload.getFile(quotetoshare);
+						File f = imgload.getFile(imageUrl);
 						Log.d("Msg", "onClick f " + f);
 						File newfile = Environment
 								.getExternalStorageDirectory();
@@ -170,7 +167,7 @@ public class Wellenix extends Application {
 						boolean result = f.renameTo(dest);
 						Log.d("Msg", "onClick result " + result);
 						Uri uri = Uri.fromFile(dest);
-						share.putExtra(Intent.EXTRA_TEXT, url);
+						share.putExtra(Intent.EXTRA_TEXT, text);
 						share.putExtra(Intent.EXTRA_STREAM, uri);
 						activity.startActivity(Intent.createChooser(share,
 								"Share Via"));
@@ -211,7 +208,7 @@ public class Wellenix extends Application {
 
 				startActivity(intent);
 			} else {
-				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
+				Toast.makeText(Wellenix.this, "No favourites items found.", Toast.LENGTH_LONG).show();
 			}
 			if (cc != null)
 				cc.close();
@@ -259,7 +256,7 @@ public class Wellenix extends Application {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
 			} else {
-				Toast.makeText(Wellenix.this, "No favourites items found.", 1).show();
+				Toast.makeText(Wellenix.this, "No favourites items found.", Toast.LENGTH_LONG).show();
 			}
 
 			if (cc != null)
@@ -376,24 +373,24 @@ public class Wellenix extends Application {
 		Cursor cc = getInstance().getContentResolver()
 				.query(Constant.NOTIFICATION_CONTENT_URI, null, null,
 						null, NotificationItem.KEY_TIME + " DESC");
-		ArrayList<NotificationItem> products = new ArrayList<NotificationItem>();
+		ArrayList<NotificationItem> notifications = new ArrayList<NotificationItem>();
 		Log.d("Wellenix", " openNotifications cc count " + (cc != null ? cc.getCount() : 0));
 		if (cc != null && cc.getCount() > 0) {
 
 			while (cc.moveToNext()) {
-				NotificationItem product = new NotificationItem();
-				product.notification_id = cc
+				NotificationItem notification = new NotificationItem();
+				notification.notification_id = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_ID));
-				product.notification_text = cc
+				notification.notification_text = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_TYPE_MSG));
-				product.time = cc
+				notification.time = cc
 						.getString(cc.getColumnIndex(NotificationItem.KEY_TIME));
-				products.add(product);
+				notifications.add(notification);
 
 			}
 
 			Intent intent1 = new Intent(getInstance(), NotificationDetailActivity.class);
-			intent1.putExtra("products", products);
+			intent1.putExtra("products", notifications);
 			intent1.putExtra("cat", catItem);
 			intent1.putExtra("name", "");
 			// Needed to start an activity from the application context, which is outside any
@@ -401,7 +398,7 @@ public class Wellenix extends Application {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getInstance().startActivity(intent1);
 		} else {
-			Toast.makeText(getInstance(), "No notification found.", 1).show();
+			Toast.makeText(getInstance(), "No notification found.", Toast.LENGTH_LONG).show();
 		}
 		if (cc != null)
 			cc.close();
@@ -468,7 +465,7 @@ public class Wellenix extends Application {
 			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getInstance().startActivity(intent1);
 		} else {
-			Toast.makeText(getInstance(), "No favourites items found.", 1).show();
+			Toast.makeText(getInstance(), "No favourites items found.", Toast.LENGTH_LONG).show();
 		}
 		if (cc != null)
 			cc.close();
