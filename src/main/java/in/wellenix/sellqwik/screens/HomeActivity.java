@@ -90,11 +90,11 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
      */
     static Map<String, ArrayList<ProductItem>> parentCategories;
     /**
-     * BOOKS[row] holds the items shown under header AUTHORS[row]. Both arrays are replaced
+     * sectionItems[row] holds the items shown under header sectionHeaders[row]. Both arrays are replaced
      * together whenever the bookcase is rebuilt.
      */
-    private ProductItem[][] BOOKS;
-    String[] AUTHORS;
+    private ProductItem[][] sectionItems;
+    String[] sectionHeaders;
     BookcaseAdapter adapter;
     String sessionId;
     private JazzyViewPager mJazzy;
@@ -409,21 +409,21 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                 Map<String, ArrayList<ProductItem>> tree =
                         new TreeMap<String, ArrayList<ProductItem>>(
                                 parentCategories);
-                AUTHORS = new String[tree.size()];
-                BOOKS = new ProductItem[tree.size()][];
+                sectionHeaders = new String[tree.size()];
+                sectionItems = new ProductItem[tree.size()][];
                 Set<String> keys = tree.keySet();
                 int itr = 0;
                 for (String key : keys) {
-                    AUTHORS[itr] = key;
+                    sectionHeaders[itr] = key;
                     itr++;
                 }
                 for (int row = 0; row < tree.size(); row++) {
-                    ArrayList<ProductItem> itms = tree.get(AUTHORS[row]);
+                    ArrayList<ProductItem> itms = tree.get(sectionHeaders[row]);
                     int mx = Math.min(Constant.NUM_OF_ROWS, itms.size());
-                    BOOKS[row] = new ProductItem[mx];
+                    sectionItems[row] = new ProductItem[mx];
                     for (int col = 0; col < mx; col++) {
                         ProductItem itm = itms.get(col);
-                        BOOKS[row][col] = itm;
+                        sectionItems[row][col] = itm;
                     }
                 }
                 if (Constant.HOME_ITEM_CONTAINER == 0) {
@@ -572,21 +572,21 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                Map<String, ArrayList<ProductItem>> tree =
                        new TreeMap<String, ArrayList<ProductItem>>(
                                parentCategories);
-               AUTHORS = new String[tree.size()];
-               BOOKS = new ProductItem[tree.size()][];
+               sectionHeaders = new String[tree.size()];
+               sectionItems = new ProductItem[tree.size()][];
                Set<String> keys = tree.keySet();
                int itr = 0;
                for (String key : keys) {
-                   AUTHORS[itr] = key;
+                   sectionHeaders[itr] = key;
                    itr++;
                }
                for (int row = 0; row < tree.size(); row++) {
-                   ArrayList<ProductItem> itms = tree.get(AUTHORS[row]);
+                   ArrayList<ProductItem> itms = tree.get(sectionHeaders[row]);
                    int mx = Math.min(Constant.NUM_OF_ROWS, itms.size());
-                   BOOKS[row] = new ProductItem[mx];
+                   sectionItems[row] = new ProductItem[mx];
                    for (int col = 0; col < mx; col++) {
                        ProductItem itm = itms.get(col);
-                       BOOKS[row][col] = itm;
+                       sectionItems[row][col] = itm;
                    }
                }
                if (Constant.HOME_ITEM_CONTAINER == 0) {
@@ -1097,30 +1097,30 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
                         e.printStackTrace();
                     }
                 }
-                // TreeMap sorts the section names, so AUTHORS holds the headers in alphabetical
-                // order and BOOKS[row] holds the items for AUTHORS[row]. BookcaseAdapter depends
+                // TreeMap sorts the section names, so sectionHeaders holds the headers in alphabetical
+                // order and sectionItems[row] holds the items for sectionHeaders[row]. BookcaseAdapter depends
                 // on both arrays having the same length and order.
                 Map<String, ArrayList<ProductItem>> tree =
                         new TreeMap<String, ArrayList<ProductItem>>(
                                 parentCategories);
-                AUTHORS = new String[tree.size()];
-                BOOKS = new ProductItem[tree.size()][];
+                sectionHeaders = new String[tree.size()];
+                sectionItems = new ProductItem[tree.size()][];
                 Set<String> keys = tree.keySet();
                 int itr = 0;
                 for (String key : keys) {
-                    AUTHORS[itr] = key;
+                    sectionHeaders[itr] = key;
                     itr++;
                 }
                 for (int row = 0; row < tree.size(); row++) {
-                    ArrayList<ProductItem> itms = tree.get(AUTHORS[row]);
+                    ArrayList<ProductItem> itms = tree.get(sectionHeaders[row]);
                     // Each section shows at most NUM_OF_COLUMNS items here, while init and
                     // initBottom cap rows with NUM_OF_ROWS. With a cap of 4, a category of 7
                     // products keeps its first 4 in query order.
                     int mx = Math.min(Constant.NUM_OF_COLUMNS, itms.size());
-                    BOOKS[row] = new ProductItem[mx];
+                    sectionItems[row] = new ProductItem[mx];
                     for (int col = 0; col < mx; col++) {
                         ProductItem itm = itms.get(col);
-                        BOOKS[row][col] = itm;
+                        sectionItems[row][col] = itm;
                     }
                 }
                 if (Constant.HOME_ITEM_CONTAINER == 0) {
@@ -2134,7 +2134,7 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
     }
 
     /**
-     * Sectioned list over BOOKS and AUTHORS. Both must be set before the adapter is attached, as
+     * Sectioned list over sectionItems and sectionHeaders. Both must be set before the adapter is attached, as
      * all three build paths do.
      */
     class BookcaseAdapter extends SectionableAdapter implements View.OnClickListener {
@@ -2147,14 +2147,14 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         public Object getItem(int position) {
-            // Maps a flat position onto the rows of BOOKS by subtracting each row's length until
+            // Maps a flat position onto the rows of sectionItems by subtracting each row's length until
             // the position fits in a row. With row lengths 3, 2 and 4, position 4 skips the first
-            // row (4 - 3 = 1) and returns BOOKS[1][1]. A position at or past the total of 9
+            // row (4 - 3 = 1) and returns sectionItems[1][1]. A position at or past the total of 9
             // returns null.
-            for (int i = 0; i < BOOKS.length; i++) {
-                if (position < BOOKS[i].length) {
-                    return BOOKS[i][position];
-                } else position -= BOOKS[i].length;
+            for (int i = 0; i < sectionItems.length; i++) {
+                if (position < sectionItems[i].length) {
+                    return sectionItems[i][position];
+                } else position -= sectionItems[i].length;
             }
             return null;
         }
@@ -2164,20 +2164,20 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             // Adds up all row lengths, e.g. 3 + 2 + 4 = 9. getItem and getTypeFor accept positions
             // from 0 to this total minus one.
             int total = 0;
-            for (int i = 0; i < BOOKS.length; i++) {
-                total += BOOKS[i].length;
+            for (int i = 0; i < sectionItems.length; i++) {
+                total += sectionItems[i].length;
             }
             return total;
         }
 
         @Override
         protected int getSectionsCount() {
-            return BOOKS.length;
+            return sectionItems.length;
         }
 
         @Override
         protected int getCountInSection(int index) {
-            return BOOKS[index].length;
+            return sectionItems[index].length;
         }
 
         @Override
@@ -2186,8 +2186,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
             // as getItem. With row lengths 3, 2 and 4, position 5 is not below 3 or 3 + 2 = 5 but
             // is below 5 + 4 = 9, so it falls in section 2. Positions from 9 on give -1.
             int runningTotal = 0;
-            for (int i = 0; i < BOOKS.length; i++) {
-                int sectionCount = BOOKS[i].length;
+            for (int i = 0; i < sectionItems.length; i++) {
+                int sectionCount = sectionItems[i].length;
                 if (position < runningTotal + sectionCount) {
                     return i;
                 } else runningTotal += sectionCount;
@@ -2197,8 +2197,8 @@ public class HomeActivity extends BaseActivity implements LoaderManager.LoaderCa
 
         @Override
         protected String getHeaderForSection(int section) {
-            // Headers come from AUTHORS, in the same alphabetical order as the BOOKS rows.
-            return AUTHORS[section];
+            // Headers come from sectionHeaders, in the same alphabetical order as the sectionItems rows.
+            return sectionHeaders[section];
         }
 
         @Override

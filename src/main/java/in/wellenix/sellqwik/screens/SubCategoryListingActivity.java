@@ -148,8 +148,8 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		return cursorLoader;
 	}
 
-	private ProductItem[][] BOOKS;
-	String[] AUTHORS;
+	private ProductItem[][] sectionItems;
+	String[] sectionHeaders;
 	BookcaseAdapter adapter;
 
 	@Override
@@ -275,31 +275,31 @@ public class SubCategoryListingActivity extends BaseActivity implements
 				parentCategories.put(catNames, mItems);
 			}
 
-			// add your data to AUTHORS (section title) and BOOKS (products)
-			AUTHORS = new String[parentCategories.size()];
-			BOOKS = new ProductItem[parentCategories.size()][];
+			// add your data to sectionHeaders (section title) and sectionItems (products)
+			sectionHeaders = new String[parentCategories.size()];
+			sectionItems = new ProductItem[parentCategories.size()][];
 
 			// Hashtable iteration order is not insertion order, so sections may appear in a
-			// different order from the subcategories in items; AUTHORS and BOOKS share this order
+			// different order from the subcategories in items; sectionHeaders and sectionItems share this order
 			// by index.
 			Set<String> keys = parentCategories.keySet();
 			int sectionIndex = 0;
 			for (String key : keys) {
-				AUTHORS[sectionIndex++] = key;
+				sectionHeaders[sectionIndex++] = key;
 			}
 
 			// each section shows at most 4 products
 			for (int i = 0; i < parentCategories.size(); i++) {
-				ArrayList<ProductItem> itms = parentCategories.get(AUTHORS[i]);
+				ArrayList<ProductItem> itms = parentCategories.get(sectionHeaders[i]);
 				{
 					// Each section shows at most 4 products. A section with 7 products shows 4,
 					// and one with 2 shows 2.
 					int mx = Math.min(4, itms.size());
-					BOOKS[i] = new ProductItem[mx];
+					sectionItems[i] = new ProductItem[mx];
 					for (int j = 0; j < mx; j++) {
 						ProductItem itm;
 						itm = itms.get(j);
-						BOOKS[i][j] = itm;
+						sectionItems[i][j] = itm;
 					}
 				}
 			}
@@ -644,18 +644,18 @@ public class SubCategoryListingActivity extends BaseActivity implements
 
 		/**
 		 * Maps a flat position to a product by skipping whole sections. With section sizes 4, 2
-		 * and 3, position 5 skips 4, leaves 1 and returns BOOKS[1][1]. Returns null for a position
+		 * and 3, position 5 skips 4, leaves 1 and returns sectionItems[1][1]. Returns null for a position
 		 * past the last section.
 		 */
 		@Override
 		public Object getItem(int global_position) {
 			ProductItem itm = null;
-			for (int i = 0; i < BOOKS.length; i++) {
-				if (global_position < BOOKS[i].length) {
-					itm = BOOKS[i][global_position];
+			for (int i = 0; i < sectionItems.length; i++) {
+				if (global_position < sectionItems[i].length) {
+					itm = sectionItems[i][global_position];
 					break;
 				} else {
-					global_position -= BOOKS[i].length;
+					global_position -= sectionItems[i].length;
 				}
 			}
 			return itm;
@@ -664,20 +664,20 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		@Override
 		protected int getDataCount() {
 			int count = 0;
-			for (int i = 0; i < BOOKS.length; i++) {
-				count += BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				count += sectionItems[i].length;
 			}
 			return count;
 		}
 
 		@Override
 		protected int getSectionsCount() {
-			return BOOKS.length;
+			return sectionItems.length;
 		}
 
 		@Override
 		protected int getCountInSection(int section) {
-			return BOOKS[section].length;
+			return sectionItems[section].length;
 		}
 
 		/**
@@ -687,8 +687,8 @@ public class SubCategoryListingActivity extends BaseActivity implements
 		@Override
 		protected int getTypeFor(int global_position) {
 			int g_pos = 0;
-			for (int i = 0; i < BOOKS.length; i++) {
-				int c = BOOKS[i].length;
+			for (int i = 0; i < sectionItems.length; i++) {
+				int c = sectionItems[i].length;
 				if (global_position < g_pos + c) {
 					return (i);
 				} else {
@@ -700,7 +700,7 @@ public class SubCategoryListingActivity extends BaseActivity implements
 
 		@Override
 		protected String getHeaderForSection(int section) {
-			return AUTHORS[section];
+			return sectionHeaders[section];
 		}
 
 		@Override
